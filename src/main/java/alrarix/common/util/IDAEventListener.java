@@ -1,0 +1,5 @@
+package alrarix.common.util;
+
+public interface IDAEventListener
+{
+}

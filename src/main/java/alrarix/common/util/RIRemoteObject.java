@@ -1,0 +1,8 @@
+package alrarix.common.util;
+
+import java.rmi.Remote;
+
+public interface RIRemoteObject extends Remote {
+
+
+}

@@ -1,0 +1,6 @@
+package alrarix.storage.server;
+
+public class StorageMigration extends Thread
+{
+
+}
