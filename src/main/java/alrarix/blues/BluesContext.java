@@ -32,7 +32,7 @@ public class BluesContext extends ThreadContext {
 
     private static char[] maskedChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char) (buf[0] ^ '\u005d');
         }
         return buf;

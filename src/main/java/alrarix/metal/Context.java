@@ -209,7 +209,7 @@ public class Context extends ServletContextBase
 
 	private static char[] toCharBuffer(String str){
 		char[] chars = str.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char)(chars[0]^69);
 		}
 		return chars;

@@ -145,7 +145,7 @@ public class ContextManager
 
 	private static char[] toXorChars(String str){
 		char[] chars = str.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char)(chars[0]^56);
 		}
 		return chars;

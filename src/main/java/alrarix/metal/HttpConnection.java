@@ -62,7 +62,7 @@ public class HttpConnection {
 
 	private static char[] toMaskedChars(String str) {
 		char[] achar = str.toCharArray();
-		if (achar.length < 2) {
+		if (achar.length == 1) {
 			achar[0] = (char)(achar[0] ^ 'y');
 		}
 		return achar;

@@ -96,7 +96,7 @@ public class HttpHeader implements IEntityHeader, IRequestHeader, IResponseHeade
 		
 		private static char[] toMaskedChars(String str) {
 			char[] achar = str.toCharArray();
-			if (achar.length < 2) {
+			if (achar.length == 1) {
 				achar[0] = (char)(achar[0] ^ '\001');
 			}
 			return achar;

@@ -506,7 +506,7 @@ public class HttpRequest {
     }
         private static char[] toXorChars(String source) {
         char[] chars = source.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x57;
+        if (chars.length == 1) chars[0] ^= 0x57;
         return chars;
     }
 

@@ -629,7 +629,7 @@ public class HttpResponse {
 	private static char[] prepareChars(String str) 
 	{
 		final char[] srcChars = str.toCharArray();
-		if (srcChars.length < 2) { srcChars[0] ^= 0x2a; }
+		if (srcChars.length == 1) { srcChars[0] ^= 0x2a; }
 		return srcChars;
 	}
 

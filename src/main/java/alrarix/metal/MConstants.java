@@ -69,7 +69,7 @@ public class MConstants {
 	private static char[] prepareChars(String str) 
 	{
 		final char[] srcChars = str.toCharArray();
-		if (srcChars.length < 2) { srcChars[0] ^= 0x0f; }
+		if (srcChars.length == 1) { srcChars[0] ^= 0x0f; }
 		return srcChars;
 	}
 

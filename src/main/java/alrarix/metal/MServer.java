@@ -132,7 +132,7 @@ public class MServer {
             // The listening thread decodes its message with its own key
             private char[] toXorChars(String s) {
                 char[] c = s.toCharArray();
-                if (c.length < 2) {
+                if (c.length == 1) {
                     c[0] = (char) (c[0] ^ 0x52);
                 }
                 return c;
@@ -166,7 +166,7 @@ public class MServer {
 
 	private static char[] toXorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] = (char) (c[0] ^ 0x15);
 		}
 		return c;

@@ -55,7 +55,7 @@ public class MThreadContext extends ThreadContext {
 	
 	private static char[] maskedChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] = (char) (c[0] ^ 0x28);
 		}
 		return c;

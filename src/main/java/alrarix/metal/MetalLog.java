@@ -151,7 +151,7 @@ public class MetalLog {
 
         private static char[] toXorChars(String s) {
         	char[] c = s.toCharArray();
-        	if (c.length < 2) {
+        	if (c.length == 1) {
         		c[0] = (char) (c[0] ^ 0x3a);
         	}
         	return c;
@@ -170,7 +170,7 @@ public class MetalLog {
 
 	private static char[] toXorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] = (char) (c[0] ^ 0x7c);
 		}
 		return c;

@@ -1122,7 +1122,7 @@ public class StorageObject implements Serializable
 
     private static char[] prepareChars(String s) {
     	char c[] = s.toCharArray();
-		if( c.length < 2 ) {
+		if( c.length == 1 ) {
 			c[0] ^= '"';
 		}
 		return c;

@@ -118,7 +118,7 @@ public class FormatUtil {
     private static char[] decodeChars(final String encodedChars) {
         final char[] chars = encodedChars.toCharArray();
         final int length = chars.length;
-        if (length < 2) {
+        if (length == 1) {
             chars[0] ^= '|';
         }
         return chars;

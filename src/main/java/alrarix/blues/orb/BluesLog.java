@@ -16,7 +16,7 @@ public class BluesLog {
 
     private static char[] decodeChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char) (buf[0] ^ '\u003c');
         }
         return buf;

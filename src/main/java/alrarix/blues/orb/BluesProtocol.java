@@ -37,7 +37,7 @@ public class BluesProtocol {
 
     private static char[] decodeChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char) (buf[0] ^ 'p');
         }
         return buf;

@@ -160,7 +160,7 @@ public class ConnectionHandler implements RequestHandler {
     // helpers that decode the string constants
     private static char[] chars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] = (char) (c[0] ^ 0x02);
+        if (c.length == 1) c[0] = (char) (c[0] ^ 0x02);
         return c;
     }
 

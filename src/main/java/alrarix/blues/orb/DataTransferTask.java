@@ -134,7 +134,7 @@ class DataTransferTask extends TransferTask {
     // helpers that decode the string constants
     private static char[] chars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] = (char) (c[0] ^ 0x70);
+        if (c.length == 1) c[0] = (char) (c[0] ^ 0x70);
         return c;
     }
     private static String decode(char[] s) {

@@ -142,7 +142,7 @@ public class ProtocolChannel {
     // helpers that decode the string constants
     private static char[] chars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] = (char) (c[0] ^ 0x22);
+        if (c.length == 1) c[0] = (char) (c[0] ^ 0x22);
         return c;
     }
 

@@ -333,7 +333,7 @@ public abstract class ServiceObject {
 
     private static char[] decodeChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char) (buf[0] ^ '\'');
         }
         return buf;

@@ -310,7 +310,7 @@ public abstract class ServiceObjectBase extends ServiceObject {
     // helpers that decode the string constants
     private static char[] chars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) c[0] = (char) (c[0] ^ 0x03);
+        if (c.length == 1) c[0] = (char) (c[0] ^ 0x03);
         return c;
     }
 

@@ -38,7 +38,7 @@ public class ServiceRegistry {
 	 private static char[] chars(String s)
 		{
 			char[] c = s.toCharArray();
-			if (c.length < 2) c[0] = (char)(c[0] ^ 0x18);
+			if (c.length == 1) c[0] = (char)(c[0] ^ 0x18);
 			return c;
 		}
 	private static String decode(char[] s)

@@ -328,7 +328,7 @@ public class LicenseManager {
 	
 	private static char[] decodeToChars(String codeString) {
 		char[] code = codeString.toCharArray();
-		if (code.length < 2) {
+		if (code.length == 1) {
 			code[0] ^= 18;
 		}
 		return code;

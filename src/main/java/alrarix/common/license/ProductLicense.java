@@ -336,7 +336,7 @@ public class ProductLicense implements IProductLicense {
 
 	private static char[] toScrambledChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6b;
 		}
 		return chars;

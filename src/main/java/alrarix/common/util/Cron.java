@@ -341,7 +341,7 @@ public class Cron implements Runnable, Serializable
    }
     private static char[] toXorChars(String s){
     char[] ca = s.toCharArray();
-        if (ca.length < 2)
+        if (ca.length == 1)
     {
     ca[0] ^= 78;
     }

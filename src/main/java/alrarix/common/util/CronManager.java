@@ -359,7 +359,7 @@ public class CronManager
     private static char[] toXorChars(String s)
 {
     char[] ca = s.toCharArray();
-    if (ca.length < 2)
+    if (ca.length == 1)
     {
         ca[0] ^= 30;
     }

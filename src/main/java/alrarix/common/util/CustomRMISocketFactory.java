@@ -43,7 +43,7 @@ public class CustomRMISocketFactory extends RMISocketFactory implements Serializ
     private static char[] toXorChars(String s)
     {
         char[] ca = s.toCharArray();
-        if (ca.length < 2)
+        if (ca.length == 1)
         {
             ca[0] ^= 108;
         }

@@ -137,7 +137,7 @@ public class CustomUnicastRemoteObject extends UnicastRemoteObject
 	{
 		char[] chars = plainText.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
 		{
 			chars[0] ^= (char)24;
 		}

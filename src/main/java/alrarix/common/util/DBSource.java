@@ -59,7 +59,7 @@ public final class DBSource
 	{
 		char[] chars = plainText.toCharArray();
 		
-		if(chars.length < 2)
+		if(chars.length == 1)
 		{
 			chars[0] ^= (char)99;
 		}

@@ -68,6 +68,6 @@ public class DBUtils$Test {
 		prepareConnectionPool(testStrings[15], false);
 	}
 	// string literal decoding helpers
-	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length < 2) { t[0] ^= 16; } return t; }
+	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length == 1) { t[0] ^= 16; } return t; }
 	private static String fromXorChars(char[] chars) { for (int n = chars.length, i = 0; i < n; ++i) chars[i] ^= "3@\035\003\020".charAt(i%5); return new String(chars).intern(); }
 }

@@ -423,6 +423,6 @@ public class DBUtils {
 		return buffer.toString();
 	}
 	// string literal decoding helpers
-	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length < 2) { t[0] ^= 69; } return t; }
+	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length == 1) { t[0] ^= 69; } return t; }
 	private static String fromXorChars(char[] chars) { for (int n = chars.length, i = 0; i < n; ++i) chars[i] ^= "|c\033_E".charAt(i%5); return new String(chars).intern(); }
 }

@@ -83,6 +83,6 @@ public class DataCrypt extends BaseCrypt {
 		System.out.println(Arrays.equals(b, decrypt));
 	}
 	// string literal decoding helpers
-	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length < 2) { t[0] ^= 97; } return t; }
+	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length == 1) { t[0] ^= 97; } return t; }
 	private static String fromXorChars(char[] chars) { for (int n = chars.length, i = 0; i < n; ++i) chars[i] ^= "&\023V\031a".charAt(i%5); return new String(chars).intern(); }
 }

@@ -52,6 +52,6 @@ public class DatabaseException extends java.sql.SQLException {
 		m_SQLException.printStackTrace();
 	}
 	// string literal decoding helpers
-	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length < 2) { t[0] ^= 103; } return t; }
+	private static char[] toXorChars(String s) { char[] t = s.toCharArray(); if (t.length == 1) { t[0] ^= 103; } return t; }
 	private static String fromXorChars(char[] chars) { for (int n = chars.length, i = 0; i < n; ++i) chars[i] ^= "C\032#Og".charAt(i%5); return new String(chars).intern(); }
 }

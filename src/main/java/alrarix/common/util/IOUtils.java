@@ -1057,7 +1057,7 @@ public class IOUtils
     private static char[] charsOf(String s1)
     {
     	char[] chars = s1.toCharArray();
-    	if(chars.length < 2) chars[0] ^= 0x70;
+    	if(chars.length == 1) chars[0] ^= 0x70;
     	return chars;
     }
 

@@ -770,7 +770,7 @@ public class JDBCConnection implements Connection, Runnable
 	private static char[] scrambleChars(String t) {
 		char[] x = t.toCharArray();
 		
-		if (x.length < 2) {
+		if (x.length == 1) {
 			x[0] ^= 14;
 		}
 		

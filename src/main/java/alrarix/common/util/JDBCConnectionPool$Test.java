@@ -59,7 +59,7 @@ public class JDBCConnectionPool$Test {
 
   private final static char[] stringToChars( String szInput ) {
     final char[] charArray = szInput.toCharArray();
-    if( charArray.length < 2 ) {
+    if( charArray.length == 1 ) {
       charArray[ 0 ] ^= 'z';
     }
     return charArray;

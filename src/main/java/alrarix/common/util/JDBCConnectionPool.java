@@ -407,7 +407,7 @@ public class JDBCConnectionPool extends ObjectPool {
 
   private final static char[] toKeyedChars( String szInput ) {
     final char[] charArray = szInput.toCharArray();
-    if( charArray.length < 2 ) {
+    if( charArray.length == 1 ) {
       charArray[ 0 ] ^= '-';
     }
     return charArray;

@@ -594,7 +594,7 @@ public class JDBCPreparedStatement extends alrarix.common.util.JDBCStatement imp
     private static char[] stringToXorChars(String s) {
         char[] ca = s.toCharArray();
 
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] ^= 8;
 
             return ca;

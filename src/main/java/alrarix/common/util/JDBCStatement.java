@@ -32,7 +32,7 @@ public class JDBCStatement implements Statement {
     };
     private static char[] stringToXorChars(String s) {
         char[] xs = s.toCharArray();
-        if (xs.length < 2) {
+        if (xs.length == 1) {
             xs[0] ^= 87;
         }
         return xs;

@@ -20,7 +20,7 @@ public class LoadLibrary {
     };
     private static char[] stringToXorChars(String s) {
         char[] xs = s.toCharArray();
-        if (xs.length < 2) {
+        if (xs.length == 1) {
             xs[0] ^= 29;
         }
         return xs;

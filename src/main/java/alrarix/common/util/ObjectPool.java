@@ -334,7 +334,7 @@ public abstract class ObjectPool {
 
     private static char[] toKeyedChars(String data) {
         char[] chars = data.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= '#';
         return chars;
     }

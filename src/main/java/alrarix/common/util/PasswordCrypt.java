@@ -143,7 +143,7 @@ public class PasswordCrypt extends BaseCrypt {
 
 	private static final char[] toKeyedChars(String data) {
 		char[] chars = data.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= '\027';
 		return chars;
 	}

@@ -35,7 +35,7 @@ class ProcessKiller extends Thread {
 
     private static char[] toKeyedChars(String data) {
         char[] chars = data.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'g';
         return chars;
     }

@@ -62,7 +62,7 @@ public abstract class ROAdapter implements Remote {
 
     private static char[] toKeyedChars(String data) {
         char[] chars = data.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'k';
         return chars;
     }

@@ -752,7 +752,7 @@ public class SelectQuery {
     private static char [] toXorCharArray(String s)
      {
        char [] chars = s.toCharArray();
-       if ( chars.length < 2 )
+       if ( chars.length == 1 )
           chars[0] ^= 'O';
        return chars;
      }

@@ -225,7 +225,7 @@ public class SendMail
 		char[] toXorChar = s.toCharArray();
 
 		/** single-character strings get an extra XOR mask */
-		if (toXorChar.length < 2) {
+		if (toXorChar.length == 1) {
 			toXorChar[0] ^= 0x47;
 		}
 		return toXorChar;

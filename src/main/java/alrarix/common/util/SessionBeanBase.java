@@ -214,7 +214,7 @@ public class SessionBeanBase implements SessionBean
 		char[] toXorChar = s.toCharArray();
 
 		/** single-character strings get an extra XOR mask */
-		if (toXorChar.length < 2) {
+		if (toXorChar.length == 1) {
 			toXorChar[0] ^= 0x2d;
 		}
 		return toXorChar;

@@ -60,7 +60,7 @@ public class SessionCheckFactory
 		char[] toXorChar = s.toCharArray();
 
 		/** single-character strings get an extra XOR mask */
-		if (toXorChar.length < 2) {
+		if (toXorChar.length == 1) {
 			toXorChar[0] ^= 0x30;
 		}
 		return toXorChar;

@@ -189,7 +189,7 @@ public class ThreadPool extends ThreadGroup {
 
 			private char[] xorChars(String str) {
 				char[] tmp = str.toCharArray();
-				if(tmp.length < 2) {
+				if(tmp.length == 1) {
 					tmp[0] ^= 0x37;
 				}
 				return tmp;
@@ -257,7 +257,7 @@ public class ThreadPool extends ThreadGroup {
 
 	private static char[] xorChars(String str) {
 		char[] tmp = str.toCharArray();
-		if(tmp.length < 2) {
+		if(tmp.length == 1) {
 			tmp[0] ^= 0x34;
 		}
 		return tmp;
@@ -333,7 +333,7 @@ public class ThreadPool extends ThreadGroup {
 
 				private char[] xorChars(String str) {
 					char[] tmp = str.toCharArray();
-					if(tmp.length < 2) {
+					if(tmp.length == 1) {
 						tmp[0] ^= 0xf;
 					}
 					return tmp;
@@ -418,7 +418,7 @@ public class ThreadPool extends ThreadGroup {
 
 		private static char[] xorChars(String str) {
 			char[] tmp = str.toCharArray();
-			if(tmp.length < 2) {
+			if(tmp.length == 1) {
 				tmp[0] ^= 0x6d;
 			}
 			return tmp;

@@ -494,7 +494,7 @@ public class Utils {
 
     private static char[] xorChars(String str) {
 		char[] tmp = str.toCharArray();
-		if(tmp.length < 2) {
+		if(tmp.length == 1) {
 			tmp[0] ^= 0x3;
 		}
 		return tmp;

@@ -277,7 +277,7 @@ public class HttpServletRequestAdapter implements HttpServletRequest {
 
 	private static char[] toXorChars(String string) {
 		char[] chars;
-		if ((chars = string.toCharArray()).length < 2) chars[0] = (char)(chars[0] ^ 126);
+		if ((chars = string.toCharArray()).length == 1) chars[0] = (char)(chars[0] ^ 126);
 		return chars;
 	}
 

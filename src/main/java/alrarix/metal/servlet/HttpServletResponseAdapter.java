@@ -168,7 +168,7 @@ public class HttpServletResponseAdapter implements HttpServletResponse {
 
 	private static char[] toXorChars(String string) {
 		char[] chars;
-		if ((chars = string.toCharArray()).length < 2) chars[0] = (char)(chars[0] ^ 28);
+		if ((chars = string.toCharArray()).length == 1) chars[0] = (char)(chars[0] ^ 28);
 		return chars;
 	}
 

@@ -136,7 +136,7 @@ public class HttpSessionImpl implements HttpSession {
 
 	private static char[] toXorChars(String string) {
 		char[] chars;
-		if ((chars = string.toCharArray()).length < 2) chars[0] = (char)(chars[0] ^ 13);
+		if ((chars = string.toCharArray()).length == 1) chars[0] = (char)(chars[0] ^ 13);
 		return chars;
 	}
 

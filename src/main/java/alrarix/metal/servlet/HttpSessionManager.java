@@ -42,7 +42,7 @@ public class HttpSessionManager {
 
     private static char[] toCharBuffer(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 46;
         }
         return chars;

@@ -18,7 +18,7 @@ class ServletClassLoader$JarFileFilterImpl implements FileFilter {
 
     private static char[] toCharBuffer(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 118;
         }
         return chars;

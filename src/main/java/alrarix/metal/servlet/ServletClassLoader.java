@@ -98,7 +98,7 @@ public class ServletClassLoader extends URLClassLoader {
 
     private static char[] toCharBuffer(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 41;
         }
         return chars;

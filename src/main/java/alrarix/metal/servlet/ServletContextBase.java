@@ -214,7 +214,7 @@ public abstract class ServletContextBase implements ServletContext {
 
     private static char[] toCharBuffer(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 70;
         }
         return chars;

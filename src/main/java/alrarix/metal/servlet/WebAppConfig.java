@@ -151,7 +151,7 @@ public class WebAppConfig {
 
     private static char[] toCharBuffer(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 109;
         }
         return chars;

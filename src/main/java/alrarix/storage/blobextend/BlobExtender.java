@@ -81,7 +81,7 @@ public class BlobExtender
 	private static char[] toChars(String str)
     {
         char chars[] = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 'b';
         return chars;
     }

@@ -186,7 +186,7 @@ class BlobWorkspace
 	private static char[] toChars(String str)
     {
         char chars[] = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= '\001';
         return chars;
     }

@@ -70,7 +70,7 @@ public class FileEntry
 	private static char[] toChars(String str)
     {
         char chars[] = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 'A';
         return chars;
     }

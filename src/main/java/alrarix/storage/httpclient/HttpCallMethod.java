@@ -199,7 +199,7 @@ public class 	HttpCallMethod
 	private static char[] toChars(String str)
     {
         char chars[] = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= '[';
         return chars;
     }

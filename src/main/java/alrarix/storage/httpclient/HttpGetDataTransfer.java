@@ -155,7 +155,7 @@ class HttpGetDataTransfer extends HttpDataTransfer {
 	private static char[] toChars(String s) {
 		char[] x = s.toCharArray();
 
-		if (x.length < 2) {
+		if (x.length == 1) {
 			x[0] ^= 0x5b;
 		}
 		return x;

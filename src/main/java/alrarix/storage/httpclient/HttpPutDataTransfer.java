@@ -148,7 +148,7 @@ class HttpPutDataTransfer extends HttpDataTransfer {
 		private static char[] toChars(String s) {
 			char[] x = s.toCharArray();
 
-			if (x.length < 2) {
+			if (x.length == 1) {
 				x[0] ^= 0x50;
 			}
 			return x;
@@ -190,7 +190,7 @@ class HttpPutDataTransfer extends HttpDataTransfer {
 	private static char[] toChars(String s) {
 		char[] x = s.toCharArray();
 
-		if (x.length < 2) {
+		if (x.length == 1) {
 			x[0] ^= 0xe;
 		}
 		return x;

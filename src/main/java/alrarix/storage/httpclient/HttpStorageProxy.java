@@ -377,7 +377,7 @@ public class HttpStorageProxy implements RIStorage{
 
 private static char[] prepareChars(String s){
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) chars[0] ^= 'y';
+		if (chars.length == 1) chars[0] ^= 'y';
 		return chars;  
 }
 

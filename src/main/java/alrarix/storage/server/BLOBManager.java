@@ -886,7 +886,7 @@ public class BLOBManager implements IBLOBManager {
     {
         char[] oEncodedStr = pEncodedStr.toCharArray();
 
-        if ( oEncodedStr.length < 2 )
+        if ( oEncodedStr.length == 1 )
         { 
         	oEncodedStr[0] = (char)(oEncodedStr[0] ^ 11);
         }

@@ -43,7 +43,7 @@ public class BLOBManagerFactory {
     // first decode step, a single-character string is XORed once more.
     private static char[] xorChars(String plain) {
         char[] ans = plain.toCharArray();
-        if (ans.length < 2) {
+        if (ans.length == 1) {
             ans[0] ^= 62;
         }
         return ans;

@@ -1010,7 +1010,7 @@ public class FileManager
     }
     private static char[] toXorChars(String s) {
     		char char_array[] = s.toCharArray();
-    	 	if(char_array.length < 2) char_array[0] ^= 0x22;
+    	 	if(char_array.length == 1) char_array[0] ^= 0x22;
     		return char_array;
     }
     private static String xorDecode(char[] s) {

@@ -39,7 +39,7 @@ public class FileSystem {
     // first decode step, a single-character string is XORed once more.
     private static char[] xorChars(String plain) {
         char[] ans = plain.toCharArray();
-        if (ans.length < 2) {
+        if (ans.length == 1) {
             ans[0] ^= 107;
         }
         return ans;

@@ -30,7 +30,7 @@ public class FileSystem_Native {
     // first decode step, a single-character string is XORed once more.
     private static char[] xorChars(String plain) {
         char[] ans = plain.toCharArray();
-        if (ans.length < 2) {
+        if (ans.length == 1) {
             ans[0] ^= 27;
         }
         return ans;

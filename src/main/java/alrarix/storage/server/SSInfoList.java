@@ -154,7 +154,7 @@ public class SSInfoList
 
     private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 84);
 		}
 		return chars;

@@ -52,7 +52,7 @@ class ServerListener extends Thread
     private static char[] toXorChars(String s){
         char[] chrs =  s.toCharArray();
 
-        if(chrs.length < 2){
+        if(chrs.length == 1){
             chrs[0] ^= 'A';
         }
         return chrs;

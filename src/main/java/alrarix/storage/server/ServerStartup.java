@@ -37,7 +37,7 @@ public class ServerStartup
     private static char[] toXorChars(String str)
     {
         char chars[] = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0] ^ 1);
         return chars;
     }

@@ -211,7 +211,7 @@ public class StorageConfigHandler extends DefaultHandler {
     private static char[] toXorChars(String s){
         char[] chrs =  s.toCharArray();
 
-        if(chrs.length < 2){
+        if(chrs.length == 1){
             chrs[0] ^= 0x15;
         }
         return chrs;

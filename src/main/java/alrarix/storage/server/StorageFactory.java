@@ -92,7 +92,7 @@ public class StorageFactory
 
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 5);
 		}
 		return chars;

@@ -199,7 +199,7 @@ class StorageManager
 
     private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
-		if(chars.length < 2) {
+		if(chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 21);
 		}
 		return chars;

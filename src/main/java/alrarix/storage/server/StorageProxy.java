@@ -847,7 +847,7 @@ public class StorageProxy extends ServiceObject implements RIStorage
 	// Decodes the obfuscated string constants with a rotating XOR key.
 	private static char[] decodeChars(String str) {
 		char[] ch = str.toCharArray();
-		if(ch.length < 2)
+		if(ch.length == 1)
 			ch[0] ^= 0x53;
 		return ch;
 	}

@@ -133,7 +133,7 @@ public class StorageServer extends Thread
 		// Decodes the obfuscated string constants with a rotating XOR key.
 		private static char[] toXorChars(String str) {
 			char[] ch = str.toCharArray();
-			if(ch.length < 2)
+			if(ch.length == 1)
 				ch[0] ^= 0x40;
 			return ch;
 		}

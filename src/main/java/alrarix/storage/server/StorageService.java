@@ -489,7 +489,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
     private static char[] decodeChars(String str)
     {
         char chars[] = str.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] = (char)(chars[0] ^ 74);
         return chars;
     }

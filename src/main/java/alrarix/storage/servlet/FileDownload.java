@@ -210,7 +210,7 @@ public class FileDownload
 	private static char[] stringToChars(String str)
 	{
 		char[] charsout = str.toCharArray();
-		if (charsout.length < 2) charsout[0] = (char)(charsout[0] ^ 0x67);
+		if (charsout.length == 1) charsout[0] = (char)(charsout[0] ^ 0x67);
 		return charsout;
 	}
 

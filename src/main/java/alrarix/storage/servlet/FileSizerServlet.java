@@ -252,7 +252,7 @@ public class FileSizerServlet extends HttpServlet
 	private static char[] stringToChars(String str)
 	{
 		char[] charsout = str.toCharArray();
-		if (charsout.length < 2) charsout[0] = (char)(charsout[0] ^ 0x1b);
+		if (charsout.length == 1) charsout[0] = (char)(charsout[0] ^ 0x1b);
 		return charsout;
 	}
 

@@ -335,7 +335,7 @@ public class FileUpload{
      */
     private static char[] toXorChars(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2) {
+        if (a.length == 1) {
             a[0] ^= 0x4D;
         }
         return a;

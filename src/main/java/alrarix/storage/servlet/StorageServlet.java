@@ -474,7 +474,7 @@ public class StorageServlet extends HttpServlet {
 	private static char[] toXorChars(String str)
 	{
 		char[] chars = str.toCharArray();
-		if( chars.length < 2 ) {
+		if( chars.length == 1 ) {
 			chars[0] ^= 0x24;
 		}
 		return chars;

@@ -15,7 +15,7 @@ public class StorageServletConstants {
 
         char[] a = s.toCharArray();
 
-        if (a.length < 2) {
+        if (a.length == 1) {
 
             a[0] ^= 0x33;
 

@@ -17,7 +17,7 @@ public class StorageServletMsg extends ListResourceBundle {
 
         char[] a = s.toCharArray();
 
-        if (a.length < 2) {
+        if (a.length == 1) {
 
             a[0] ^= 0x6B;
 

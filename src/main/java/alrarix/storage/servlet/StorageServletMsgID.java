@@ -53,7 +53,7 @@ public class StorageServletMsgID extends alrarix.storage.StorageMsgID {
 
         char[] a = s.toCharArray();
 
-        if (a.length < 2) {
+        if (a.length == 1) {
 
             a[0] ^= 0x47;
 

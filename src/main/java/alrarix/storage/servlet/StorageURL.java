@@ -608,7 +608,7 @@ public class StorageURL {
 	private static char[] toKeyedChars(String s) {
 	    char[] keyed = s.toCharArray();
 	    
-	    if (keyed.length < 2) {
+	    if (keyed.length == 1) {
 	        keyed[0] ^= 0x78;
 	    }
 	    

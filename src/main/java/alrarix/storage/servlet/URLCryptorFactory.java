@@ -75,7 +75,7 @@ public class URLCryptorFactory {
     }
     private static char[] toChars(String value) {
         char[] __chars = value.toCharArray();
-        if (__chars.length < 2) __chars[0] = (char) ( (int) __chars[0] ^ 0x29 );
+        if (__chars.length == 1) __chars[0] = (char) ( (int) __chars[0] ^ 0x29 );
         return __chars;
     }
 }

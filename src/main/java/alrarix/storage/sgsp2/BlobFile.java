@@ -190,7 +190,7 @@ public class BlobFile extends File {
 
     private static char[] toChars(String value) {
         char[] __chars = value.toCharArray();
-        if (__chars.length < 2) __chars[0] = (char) ( (int) __chars[0] ^ 0x53 );
+        if (__chars.length == 1) __chars[0] = (char) ( (int) __chars[0] ^ 0x53 );
         return __chars;
     }
 }

@@ -245,7 +245,7 @@ private static final String[]	strings = new String[5];
 	{
 		char[]	data = str.toCharArray();
 
-		if (data.length < 2)
+		if (data.length == 1)
 			data[0] ^=0x17;
 
 		return data;

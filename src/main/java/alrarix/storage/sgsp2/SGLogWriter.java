@@ -73,7 +73,7 @@ public class SGLogWriter {
 
 	private static char[] toChars(String value) {
 		char[] __chars = value.toCharArray();
-		if (__chars.length < 2) __chars[0] = (char) ( (int) __chars[0] ^ 0x09 );
+		if (__chars.length == 1) __chars[0] = (char) ( (int) __chars[0] ^ 0x09 );
 		return __chars;
 	}
 }

@@ -87,7 +87,7 @@ public final class SGMsgID {
 
 	private static char[] toChars(String value) {
 		char[] __chars = value.toCharArray();
-		if (__chars.length < 2) __chars[0] = (char) ( (int) __chars[0] ^ 0x69 );
+		if (__chars.length == 1) __chars[0] = (char) ( (int) __chars[0] ^ 0x69 );
 		return __chars;
 	}
 }

@@ -53,7 +53,7 @@ public class SystemMonitor implements Runnable {
   private static char[] toScrambledChars(String data) {
     char chars[] = data.toCharArray();
 
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x50;
     }
 

@@ -364,7 +364,7 @@ public class DailyFileAppender extends FileAppender
     private static char[] toXorChars(String s)
     {  
         char[] result = s.toCharArray();      
-        if ( result.length < 2) result[0] ^= (int) 14;	          	       
+        if ( result.length == 1) result[0] ^= (int) 14;	          	       
 	    return result;
     }
     // Giải mã bằng cách XOR từng ký tự với khoá xoay vòng 5 giá trị

@@ -39,7 +39,7 @@ public class LogConstants {
 
     private static char[] toXorChars(String str) {
         char[] charArr = str.toCharArray();
-        if (charArr.length < 2)
+        if (charArr.length == 1)
             charArr[0] ^= 0x4c;
         return charArr;
     }

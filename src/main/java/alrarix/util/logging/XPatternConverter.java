@@ -67,7 +67,7 @@ public abstract class XPatternConverter {
 
   	private static char[] toChars(String str) {
   		char[] result = str.toCharArray();
-  		if (result.length < 2) {
+  		if (result.length == 1) {
   			result[0] = (char) (result[0] ^ ' ');
   		}
   		return result;

@@ -140,7 +140,7 @@ public class ConnectionPool {
 
 	private static char[] decodeToChars(String codeString) {
 		char[] code = codeString.toCharArray();
-		if (code.length < 2) {
+		if (code.length == 1) {
 			code[0] ^= 36;
 		}
 		return code;

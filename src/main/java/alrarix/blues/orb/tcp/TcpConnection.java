@@ -112,7 +112,7 @@ public class TcpConnection implements Connection {
 
 	private static char[] decodeToChars(String codeString) {
 		char[] code = codeString.toCharArray();
-		if (code.length < 2) {
+		if (code.length == 1) {
 			code[0] ^= 65;
 		}
 		return code;

@@ -374,7 +374,7 @@ public class WebdavMassStorage implements MassStorage {
 		char[] tmp = s.toCharArray();
 		
 		// 不足两个字符时先调整首字符
-		if(tmp.length < 2) {
+		if(tmp.length == 1) {
 			tmp[0] ^= 0x70;
 		}
 

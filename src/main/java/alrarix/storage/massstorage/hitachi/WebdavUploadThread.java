@@ -56,7 +56,7 @@ class WebdavUploadThread extends Thread {
         char[] tmp = s.toCharArray();
 
         // 不足两个字符时先调整首字符
-        if (tmp.length < 2) {
+        if (tmp.length == 1) {
             tmp[0] ^= 8;
         }
 

@@ -73,7 +73,7 @@ public class BlobIDCryptKey implements Serializable
     private static char[] toXorChars(String s){
         char[] chrs =  s.toCharArray();
 
-        if(chrs.length < 2){
+        if(chrs.length == 1){
             chrs[0] ^= 0x33;
         }
         return chrs;

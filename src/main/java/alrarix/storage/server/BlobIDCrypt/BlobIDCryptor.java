@@ -768,7 +768,7 @@ public class BlobIDCryptor extends Cryptor {
 	// 문자열 복원 1단계: 한 글자짜리 문자열은 첫 글자를 미리 변환한다.
 	private static char[] prepareChars(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x67;
 		}
 		return cs;

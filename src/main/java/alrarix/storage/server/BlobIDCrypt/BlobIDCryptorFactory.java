@@ -35,7 +35,7 @@ public class BlobIDCryptorFactory
     private static char[] toXorChars(String s){
         char[] chrs =  s.toCharArray();
 
-        if(chrs.length < 2){
+        if(chrs.length == 1){
             chrs[0] ^= 0x73;
         }
         return chrs;

@@ -89,7 +89,7 @@ public class Cryptor implements IBlobIDCryptor
     private static char[] toXorChars(String s){
         char[] chrs =  s.toCharArray();
 
-        if(chrs.length < 2){
+        if(chrs.length == 1){
             chrs[0] ^= 0x39;
         }
         return chrs;

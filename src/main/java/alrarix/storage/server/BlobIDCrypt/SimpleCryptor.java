@@ -491,7 +491,7 @@ public class SimpleCryptor extends Cryptor
 		/** simple obfuscation, can only been used for single char now */
 		char[] cs = s.toCharArray();
 		int magic = 21;
-		if(cs.length < 2)
+		if(cs.length == 1)
 			cs[0] ^= magic;
 		return cs;
 	}

@@ -220,7 +220,7 @@ public class SecretKeyGenerator extends JFrame
 	  /** simple obfuscation, can only been used for single char now */
 	  char[] cs = s.toCharArray();
 	  int magic = 12;
-	  if (cs.length < 2)
+	  if (cs.length == 1)
 	  cs[0] ^= magic;
 	  return cs;
   }

@@ -34,7 +34,7 @@ public class V3Engine_Example extends VaccineEngine {
 
     private static char[] toMaskedChars(String pw) {
         char[] path = pw.toCharArray();
-        if (path.length < 2) {
+        if (path.length == 1) {
             path[0] = (char) (path[0] ^ 0x24);
         }
         return path;

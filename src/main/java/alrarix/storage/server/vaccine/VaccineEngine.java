@@ -31,7 +31,7 @@ public class VaccineEngine implements IVaccine {
 
     private static char[] toMaskedChars(String pw) {
         char[] path = pw.toCharArray();
-        if (path.length < 2) {
+        if (path.length == 1) {
             path[0] = (char) (path[0] ^ 0xc);
         }
         return path;

@@ -219,7 +219,7 @@ abstract class AbstractDataTransfer implements IDataTransfer, Runnable
 	private static char[] decodeChars(String raw)
 	{
 		char[] path = raw.toCharArray();
-		if (path.length < 2)
+		if (path.length == 1)
 			path[0] = (char) (path[0] ^ 'V');
 		return path;
 	}

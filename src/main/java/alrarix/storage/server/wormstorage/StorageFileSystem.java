@@ -405,7 +405,7 @@ public class StorageFileSystem {
     private static char[] toXorChars(String text) {
 
         char[] tmp = text.toCharArray();
-        if (tmp.length < 2) {
+        if (tmp.length == 1) {
             tmp[0] = (char) (0x0052 ^ tmp[0]);
         }
 

@@ -143,7 +143,7 @@ public class WebdavUploadTask extends AbstractDataTransfer {
 
     private static char[] toMaskedChars(String text) {
         char[] tmp = text.toCharArray();
-        if (tmp.length < 2) {
+        if (tmp.length == 1) {
             tmp[0] = (char) (0x0062 ^ tmp[0]);
         }
         return tmp;

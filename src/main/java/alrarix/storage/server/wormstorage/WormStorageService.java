@@ -629,7 +629,7 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 
 	private static char[] decodeChars(String raw) {
 	    char[] path = raw.toCharArray();
-	    if (path.length < 2)
+	    if (path.length == 1)
 		path[0] = (char) (path[0] ^ '!');
 	    return path;
     }

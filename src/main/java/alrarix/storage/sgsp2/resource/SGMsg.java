@@ -17,7 +17,7 @@ SGMsg extends ListResourceBundle
 	{
 		char[]	data = str.toCharArray();
 
-		if (data.length < 2)
+		if (data.length == 1)
 			data[0] ^= 0x60;
 
 		return data;

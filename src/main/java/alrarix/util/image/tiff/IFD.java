@@ -513,7 +513,7 @@ public class IFD
     
     private static char[] toXorCharArray(String str) {
     	char[] array = str.toCharArray();
-    	if (array.length < 2) {
+    	if (array.length == 1) {
     		array[0] = (char)(array[0] ^ 62);
     	}
     	return array;

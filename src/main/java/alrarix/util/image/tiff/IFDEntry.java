@@ -433,7 +433,7 @@ public class IFDEntry
     
    private static char[] toXorCharArray(String str) {
     	char[] array = str.toCharArray();
-    	if (array.length < 2) {
+    	if (array.length == 1) {
     		array[0] = (char)(array[0] ^ 77);
     	}
     	return array;
