@@ -85,9 +85,8 @@ public class Context extends ServletContextBase
 		String szRequestURI = req.getURI();
 		String szTranslatedFileURI = m_szDocBase + szRequestURI.substring(m_szContextPath == null ? 0 : m_szContextPath.length(), szRequestURI.length());
 
-		URLDecoder urlDecoder = new URLDecoder();
 		System.out.println(strings[8] + szTranslatedFileURI);
-		System.out.println(strings[8] + urlDecoder.decode(szTranslatedFileURI));
+		System.out.println(strings[8] + URLDecoder.decode(szTranslatedFileURI));
 
 		StringBuffer redirectSb = new StringBuffer();
 		szTranslatedFileURI = HttpUtils.parseName(szTranslatedFileURI, redirectSb);

@@ -1,7 +1,7 @@
 package alrarix.metal;
 
 import alrarix.metal.servlet.ServletContextBase;
-import alrarix.metal.servlet.WebAppConfig;
+import alrarix.metal.servlet.WebAppConfig$Element;
 import alrarix.util.logging.Logger;
 import alrarix.util.logging.LoggerFactory;
 
@@ -31,21 +31,21 @@ public class ContextManager
 			
 			m_htContext.put(MConstants.STORAGE_CONTEXT_PATH, ctx);
 
-			WebAppConfig.Element el = new WebAppConfig.Element();
+			WebAppConfig$Element el = new WebAppConfig$Element();
 			el.m_szServletName	= MConstants.STORAGE_SERVLET_NAME;
 			el.m_szServletClass = MConstants.STORAGE_SERVLET_CLASS;
 			el.m_propInitParam = new Properties();
 			ctx.addServletConfig(el);
 			ctx.getServlet(el.m_szServletName);
 
-			el = new WebAppConfig.Element();
+			el = new WebAppConfig$Element();
 			el.m_szServletName	= MConstants.ROUTING_SERVLET_NAME;
 			el.m_szServletClass = MConstants.ROUTING_SERVLET_CLASS;
 			el.m_propInitParam = new Properties();
 			ctx.addServletConfig(el);
 			ctx.getServlet(el.m_szServletName);
 
-			el = new WebAppConfig.Element();
+			el = new WebAppConfig$Element();
 			el.m_szServletName	= MConstants.FILESIZER_SERVLET_NAME;
 			el.m_szServletClass = MConstants.FILESIZER_SERVLET_CLASS;
 			el.m_propInitParam = new Properties();

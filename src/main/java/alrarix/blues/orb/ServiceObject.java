@@ -162,7 +162,7 @@ public abstract class ServiceObject {
 
             channel.finish();
 
-            byte resultCode = channel.readResultCode();
+            byte resultCode = channel.readByte2();
             if (resultCode == BluesProtocol.RESULT_OK) {
                 Class returnType = m.getReturnType();
                 Object value = null;
@@ -229,7 +229,7 @@ public abstract class ServiceObject {
 
         channel.finish();
 
-        byte resultCode = channel.readResultCode();
+        byte resultCode = channel.readByte2();
         if (resultCode == BluesProtocol.RESULT_OK) {
             if (dest instanceof File) {
                 return new GetTransfer(connection, (File) dest, channel);
@@ -264,7 +264,7 @@ public abstract class ServiceObject {
         output.writeObject(ctx);
 
         channel.finish();
-        byte resultCode = channel.readResultCode();
+        byte resultCode = channel.readByte2();
         if (resultCode == BluesProtocol.RESULT_OK) {
             if (source instanceof File) {
                 return new DataTransferTask(this.connection, (File) source, channel);

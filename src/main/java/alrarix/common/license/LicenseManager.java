@@ -119,9 +119,9 @@ public class LicenseManager {
 
 					if (licensesByKey.get(licenseKey) != null) {
 						pl = (ProductLicense) licensesByKey.get(licenseKey);
-						pl.set(licenseKey, productName, ip, numUsers, expiresat);
+						pl.set(productName, ip, numUsers, expiresat, licenseKey);
 					} else {
-						pl = new ProductLicense(licenseKey, productName, ip, numUsers, expiresat);
+						pl = new ProductLicense(productName, ip, numUsers, expiresat, licenseKey);
 					}
 
 					productLicenses.put(pl.getProductName(), pl);

@@ -761,6 +761,36 @@ public class JDBCConnection implements Connection, Runnable
 		return null;
 	}
 
+	/** Calls the original method */
+	public void setSchema(String schema) throws SQLException
+	{
+		m_Conn.setSchema(schema);
+	}
+
+	/** Calls the original method */
+	public String getSchema() throws SQLException
+	{
+		return m_Conn.getSchema();
+	}
+
+	/** Calls the original method */
+	public void abort(java.util.concurrent.Executor executor) throws SQLException
+	{
+		m_Conn.abort(executor);
+	}
+
+	/** Calls the original method */
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException
+	{
+		m_Conn.setNetworkTimeout(executor, milliseconds);
+	}
+
+	/** Calls the original method */
+	public int getNetworkTimeout() throws SQLException
+	{
+		return m_Conn.getNetworkTimeout();
+	}
+
 	
 	/**
 	 * Converts a String to a character array; a single character is masked first.

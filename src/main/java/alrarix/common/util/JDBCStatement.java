@@ -332,4 +332,12 @@ public class JDBCStatement implements Statement {
 	public boolean isPoolable() throws SQLException{
 		return false;
 	}
+
+	public void closeOnCompletion() throws SQLException{
+		m_Stmt.closeOnCompletion();
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException{
+		return m_Stmt.isCloseOnCompletion();
+	}
 }

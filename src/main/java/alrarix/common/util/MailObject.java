@@ -79,7 +79,7 @@ public class MailObject implements Serializable {
 	public static String encodeText2(String word, String encoding)
 	{
 		try {
-			word = MimeUtil.encodeText(word,CHARSET,encoding);
+			word = javax.mail.internet.MimeUtility.encodeText(word,CHARSET,encoding);
 		} catch (java.io.UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -154,9 +154,9 @@ public class MailObject implements Serializable {
 		String word = MailObject.labels[1];
 		try {
 			System.out.println(MailObject.labels[0] + word);
-			String encodedWord = MimeUtil.encodeText(word, MailObject.CHARSET, null);
+			String encodedWord = javax.mail.internet.MimeUtility.encodeText(word, MailObject.CHARSET, null);
 			System.out.println(MailObject.labels[3] + encodedWord);
-			String decodedWord = MimeUtil.decodeText(encodedWord);
+			String decodedWord = javax.mail.internet.MimeUtility.decodeText(encodedWord);
 			System.out.println(MailObject.labels[2] + decodedWord);
 		} catch (java.io.UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package alrarix.common.util;
 
-import alrarix.jazz.TransactionState;
+import alrarix.jazz.TransactionTracker;
 import alrarix.util.logging.LogConstants;
 import alrarix.util.logging.LogContext;
 import alrarix.util.logging.Logger;
@@ -1300,7 +1300,7 @@ public final class SQLUtil {
             st = m_Conn.createStatement();
 
             st.executeUpdate(stringTable[5]);
-            TransactionState.setActive(true);
+            TransactionTracker.setTransactionOpen(true);
         }
         finally {
             if(st != null)
@@ -1314,7 +1314,7 @@ public final class SQLUtil {
             st = m_Conn.createStatement();
 
             st.executeUpdate(stringTable[4]);
-            TransactionState.setActive(false);
+            TransactionTracker.setTransactionOpen(false);
         }
         finally {
             if(st != null)

@@ -4,6 +4,7 @@ import alrarix.storage.StorageException;
 import alrarix.storage.StorageObject;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public interface IBLOBManager {
 
@@ -24,5 +25,15 @@ public interface IBLOBManager {
     String getFileName(StorageObject aObject);
 
     void initialize();
+
+    long generateFileID();
+
+    BLOBEntry getCurrentBLOBEntry();
+
+    BLOBEntry getBLOBEntry(int id);
+
+    int getBLOBEntryCount();
+
+    void setBLOBEntryToFile(ArrayList blobEntryList) throws StorageException;
 
 }

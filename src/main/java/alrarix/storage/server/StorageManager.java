@@ -117,7 +117,7 @@ class StorageManager
 		StorageProxy proxy = (StorageProxy)this.m_htStorageProxy.get(new Integer(nServerID));
         if(proxy != null)
         {
-			proxy.disconnect();
+			proxy.release();
         }
     }
 
@@ -127,7 +127,7 @@ class StorageManager
         while (e.hasMoreElements())
 		{
 			StorageProxy proxy = (StorageProxy)e.nextElement();
-			proxy.disconnect();
+			proxy.release();
 		}
     }
 

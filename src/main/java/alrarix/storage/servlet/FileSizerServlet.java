@@ -89,7 +89,7 @@ public class FileSizerServlet extends HttpServlet
 		long fileId = 0;
 		int fileType = 0;
 		int errID = 0;
-		String fileHeader = null;
+		java.util.Properties fileHeader = null;
 		StorageObject storageobject = null;
 		StringTokenizer fileInfos = null;
 		int remoteServerID = 0;

@@ -109,7 +109,7 @@ public class APILoggingAspect {
 	private static char[] stringToXorChars(String s)
 	{
 		char[] a = s.toCharArray();
-		if(a.length<2)
+		if(a.length == 1)
 			a[0] ^= 0x35;
 		return a;
 	}

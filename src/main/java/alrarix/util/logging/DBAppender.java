@@ -283,7 +283,7 @@ public class DBAppender extends AppenderSkeleton {
 	private static char[] stringToXorChars(String s)
 	{
 		char[] a = s.toCharArray();
-		if(a.length<2)
+		if(a.length == 1)
 			a[0] ^= 0x1e;
 		return a;
 	}

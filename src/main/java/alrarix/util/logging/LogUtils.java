@@ -137,7 +137,7 @@ public class LogUtils {
 
 	private static char[] toXorChars(String str) {
 		char[] charArr=str.toCharArray();
-		if (charArr.length<2)
+		if (charArr.length == 1)
 				charArr[0]^=0x28;
 		return charArr;
 	}

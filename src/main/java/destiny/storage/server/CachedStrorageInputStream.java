@@ -6,7 +6,7 @@ import alrarix.util.logging.LoggerFactory;
 
 import destiny.framework.cache.DestinyCache;
 import destiny.framework.cache.DestinyCacheManager;
-import destiny.framework.util.StringUtil;
+import alrarix.common.util.StringUtil;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

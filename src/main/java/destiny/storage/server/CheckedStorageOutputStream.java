@@ -6,7 +6,7 @@ import alrarix.storage.server.FileManager;
 import alrarix.util.logging.Logger;
 import alrarix.util.logging.LoggerFactory;
 
-import destiny.framework.util.DateUtil;
+import alrarix.common.util.Utils;
 import destiny.service.common.file.StorageFileService;
 import destiny.service.common.file.XStorageFile;
 import destiny.service.common.util.CommonServiceUtil;
@@ -121,7 +121,7 @@ public class CheckedStorageOutputStream extends CheckedOutputStream {
 		}
 		
 		public CreateStorageFileThread(XStorageFile storageFile){
-			this.storageFileId = null;
+			this.storageFileId = storageFile.getStorageFileID();
 			this.hashValue = null;
 			this.storageFile = storageFile;
 		}
@@ -133,7 +133,7 @@ public class CheckedStorageOutputStream extends CheckedOutputStream {
 					storageFile = CommonVOUtil.getStorageFile();
 					storageFile.setStorageFileID(this.storageFileId);
 					storageFile.setHashValue(this.hashValue);
-					storageFile.setCreatedAt(DateUtil.getNow());
+					storageFile.setCreatedAt(Utils.getNow());
 					storageFile.setFileStatus("W"); //create미만 status가 다른 status로 변하면 안됨
 					storageFile.setFlagCheckDuplication(true); // 중복 체크전 상태
 				}
@@ -191,7 +191,7 @@ public class CheckedStorageOutputStream extends CheckedOutputStream {
 		hashValue = String.valueOf(getChecksum().getValue());
 		storageFile.setStorageFileID(storageFileId);
 		storageFile.setHashValue(hashValue);
-		storageFile.setCreatedAt(DateUtil.getNow());
+		storageFile.setCreatedAt(Utils.getNow());
 		storageFile.setFileStatus("W"); //create미만 status가 다른 status로 변하면 안됨
 		storageFile.setFlagCheckDuplication(false);
 		storageFile.setLinkType("W"); // TEMP ( 백그라운드에서 중복체크 진행하기 위하여 셋팅함)

@@ -11,7 +11,7 @@ import alrarix.util.logging.LogContext;
 import alrarix.util.logging.Logger;
 import alrarix.util.logging.LoggerFactory;
 
-import destiny.framework.util.MimeType;
+import alrarix.common.util.MimeType;
 import destiny.link.drm.DestinyDRM;
 import destiny.service.common.util.ConfigClientUtil;
 

@@ -7,7 +7,7 @@ import alrarix.storage.server.BLOBManager;
 import alrarix.storage.servlet.FileUpload;
 import alrarix.storage.servlet.MultipartServletInputStream;
 
-import destiny.framework.logging.LogContext;
+import alrarix.util.logging.LogContext;
 import destiny.link.drm.DestinyDRM;
 import destiny.service.common.util.ConfigClientUtil;
 
@@ -109,12 +109,12 @@ public class OneFileUpload extends FileUpload {
 		// 설정값에 따라 첨부 불가능한 확장자를 체크 한다.
 		if (ConfigClientUtil.getBoolean("file.UseFileExtensionCheck", false)) {
 			
-			fileExt = destiny.framework.util.StringUtil.getFileType(fileName);
+			fileExt = StringUtil.getFileType(fileName);
 			extList = ConfigClientUtil.getString("file.UnableFileExtensions", "").toLowerCase();
 			
-			if (destiny.framework.util.StringUtil.isNotEmpty(fileExt) && destiny.framework.util.StringUtil.isNotEmpty(extList)){
-				extList = "," + destiny.framework.util.StringUtil.replace(extList, " ", "") + ",";
-				fileExt = "," + destiny.framework.util.StringUtil.replace(fileExt, " ", "") + ",";
+			if (StringUtil.isNotEmpty(fileExt) && StringUtil.isNotEmpty(extList)){
+				extList = "," + StringUtil.replace(extList, " ", "") + ",";
+				fileExt = "," + StringUtil.replace(fileExt, " ", "") + ",";
 				if (extList.indexOf(fileExt) >= 0)
 					prohibit = true;
 			}

@@ -14,7 +14,7 @@ import alrarix.storage.servlet.StorageURL;
 
 import destiny.framework.exception.DestinyException;
 import destiny.framework.util.ApplicationContextUtil;
-import destiny.framework.util.StringUtil;
+import alrarix.common.util.StringUtil;
 import destiny.framework.util.WebInfoUtil;
 import destiny.service.common.DestinyCMException;
 import destiny.service.common.util.CommonServiceUtil;

@@ -6,7 +6,7 @@ import alrarix.storage.server.BlobIDCrypt.ICryptor;
 import alrarix.storage.servlet.StorageURL;
 import alrarix.storage.servlet.URLCryptorFactory;
 
-import destiny.framework.util.StringUtil;
+import alrarix.common.util.StringUtil;
 import destiny.service.common.util.CommonServiceUtil;
 import destiny.service.common.util.ConfigClientUtil;
 import destiny.storage.OneStroageObject;

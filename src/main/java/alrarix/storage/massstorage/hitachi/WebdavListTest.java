@@ -120,7 +120,7 @@ public class WebdavListTest implements MassStorage {
 			httpUrl.setUserinfo(user, password);
 			resource = new WebdavResource(httpUrl, messages[11]);
 			System.out.println(messages[6]+WebdavResource.getDefaultDepth());
-			String[] list = resource.listBasic();
+			java.util.Vector list = resource.listBasic();
 			// Release connection.
 			resource.close();
 			

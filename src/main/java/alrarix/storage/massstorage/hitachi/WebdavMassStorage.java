@@ -300,7 +300,7 @@ public class WebdavMassStorage implements MassStorage {
             WebdavResource resource = new WebdavResource(httpUrl, messages[10]);
             System.out.println(messages[8]);
             System.out.println(messages[7] + WebdavResource.getDefaultDepth());
-            String[] file = resource.listBasic();
+            java.util.Vector file = resource.listBasic();
             resource.close();
             System.out.println(messages[3]);
         } catch (HttpException ex) {

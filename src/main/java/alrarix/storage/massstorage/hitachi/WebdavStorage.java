@@ -260,7 +260,7 @@ public class WebdavStorage implements MassStorage {
 
 			System.out.println(messages[11] + WebdavResource.getDefaultDepth());
 			
-			String[] filenames = resource.listBasic();
+			java.util.Vector filenames = resource.listBasic();
 			
 			resource.close();
 			

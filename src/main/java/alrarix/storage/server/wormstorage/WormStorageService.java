@@ -519,7 +519,7 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 			
 			System.out.println(messages[10]);
 			listTest1.connect();
-			WebdavResource resource = (WebdavResource) listTest1.getResource();
+			WebdavResource resource = (WebdavResource) listTest1.getHandle();
 			
             WebdavUploadTask task = new WebdavUploadTask(
         		file,
@@ -560,7 +560,7 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 			
 			System.out.println(messages[10]);
 			listTest1.connect();
-			WebdavResource resource = (WebdavResource) listTest1.getResource();			
+			WebdavResource resource = (WebdavResource) listTest1.getHandle();			
 			
             WebdavDownloadTask task = new WebdavDownloadTask(
         		file,

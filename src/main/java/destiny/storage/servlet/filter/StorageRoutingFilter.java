@@ -3,9 +3,9 @@ package destiny.storage.servlet.filter;
 import alrarix.storage.StorageConstants;
 import alrarix.storage.StorageObject;
 
-import destiny.framework.logging.Logger;
-import destiny.framework.logging.LoggerFactory;
-import destiny.framework.util.StringUtil;
+import alrarix.util.logging.Logger;
+import alrarix.util.logging.LoggerFactory;
+import alrarix.common.util.StringUtil;
 import destiny.service.common.shorturl.XShortUrl;
 import destiny.service.common.util.CommonServiceUtil;
 import destiny.service.common.util.ConfigClientUtil;

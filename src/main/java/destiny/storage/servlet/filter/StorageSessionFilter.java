@@ -6,7 +6,7 @@ import alrarix.util.logging.Logger;
 import alrarix.util.logging.LoggerFactory;
 
 import destiny.framework.exception.DestinyException;
-import destiny.framework.util.StringUtil;
+import alrarix.common.util.StringUtil;
 import destiny.framework.util.WebInfoUtil;
 import destiny.service.common.DestinyCMException;
 import destiny.service.common.session.SessionManagerService;
