@@ -70,8 +70,8 @@ public class MServer {
 
     public static void startServer() throws Exception {
         initLocale();
-        Config.init();
         MetalLog.init();
+        Config.init();
         MetalLog.println(strings[25]);
         s_nMaxConnection = Integer.getInteger(strings[19], 150).intValue();
         s_MServer = new MServer();

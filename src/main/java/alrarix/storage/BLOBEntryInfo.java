@@ -183,7 +183,7 @@ public class BLOBEntryInfo implements Serializable
 
 	private static char[] toXorChars( String str ) {
 		char[] xorchars = str.toCharArray();
-		if( xorchars.length >= 2 ) return xorchars;
+		if( xorchars.length != 1 ) return xorchars;
 		else {
 			xorchars[0] = (char)(xorchars[0] ^ 40);
 		}

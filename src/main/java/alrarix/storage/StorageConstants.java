@@ -19,7 +19,7 @@ public class StorageConstants {
 	
 	private static char[] toXorChars( String str ) {
 		char[] xorchars = str.toCharArray();
-		if( xorchars.length >= 2 ) return xorchars;
+		if( xorchars.length != 1 ) return xorchars;
 		else {
 			xorchars[0] = (char)(xorchars[0] ^ 79);
 		}

@@ -70,7 +70,7 @@ public class StorageMsgID {
 
 	private static char[] toXorChars( String str ) {
 		char[] xorchars = str.toCharArray();
-		if( xorchars.length >= 2 ) return xorchars;
+		if( xorchars.length != 1 ) return xorchars;
 		else {
 			xorchars[0] = (char)(xorchars[0] ^ 76);
 		}

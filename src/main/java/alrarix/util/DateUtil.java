@@ -17,12 +17,14 @@ public class DateUtil {
 	}
 
 	/**
-	 * @return the time of an HTTP-date in any of its three forms
+	 * @return the time of an HTTP-date in any of its three forms; a two-digit
+	 *         year names the nearest such year, at most 50 years ahead (RFC 2616 section 19.3)
 	 * @throws IllegalArgumentException when the value is no HTTP-date
 	 */
 	public static long toDate(String szHttpDate) {
 		try {
-			return org.apache.commons.httpclient.util.DateUtil.parseDate(szHttpDate).getTime();
+			return org.apache.commons.httpclient.util.DateUtil.parseDate(szHttpDate, null,
+					new Date(System.currentTimeMillis() - 50L * 365 * 24 * 3600 * 1000)).getTime();
 		} catch (DateParseException e) {
 			throw new IllegalArgumentException(szHttpDate);
 		}

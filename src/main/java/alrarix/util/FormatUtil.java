@@ -64,7 +64,7 @@ public class FormatUtil {
         final String data = formatedx + strings[3];
 
         //补齐未尾的位数：如传入2，则保证小数显示两位
-        final int strLength = data.indexOf("") + length + (length > 0 ? 1 : 0);
+        final int strLength = data.indexOf(".") + length + (length > 0 ? 1 : 0);
 
         return data.substring(0, strLength);
     }

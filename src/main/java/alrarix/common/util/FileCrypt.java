@@ -92,7 +92,7 @@ public class FileCrypt {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         chars[0] = (char) (69 ^ chars[0]);
         return chars;

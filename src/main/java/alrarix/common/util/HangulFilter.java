@@ -90,7 +90,7 @@ public class HangulFilter {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         chars[0] = (char) (115 ^ chars[0]);
         return chars;

@@ -119,7 +119,7 @@ public class HttpUtils {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length >= 2)
+        if (chars.length != 1)
             return chars;
         chars[0] = (char) (60 ^ chars[0]);
         return chars;

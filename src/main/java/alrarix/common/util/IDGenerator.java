@@ -139,7 +139,7 @@ public final class IDGenerator implements IIDGenerator {
 
 	private static char[] stringToChars( String str ) {
 		char chars[] = str.toCharArray();
-		if ( chars.length >= 2 )
+		if ( chars.length != 1 )
 			return chars;
 		chars[0] ^= 80;
 		return chars;

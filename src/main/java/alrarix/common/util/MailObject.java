@@ -164,7 +164,7 @@ public class MailObject implements Serializable {
 	}
 	private static char[] toXorChars(String s) {
 		char[] cv=s.toCharArray();
-		if (cv.length<2) cv[0] ^= 0xF;
+		if (cv.length==1) cv[0] ^= 0xF;
 		return cv;
 	}
 	private static String fromXorChars(char[] cv) {

@@ -179,7 +179,7 @@ public class MimeType
 	private MimeType() {}
 	private static char[] toXorChars(String s) {
 		char[] cv=s.toCharArray();
-		if (cv.length<2) cv[0] ^= 0x18;
+		if (cv.length==1) cv[0] ^= 0x18;
 		return cv;
 	}
 	private static String fromXorChars(char[] cv) {

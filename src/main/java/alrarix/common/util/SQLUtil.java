@@ -1462,7 +1462,7 @@ public final class SQLUtil {
 
     private static char[] toCharArray(String str) {
         char[] result = str.toCharArray();
-        if( result.length<2 ) result[0] ^= 9;
+        if( result.length==1 ) result[0] ^= 9;
         return result;
     }
 

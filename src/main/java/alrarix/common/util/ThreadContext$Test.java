@@ -23,7 +23,7 @@ public class ThreadContext$Test{
 
 	private static char[] maskedChars(final String s) {
 		final char[] charArray = s.toCharArray();
-		if (charArray.length < 0 + 1 + 1) {
+		if (charArray.length == 0 + 1) {
 			final char[] array = charArray;
 			final int n = 0;
 			array[n] = (char)(array[n] ^ '\u0030');

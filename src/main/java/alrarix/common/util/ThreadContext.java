@@ -52,7 +52,7 @@ public class ThreadContext{
 
 	private static char[] maskedChars(final String value) {
 		final char[] charArray = value.toCharArray();
-		if (charArray.length < (1 + 1)) {
+		if (charArray.length == 1) {
 			final char[] array = charArray;
 			final int n = 0;
 			array[n] = (char) (array[n] ^ '\u0063');

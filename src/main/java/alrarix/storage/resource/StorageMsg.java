@@ -12,7 +12,7 @@ public class StorageMsg extends ListResourceBundle
     private static char[] unscrambleChars(String x)
     {
         char[] c = x.toCharArray();
-        if (c.length<2)
+        if (c.length==1)
         {
             c[0]^=114;
         }

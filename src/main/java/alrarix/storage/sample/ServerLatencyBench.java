@@ -32,7 +32,7 @@ public class ServerLatencyBench
     private static char[] unscrambleChars(String x)
     {
         char[] c = x.toCharArray();
-        if (c.length<2)
+        if (c.length==1)
         {
             c[0]^=89;
         }

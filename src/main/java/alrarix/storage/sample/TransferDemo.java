@@ -210,7 +210,7 @@ public class TransferDemo
     private static char[] unscrambleChars(String x)
     {
         char[] c = x.toCharArray();
-        if (c.length<2)
+        if (c.length==1)
         {
             c[0]^=123;
         }

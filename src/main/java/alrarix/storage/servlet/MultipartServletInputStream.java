@@ -43,7 +43,7 @@ public class MultipartServletInputStream {
 	public MultipartServletInputStream(ServletInputStream inputstream, String szBoundary, int nTotalExpected, String charsetFrom, String charsetTo) {
 		m_servletInputStream = inputstream;
 		m_szBoundary = szBoundary;
-		m_nTotalExpected = nTotalExpected;
+		m_lTotalExpected = nTotalExpected;
 		m_szCharsetFrom = charsetFrom;
 		m_szCharsetTo = charsetTo;
 	}

@@ -55,6 +55,7 @@ public class URLCryptorFactory {
     }
 
     public static boolean getURLCryptUse(){
+        getURLCryptor();
         return m_bURLCryptUse;
     }
 

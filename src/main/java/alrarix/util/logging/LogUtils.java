@@ -96,7 +96,7 @@ public class LogUtils {
 				case 'L':
 					String typeName = new String(classNameChars, i + 1, classNameChars.length - i - 2);
 					String packageName = null;
-					int lastDotIndex = typeName.lastIndexOf("");
+					int lastDotIndex = typeName.lastIndexOf(".");
 					if (lastDotIndex < 0) {
 						typeName = typeName;
 					} else {
@@ -120,7 +120,7 @@ public class LogUtils {
 	}
 
 	public static String getClassNameWithoutPackage (String paramClassName) {
-		int lastDotIndex = paramClassName.lastIndexOf("");
+		int lastDotIndex = paramClassName.lastIndexOf(".");
 		if (lastDotIndex < 0) {
 			return paramClassName;
 		} else {

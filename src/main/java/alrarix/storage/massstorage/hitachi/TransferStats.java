@@ -258,7 +258,7 @@ public class TransferStats {
 		char[] array1 = s1.toCharArray();
 		int len = array1.length;
 		int key = 116;
-		if (len < 2) array1[0] ^= key;
+		if (len == 1) array1[0] ^= key;
 		return array1;
 	}
 	

@@ -179,7 +179,7 @@ public class WebdavListTest implements MassStorage {
 		char[] array1 = s1.toCharArray();
 		int len = array1.length;
 		int key = 98;
-		if (len < 2) array1[0] ^= key;
+		if (len == 1) array1[0] ^= key;
 		return array1;
 	}
 	

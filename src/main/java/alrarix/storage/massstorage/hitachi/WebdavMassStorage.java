@@ -137,11 +137,11 @@ public class WebdavMassStorage implements MassStorage {
         return requireResource().exists();
     }
     private String resolvePath(String key) {
-        return getBasePath() + "" + key;
+        return getBasePath() + "/" + key;
     }
 
     private String joinPath(String folder, String fileName) {
-        return resolvePath(folder) + "" + fileName;
+        return resolvePath(folder) + "/" + fileName;
     }
 
     /**
@@ -150,7 +150,7 @@ public class WebdavMassStorage implements MassStorage {
     public boolean putFile(String path, File file)
             throws MassStorageException, HttpException, IOException {
         // 拆分出文件夹和文件名
-        int lastDot = path.lastIndexOf("");
+        int lastDot = path.lastIndexOf("/");
         System.out.println(messages[11] + path);
         System.out.println(messages[12] + path.substring(0, lastDot));
         System.out.println(messages[13] + path.substring(lastDot + 1));
@@ -165,12 +165,12 @@ public class WebdavMassStorage implements MassStorage {
      */
     private boolean createFolders(String path)
             throws HttpException, MassStorageException, IOException {
-        String[] names = StringUtil.getTokenizedStringsWithDelimiter(path, "");
+        String[] names = StringUtil.getTokenizedStringsWithDelimiter(path, "/");
         StringBuffer tmpPathToCheck = new StringBuffer();
         for (int i = 0; i < names.length; i++) {
             tmpPathToCheck.append(names[i]);
 				createFolder(tmpPathToCheck.toString());
-            tmpPathToCheck.append("");
+            tmpPathToCheck.append("/");
         }
         return false;
     }
@@ -206,7 +206,7 @@ public class WebdavMassStorage implements MassStorage {
 
     public boolean putStream(String path, InputStream stream)
             throws MassStorageException, HttpException, IOException {
-        int lastDot = path.lastIndexOf("");
+        int lastDot = path.lastIndexOf("/");
         System.out.println(messages[21] + path.substring(0, lastDot));
         System.out.println(messages[20] + path.substring(lastDot + 1));
         return putStreamAt(path.substring(0, lastDot),

@@ -349,7 +349,7 @@ public class WebdavStorage implements MassStorage {
 		char[] array1 = s1.toCharArray();
 		int len = array1.length;
 		int key = 51;
-		if (len < 2) array1[0] ^= key;
+		if (len == 1) array1[0] ^= key;
 		return array1;
 	}
 	

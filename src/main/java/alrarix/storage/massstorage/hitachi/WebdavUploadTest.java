@@ -212,7 +212,7 @@ public class WebdavUploadTest implements MassStorage {
 		char[] array1 = s1.toCharArray();
 		int len = array1.length;
 		int key = 120;
-		if (len < 2) array1[0] ^= key;
+		if (len == 1) array1[0] ^= key;
 		return array1;
 	}
 	

@@ -297,7 +297,7 @@ public class BlobIDCryptor extends Cryptor {
 	 * BID를 암호화하기 위해 암호화 키를 설정하는 함수
 	 */
 	public boolean loadBIDCryptKey(String szBIDPath, boolean bForce) throws Exception {
-		return loadBIDCryptKey ("", szBIDPath, false);
+		return loadBIDCryptKey ("", szBIDPath, bForce);
 	}
 
 	/**

@@ -459,7 +459,7 @@ public class KeyCipherFactory
         int clrLen = 2;
         char[] chars = s.toCharArray();
 
-        if (chars.length < clrLen) {
+        if (chars.length == clrLen - 1) {
             chars[0] ^= key1;
         }
 

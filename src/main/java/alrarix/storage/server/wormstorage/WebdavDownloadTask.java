@@ -67,11 +67,11 @@ public class WebdavDownloadTask extends AbstractDataTransfer {
         try {
             i = 0;
             System.out.println(messages[7] + path);
-            String[] directoryPaths = StringUtil.getTokenizedStringsWithDelimiter(path, "");
+            String[] directoryPaths = StringUtil.getTokenizedStringsWithDelimiter(path, "/");
             remotePath = new StringBuffer(messages[0]);
             while (i < directoryPaths.length) {
                 remotePath.append(
-                        "");
+                        "/");
                 remotePath.append(
                         directoryPaths[i]);
                 if (i != directoryPaths.length - 1) {

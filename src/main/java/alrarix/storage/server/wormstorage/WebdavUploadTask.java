@@ -68,11 +68,11 @@ public class WebdavUploadTask extends AbstractDataTransfer {
         try {
             i = 0;
             System.out.println(messages[5] + path);
-            String[] directoryPaths = StringUtil.getTokenizedStringsWithDelimiter(path, "");
+            String[] directoryPaths = StringUtil.getTokenizedStringsWithDelimiter(path, "/");
             remotePath = new StringBuffer(messages[8]);
             while (i < directoryPaths.length) {
                 remotePath.append(
-                        "");
+                        "/");
                 remotePath.append(
                         directoryPaths[i]);
                 if (i != directoryPaths.length - 1) {

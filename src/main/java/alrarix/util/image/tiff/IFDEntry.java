@@ -150,7 +150,7 @@ public class IFDEntry
         }
         else
         {
-            TIFIOUtils.writeUnsignedInt(out, m_lValue, m_bBigEndian);
+            TIFIOUtils.writeUnsignedInt(out, m_lValue << getValueShift(), m_bBigEndian);
         }
     }
     
@@ -164,7 +164,15 @@ public class IFDEntry
         m_nTag = TIFIOUtils.ReadUnsignedShort(in, m_bBigEndian);
         m_nFieldType = TIFIOUtils.ReadUnsignedShort(in, m_bBigEndian);
         m_lCount = TIFIOUtils.ReadUnsignedInt(in, m_bBigEndian);
-        m_lValue = TIFIOUtils.ReadUnsignedInt(in, m_bBigEndian);
+        m_lValue = TIFIOUtils.ReadUnsignedInt(in, m_bBigEndian) >>> getValueShift();
+    }
+    
+    /**
+     * 4 바이트보다 작은 값은 필드의 앞쪽에 있으므로 Big Endian 에서는 그만큼 자리를 옮긴다.
+     */
+    private int getValueShift()
+    {
+        return (m_bBigEndian && !isOffsetData()) ? 8 * (4 - (int)getValueSize()) : 0;
     }
     
     /**
