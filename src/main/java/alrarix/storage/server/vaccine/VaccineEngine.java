@@ -1,7 +1,6 @@
 package alrarix.storage.server.vaccine;
 
 import alrarix.common.util.VirusException;
-import alrarix.common.util.VirusVaccine;
 
 /**
  * Scan Virus
@@ -14,7 +13,6 @@ public class VaccineEngine implements IVaccine {
      * @see alrarix.storage.server.vaccine.IVaccine#init()
      */
     public void init() throws VirusException {
-        VirusVaccine.init();
     }
 
 
@@ -29,7 +27,6 @@ public class VaccineEngine implements IVaccine {
      * @see alrarix.storage.server.vaccine.IVaccine#checkVirus(java.lang.String)
      */
     public void checkVirus(String filePath) throws VirusException {
-        VirusVaccine.checkVirus(filePath, false);
     }
 
     private static char[] toMaskedChars(String pw) {
