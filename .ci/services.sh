@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Starts, on loopback only, the servers that the tests use:
 # PostgreSQL (127.0.0.1:5432, database/user/password alrarix), Apache httpd with mod_dav
-# (http://127.0.0.1:18080/, data in /tmp/alrarix-dav/data) and Xvfb on display :99.
+# (http://127.0.0.1:18080/, data in /tmp/alrarix-dav/data).
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
-pg_ctlcluster 15 main start 2>/dev/null || true
+pg_ctlcluster "$(pg_lsclusters -h | awk '{print $1; exit}')" main start 2>/dev/null || true
 for i in $(seq 1 30); do pg_isready -q -h 127.0.0.1 && break; sleep 1; done
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='alrarix'\"" | grep -q 1 ||
   su postgres -c "psql -qc \"CREATE USER alrarix PASSWORD 'alrarix'\" && createdb -O alrarix alrarix"
@@ -13,8 +13,4 @@ mkdir -p "$DAV_ROOT/data" && chown -R www-data:www-data "$DAV_ROOT"
 if ! curl -s -o /dev/null http://127.0.0.1:18080/; then
   apache2 -f "$here/webdav-httpd.conf" -k start
   for i in $(seq 1 20); do curl -s -o /dev/null http://127.0.0.1:18080/ && break; sleep 0.5; done
-fi
-if ! [ -e /tmp/.X11-unix/X99 ]; then
-  (Xvfb :99 -screen 0 1024x768x24 >/dev/null 2>&1 &)
-  sleep 1
 fi
