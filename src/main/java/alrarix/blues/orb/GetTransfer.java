@@ -16,10 +16,17 @@ import java.io.OutputStream;
 class GetTransfer extends TransferTask {
     protected OutputStream output;
     protected boolean closeWhenDone = true;
+    private volatile boolean aborted;
 
     public GetTransfer(ConnectionPool connectionPool, File file, ProtocolChannel channel) throws IOException {
         super(connectionPool, channel, file);
-        this.output = new FileOutputStream(file);
+        try {
+            this.output = new FileOutputStream(file);
+        } catch (IOException e) {
+            aborted = true;
+            channel.getConnection().close();
+            throw e;
+        }
     }
 
     public GetTransfer(ConnectionPool connectionPool, OutputStream os, boolean closeWhenDone, ProtocolChannel channel) {
@@ -30,6 +37,8 @@ class GetTransfer extends TransferTask {
 
     public void run() {
         while (output == null) {
+            if (aborted)
+                return;
             try {
                 Thread.sleep(10);   // wait until the output stream is set
             } catch (InterruptedException ix) {
