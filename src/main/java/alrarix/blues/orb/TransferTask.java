@@ -41,7 +41,7 @@ abstract class TransferTask implements IDataTransfer, Runnable {
 
     // called by the worker thread between blocks
     protected void checkInterrupted() {
-        if (state == SUSPENDED) {
+        while (state == SUSPENDED) {
             try {
                 Thread.sleep(Long.MAX_VALUE);
             } catch (InterruptedException ex) {
