@@ -29,11 +29,15 @@ public class CheckAndDeleteDuplicatedFile extends Thread {
 		while (!isInterrupted()) {
 			try {
 				checkFiles();
-				Thread.sleep(interval);
 			} catch (InterruptedException e) {
 				return;
 			} catch (Exception e) {
 				logger.error("duplicated file check error", e);
+			}
+			try {
+				Thread.sleep(interval);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}
