@@ -25,6 +25,7 @@ public class CachedStrorageInputStream extends FilterInputStream {
 	private ByteBuffer buffer = null;
 	private boolean flagCached = false;
 	private boolean flagCaching = false;
+	private boolean flagEof = false;
 
 	private String getStorageFileKey() {
 		return String.valueOf(m_so.getID()) + StringUtil.null2str(String.valueOf(m_so.getType())) +StringUtil.null2str(m_so.getFileHeaderItem(StorageObject.TAG_POSTFIX));
@@ -70,6 +71,7 @@ public class CachedStrorageInputStream extends FilterInputStream {
 			return buffer.get() & 0xFF;
 		}else{
 			n = super.read();
+			if(n == -1) flagEof = true;
 			if(flagCaching && n != -1)buffer.put((byte)(n & 0xFF));
 			return n;
 		}
@@ -92,6 +94,7 @@ public class CachedStrorageInputStream extends FilterInputStream {
 	        return len;
 		}else{
 			n = super.read(b, off, len);
+			if(n == -1) flagEof = true;
 			if(flagCaching && n > 0)buffer.put(b, off, n);
 		}
 		return n;
@@ -100,7 +103,7 @@ public class CachedStrorageInputStream extends FilterInputStream {
 	@Override
 	public void close() throws IOException {
 		super.close();
-		if(flagCaching){
+		if(flagCaching && (flagEof || buffer.position() == m_so.getFileLength())){
 			buffer.flip();
 			storageCache.put(getStorageFileKey(), buffer);
 		}
