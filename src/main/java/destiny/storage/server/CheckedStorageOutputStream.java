@@ -69,7 +69,6 @@ public class CheckedStorageOutputStream extends CheckedOutputStream {
 			if (arrFile != null) {
 				for (int i = 0, m = arrFile.length; i < m; i++) {
 					if (compareFile(arrFile[i])) {
-						duplicate = true;
 						String dupFileID = arrFile[i].getStorageFileID();
 						logger.info("file dulplicated : " + dupFileID);
 						try {
