@@ -30,9 +30,11 @@ public class OneFileManager extends FileManager {
 		boolean isFileNotFound = Boolean.valueOf(so.getFileHeaderItem(StorageObject.TAG_FILE_NOT_FOUND, "false"));
 		boolean useDefaultImage = Boolean.valueOf(so.getFileHeaderItem(OneStroageObject.TAG_USE_DEFAULT_IMAGE, "true"));
 
-		if (isFileNotFound && !useDefaultImage)
+		if (isFileNotFound && !useDefaultImage) {
+			in.close();
 			throw new StorageException(new MessageFormat(StorageMsgID.getMsg(33)).format(new Object[] { "thumbnail.png" }),
 					33);
+		}
 
 		return in;
 	}
