@@ -150,8 +150,12 @@ public class CryptoManager {
 		if(!s_bEnableCroptoManager){
 			Cipher DESedeCipher = getDESedeCipher(Cipher.DECRYPT_MODE);
 			ObjectInputStream ois = new ObjectInputStream(IOUtils.getInputStream(szFilePath));
-			SealedObject so = (SealedObject)ois.readObject();
-			s_Password = ((String)so.getObject(DESedeCipher)).toCharArray();	
+			try {
+				SealedObject so = (SealedObject)ois.readObject();
+				s_Password = ((String)so.getObject(DESedeCipher)).toCharArray();	
+			} finally {
+				ois.close();
+			}
 		}
 		s_bEnableCroptoManager = true;
 		s_cryptoManager = Integer.getInteger("alrarix.storage.server.CryptoManager.ID", CRYPTO_TYPE_DES);
@@ -273,6 +277,7 @@ public class CryptoManager {
 		    
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 		    if( os != null) {
 		    	os.close();

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -70,6 +71,8 @@ public class CryptoManagerTest
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             CryptoManager.AESEecryptFile(new ByteArrayInputStream(aes), file);
             assertArrayEquals(DATA, file.toByteArray());
+            InputStream unreadable = new InputStream() { public int read() throws IOException { throw new IOException("read error"); } };
+            try { CryptoManager.AESEecryptFile(unreadable, new ByteArrayOutputStream()); fail(); } catch (IOException expected) { }
         }
         finally
         {
