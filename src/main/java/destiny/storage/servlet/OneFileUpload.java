@@ -114,7 +114,7 @@ public class OneFileUpload extends FileUpload {
 			
 			if (StringUtil.isNotEmpty(fileExt) && StringUtil.isNotEmpty(extList)){
 				extList = "," + StringUtil.replace(extList, " ", "") + ",";
-				fileExt = "," + StringUtil.replace(fileExt, " ", "") + ",";
+				fileExt = "," + StringUtil.replace(fileExt.toLowerCase(), " ", "") + ",";
 				if (extList.indexOf(fileExt) >= 0)
 					prohibit = true;
 			}
