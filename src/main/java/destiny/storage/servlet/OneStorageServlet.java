@@ -38,6 +38,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.bind.ServletRequestUtils;
+import org.springframework.web.util.HtmlUtils;
 
 public class OneStorageServlet extends StorageServlet {
 
@@ -465,7 +466,8 @@ public class OneStorageServlet extends StorageServlet {
 				file = (StorageObject) iterator.next();
 
 				if (so.existsFileHeaderItem("jweditor.ImgFileReadUrl")) {
-					body.append(so.getFileHeaderItem("jweditor.ImgFileReadUrl"));
+					body.append(HtmlUtils.htmlEscape(String.valueOf(so
+							.getFileHeaderItem("jweditor.ImgFileReadUrl"))));
 				} else {
 					body.append(s_JwEditorDownUrl + file.getID());
 				}
