@@ -15,6 +15,7 @@ import java.rmi.RemoteException;
 class DataTransferTask extends TransferTask {
     protected InputStream input;
     protected boolean closeWhenDone = true;
+    private volatile boolean aborted;
 
 
     /**
@@ -27,7 +28,13 @@ class DataTransferTask extends TransferTask {
      */
     public DataTransferTask(ConnectionPool connectionPool, File file, ProtocolChannel channel) throws IOException {
         super(connectionPool, channel, file);
-        this.input = new FileInputStream(file);
+        try {
+            this.input = new FileInputStream(file);
+        } catch (IOException e) {
+            aborted = true;
+            channel.getConnection().close();
+            throw e;
+        }
         this.length = file.length();
     }
 
@@ -54,6 +61,8 @@ class DataTransferTask extends TransferTask {
     public void run() {
         // Send the input over the channel, then read the reply.
         while (input == null) {
+            if (aborted)
+                return;
             try {
                 Thread.sleep(10);   // wait until the input stream is set
             } catch (InterruptedException ix) {
