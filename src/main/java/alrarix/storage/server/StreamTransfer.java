@@ -149,6 +149,7 @@ public class StreamTransfer
                 Thread.sleep(0x7fffffffffffffffL);
             }
             catch(InterruptedException ie) { }
+            checkControlState();
             break;
 
         case 3:
