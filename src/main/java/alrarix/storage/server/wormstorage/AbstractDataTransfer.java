@@ -75,6 +75,7 @@ abstract class AbstractDataTransfer implements IDataTransfer, Runnable
 			catch (InterruptedException or)
 			{
 			}
+			checkState();
 			break;
 		case STATE_TERMINATED:
 			System.out.println(messages[1]);
