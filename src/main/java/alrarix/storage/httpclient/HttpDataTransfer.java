@@ -96,6 +96,8 @@ abstract class HttpDataTransfer
 				{
 				}
 
+				checkStatus () ;
+
 				break ;
 
 			case	TERMINATE:
