@@ -214,6 +214,7 @@ public class KeyCipherFactory
             SealedObject sealedObject = (SealedObject)is.readObject();
             String pass = (String)sealedObject.getObject(dcipher);
             password = pass.toCharArray ();
+            is.close();
         }
 
         initialized = true;
