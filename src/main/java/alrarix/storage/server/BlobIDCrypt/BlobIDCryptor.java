@@ -318,6 +318,7 @@ public class BlobIDCryptor extends Cryptor {
 		ObjectInputStream oisKey = new ObjectInputStream(inputKey);
 
 		BlobIDCryptKey newBlobIDCryptKey = (BlobIDCryptKey)oisKey.readObject();
+		oisKey.close();
 
 		byte bI[] = newBlobIDCryptKey.getIP();
 		byte bQ[] = newBlobIDCryptKey.getSeqNum();
