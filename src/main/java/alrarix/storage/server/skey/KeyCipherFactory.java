@@ -405,6 +405,7 @@ public class KeyCipherFactory
       catch (IOException ioe)
       {
          ioe.printStackTrace ();
+         throw ioe;
       }
       finally
       {
