@@ -1,5 +1,5 @@
 package destiny.storage.distribution.service;
 
 public interface StorageRemote {
-	void addFileHistory(String sessionKey, String fileUID, String businessId, String sourceId, boolean thumbnailFlag);
+	void addFileHistory(String sessionKey, String fileOID, String mode, String blobType, boolean localShare);
 }
