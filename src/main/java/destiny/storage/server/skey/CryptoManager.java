@@ -46,7 +46,7 @@ public class CryptoManager {
 	private static boolean s_bEnableCroptoManager = false;
 	private static SecretKeyFactory s_SKeyFac;
 	
-	private static int s_cryptoManager = 0;
+	private static int s_cryptoType = 0;
 	private static final int CRYPTO_TYPE_DES = 0;
 	private static final int CRYPTO_TYPE_AES = 1;
 
@@ -158,7 +158,7 @@ public class CryptoManager {
 			}
 		}
 		s_bEnableCroptoManager = true;
-		s_cryptoManager = Integer.getInteger("alrarix.storage.server.CryptoManager.ID", CRYPTO_TYPE_DES);
+		s_cryptoType = Integer.getInteger("alrarix.storage.server.CryptoManager.ID", CRYPTO_TYPE_DES);
 	}
 	
 	public static void generate(String szPasswd, String szFileName) throws GeneralSecurityException, IOException{
@@ -289,7 +289,7 @@ public class CryptoManager {
 	}
 	
 	private static boolean isAES(){
-		return s_cryptoManager == CRYPTO_TYPE_AES;
+		return s_cryptoType == CRYPTO_TYPE_AES;
 	}
 	
 	private CryptoManager(){}
