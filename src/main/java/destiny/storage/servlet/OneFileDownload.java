@@ -73,8 +73,7 @@ public class OneFileDownload extends FileDownload {
 			szContentType = "application/unknown";
 		res.setContentType(szContentType);
 		res.setHeader("Content-Disposition", (bView ? "filename=" : "attachment; filename=") + szFileName);
-		int nHeaderSize = sp.getHeaderSize(so);
-		so.setFileHeaderSize(nHeaderSize);
+		so.setFileHeaderSize(sp.getHeaderSize(so));
 		if (lFileSize <= 0)
 			lFileSize = sp.getFileSize(so);
 			
