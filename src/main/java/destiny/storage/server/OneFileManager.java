@@ -32,8 +32,8 @@ public class OneFileManager extends FileManager {
 
 		if (isFileNotFound && !useDefaultImage) {
 			in.close();
-			throw new StorageException(new MessageFormat(StorageMsgID.getMsg(33)).format(new Object[] { "thumbnail.png" }),
-					33);
+			throw new StorageException(new MessageFormat(StorageMsgID.getMsg(StorageMsgID.FILE_NOT_FOUND)).format(new Object[] { "thumbnail.png" }),
+					StorageMsgID.FILE_NOT_FOUND);
 		}
 
 		return in;

@@ -10,6 +10,7 @@ import alrarix.storage.server.StorageFactory;
 import alrarix.storage.servlet.FileDownload;
 import alrarix.storage.servlet.FileUpload;
 import alrarix.storage.servlet.StorageServlet;
+import alrarix.storage.servlet.StorageServletMsgID;
 import alrarix.storage.servlet.StorageURL;
 
 import destiny.framework.exception.DestinyException;
@@ -262,7 +263,7 @@ public class OneStorageServlet extends StorageServlet {
 			cause = current.getCause();
 		}
 		if ((cause instanceof StorageException)
-				&& 1001 == ((StorageException) cause).getERROR_ID()) {
+				&& StorageServletMsgID.PROHIBITED_FILE_UPLOADED == ((StorageException) cause).getERROR_ID()) {
 			current = new DestinyCMException("CM5080");
 		}
 		return (Exception) current;
@@ -416,7 +417,7 @@ public class OneStorageServlet extends StorageServlet {
 			return "text/html";
 		}
 
-		resultType = request.getParameter("ResultType");
+		resultType = request.getParameter(PARAM_KEY_RESULT_TYPE);
 		if ("json".equals(resultType)) {
 			return "text/plain";
 		} else if (PARAM_VALUE_RESULT_TYPEMYGUARD.equals(resultType)) {
@@ -624,7 +625,7 @@ public class OneStorageServlet extends StorageServlet {
 		// 중복 파일 체크 모듈 사용 시 연결된 저장소 파일 ID로 바꾼다.
 		if (ConfigClientUtil.getBoolean(
 				"alrarix.storage.server.useNewDuplicatedFileCheckModule", false)) {
-			if (2 != bFileType) {
+			if (StorageObject.TYPE_PDF != bFileType) {
 				lFileID = Long.parseLong(CommonServiceUtil.getStorageFileService()
 						.getLinkedStorageFileId(String.valueOf(lFileID)));
 			}

@@ -108,7 +108,7 @@ public class CryptoManager {
 	}
 	
 	private static Cipher getPBECipher(int nMode) throws GeneralSecurityException, StorageException{
-		if(!s_bEnableCroptoManager)throw new StorageException(StorageMsgID.getMsg(3));
+		if(!s_bEnableCroptoManager)throw new StorageException(StorageMsgID.getMsg(StorageMsgID.SECRETKEY_NOT_INSTALLED));
 		
 		SecretKey pbeKey = s_SKeyFac.generateSecret(new PBEKeySpec(s_Password));
 		Cipher PBECipher = Cipher.getInstance("PBEWithMD5AndDES");
