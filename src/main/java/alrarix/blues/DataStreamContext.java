@@ -7,7 +7,7 @@ public class DataStreamContext implements Serializable {
 
     private Object m_Request = null;
 
-    private long m_lStreamLength = -1L; //-1L means the stream length is unknown.
+    private long m_lStreamLength = UNKNOWN_STREAM_SIZE; //-1L means the stream length is unknown.
 
     public DataStreamContext(Object request) {
         m_Request = request;

@@ -81,11 +81,11 @@ public class ConnectionHandler implements RequestHandler {
                     out.flush();
                     break;
 
-                case 37:
+                case BluesProtocol.INVOKE_CODE:
                     processCall(tcp, true);
 
                     break;
-                case 38:
+                case BluesProtocol.TRANSFER_CODE:
                     processCall(tcp, false);
 
                     break;

@@ -75,7 +75,7 @@ class DataTransferTask extends TransferTask {
             startTime = System.currentTimeMillis();
             synchronized (out) {
                 synchronized (input) {
-                    byte[] buffer = new byte[65536];
+                    byte[] buffer = new byte[BluesProtocol.BUFFER_SIZE];
                     int n;
 
                     do {
@@ -93,13 +93,11 @@ class DataTransferTask extends TransferTask {
 
             int cmd = channel.readByte2();
             switch (cmd) {
-                case 33:
-                    Object ret = channel.getObjectInput().readObject();
-
-                    result = ret;
+                case BluesProtocol.RESULT_OK:
+                    result = channel.getObjectInput().readObject();
                     break;
 
-                case 34:
+                case BluesProtocol.RESULT_EXCEPTION:
                     Object o = channel.getObjectInput().readObject();
                     if (o instanceof Exception) {
                         try {

@@ -49,7 +49,7 @@ class GetTransfer extends TransferTask {
             length = channel.readLong2();
             startTime = System.currentTimeMillis();
             InputStream in = channel.getInputStream();
-            byte[] buffer = new byte[65536];
+            byte[] buffer = new byte[BluesProtocol.BUFFER_SIZE];
             while (bytesTransferred < length) {
                 checkInterrupted();
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, length - bytesTransferred));

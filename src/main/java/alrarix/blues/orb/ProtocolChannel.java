@@ -55,8 +55,7 @@ public class ProtocolChannel {
      */
     public ObjectInputStream getObjectInput()
             throws StreamCorruptedException, IOException {
-        ObjectInputStream objInp = new ObjectInputStream(input);
-        return objInp;
+        return new ObjectInputStream(input);
     }
 
 
@@ -99,9 +98,9 @@ public class ProtocolChannel {
         headerSent = true;
         DataOutputStream out = new DataOutputStream(output);
         if (call)
-            out.writeByte(33);
+            out.writeByte(BluesProtocol.RESULT_OK);
         else
-            out.writeByte(34);
+            out.writeByte(BluesProtocol.RESULT_EXCEPTION);
     }
 
     public byte readByte2() throws IOException {

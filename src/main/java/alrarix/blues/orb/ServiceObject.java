@@ -1,5 +1,6 @@
 package alrarix.blues.orb;
 
+import alrarix.blues.DataStreamContext;
 import alrarix.blues.GetDataStreamContext;
 import alrarix.blues.IDataTransfer;
 import alrarix.blues.PutDataStreamContext;
@@ -155,9 +156,9 @@ public abstract class ServiceObject {
             ObjectOutput output = channel.getObjectOutput();
             output.writeObject(getMethodSignature(m));
 
-            Class[] signatures = m.getParameterTypes();
-            for (int i = 0; i < signatures.length; i++) {
-                writeArgument(signatures[i], args[i], output);
+            Class[] paramTypes = m.getParameterTypes();
+            for (int i = 0; i < paramTypes.length; i++) {
+                writeArgument(paramTypes[i], args[i], output);
             }
 
             channel.finish();
@@ -321,7 +322,7 @@ public abstract class ServiceObject {
 
     public IDataTransfer get(OutputStream os, boolean bClose, Object oRequest) throws RemoteException {
         try {
-            return transfer(os, -1L, bClose, oRequest, BluesProtocol.GET_STREAM_CODE);
+            return transfer(os, DataStreamContext.UNKNOWN_STREAM_SIZE, bClose, oRequest, BluesProtocol.GET_STREAM_CODE);
         } catch (RuntimeException rex) {
             throw rex;
         } catch (RemoteException e) {

@@ -1,6 +1,7 @@
 package alrarix.blues.orb;
 
 import alrarix.blues.BluesContext;
+import alrarix.blues.DataStreamContext;
 import alrarix.blues.GetDataStreamContext;
 import alrarix.blues.IDataTransfer;
 import alrarix.blues.PutDataStreamContext;
@@ -116,7 +117,7 @@ public abstract class ServiceObjectBase extends ServiceObject {
             OutputStream out = pc.getOutputStream();
 
             pc.writeLong(length);
-            IOUtils.streamCopier(is, out, 65536, length, false);
+            IOUtils.streamCopier(is, out, BluesProtocol.BUFFER_SIZE, length, false);
         } catch (java.net.SocketException ex) {
             throw ex;
         } finally {
@@ -129,7 +130,7 @@ public abstract class ServiceObjectBase extends ServiceObject {
         ObjectInputStream oIn = pc.getObjectInput();
         PutDataStreamContext ctx = (PutDataStreamContext) oIn.readObject();
         OutputStream os = null;
-        long length = -1;
+        long length = DataStreamContext.UNKNOWN_STREAM_SIZE;
         boolean fail;
 
         try {
@@ -156,8 +157,7 @@ public abstract class ServiceObjectBase extends ServiceObject {
 
         try {
             if (length > maxStreamLength) {
-                String str = strings[0] + (float) (maxStreamLength / (1024 * 1000)) + strings[2];
-                throw new RemoteException(str);
+                throw new RemoteException(strings[0] + (float) (maxStreamLength / (1024 * 1000)) + strings[2]);
             }
 
             // write the result header before reading the stream
@@ -170,15 +170,13 @@ public abstract class ServiceObjectBase extends ServiceObject {
 
             try {
 
-                written = IOUtils.streamCopier(pc.getInputStream(), os, 65536, ((length == -1L) ? Long.MAX_VALUE : length), false);
+                written = IOUtils.streamCopier(pc.getInputStream(), os, BluesProtocol.BUFFER_SIZE, ((length == DataStreamContext.UNKNOWN_STREAM_SIZE) ? Long.MAX_VALUE : length), false);
             } finally {
                 os.close();
             }
 
-            if (written != length && length != -1L) {
-                String str = strings[1];
-
-                throw new RemoteException(str);
+            if (written != length && length != DataStreamContext.UNKNOWN_STREAM_SIZE) {
+                throw new RemoteException(strings[1]);
             }
 
             fail = false;
@@ -202,18 +200,18 @@ public abstract class ServiceObjectBase extends ServiceObject {
      */
     public void invokeMethod(ProtocolChannel pc) throws Throwable {
         ObjectInput oIn = pc.getObjectInput();
-        Object o1 = oIn.readObject();
+        Object signature = oIn.readObject();
 
-        BluesContext.put(strings[5], o1);
-        Method m1 = (Method) methodMap.get(o1);
+        BluesContext.put(strings[5], signature);
+        Method method = (Method) methodMap.get(signature);
 
-        if (m1 == null) {
-            throw new RemoteException(strings[8] + o1);
+        if (method == null) {
+            throw new RemoteException(strings[8] + signature);
         }
 
         // read a list of arguments
         Object oPrm[] = null;
-        Class[] cPrm = m1.getParameterTypes();
+        Class[] cPrm = method.getParameterTypes();
         oPrm = new Object[cPrm.length];
 
         for (int i = 0; i < cPrm.length; i++) {
@@ -221,10 +219,10 @@ public abstract class ServiceObjectBase extends ServiceObject {
         }
 
         // Call service here on the server-side.
-        Object o = null;
+        Object result = null;
 
         try {
-            o = m1.invoke(this, oPrm);
+            result = method.invoke(this, oPrm);
         } catch (InvocationTargetException ex) {
             throw ex.getTargetException();
         }
@@ -233,10 +231,10 @@ public abstract class ServiceObjectBase extends ServiceObject {
         try {
             pc.writeHeader(true /*a call*/);
 
-            Class cRet = m1.getReturnType();
+            Class cRet = method.getReturnType();
 
             if (cRet != void.class)
-                writeArgument(cRet, o, pc.getObjectOutput());
+                writeArgument(cRet, result, pc.getObjectOutput());
         } catch (IOException ex) {
             throw new MarshalException(strings[7], ex);
         } finally {
@@ -250,11 +248,11 @@ public abstract class ServiceObjectBase extends ServiceObject {
             byte opcode = pc.readByte2();
 
             switch (opcode) {
-                case 0x30: //handle get request from client
+                case BluesProtocol.GET_STREAM_CODE: //handle get request from client
                     BluesContext.put(strings[5], strings[4]);
                     handleGet(pc);
                     break;
-                case 0x31: //Handle put request from client
+                case BluesProtocol.PUT_STREAM_CODE: //Handle put request from client
                     BluesContext.put(strings[5], strings[6]);
                     handlePut(pc);
                     break;
@@ -267,16 +265,16 @@ public abstract class ServiceObjectBase extends ServiceObject {
     }
 
     @Override
-    public abstract IDataTransfer put(File f, Object BluesContext) throws RemoteException;
+    public abstract IDataTransfer put(File f, Object oRequest) throws RemoteException;
 
     @Override
-    public abstract IDataTransfer put(InputStream is, long len, boolean avail, Object BluesContext) throws RemoteException;
+    public abstract IDataTransfer put(InputStream is, long len, boolean bClose, Object oRequest) throws RemoteException;
 
     @Override
-    public abstract IDataTransfer get(File f, Object BluesContext) throws RemoteException;
+    public abstract IDataTransfer get(File f, Object oRequest) throws RemoteException;
 
     @Override
-    public abstract IDataTransfer get(OutputStream os, boolean exactSize, Object BluesContext) throws RemoteException;
+    public abstract IDataTransfer get(OutputStream os, boolean bClose, Object oRequest) throws RemoteException;
 
     public static Logger logger;
 
