@@ -89,29 +89,29 @@ public class FileManager
 	    throws StorageException
     {
 		throw new StorageException((new MessageFormat(StorageMsgID.getMsg(
-                33))).format(new Object[]
-            { blobManager.getFileName(obj) }), 33);
+                StorageMsgID.FILE_NOT_FOUND))).format(new Object[]
+            { blobManager.getFileName(obj) }), StorageMsgID.FILE_NOT_FOUND);
 	}
 
 	private void throwPathNotFound(String fullPath)
 	    throws StorageException
 	{
 		throw new StorageException((new MessageFormat(StorageMsgID.getMsg(
-                33))).format(new Object[]
-            { fullPath }), 33);
+                StorageMsgID.FILE_NOT_FOUND))).format(new Object[]
+            { fullPath }), StorageMsgID.FILE_NOT_FOUND);
 	}
 
     private File resolveFile(StorageObject obj)
 	throws StorageException {
 		File rv;
-		if (obj.getType() == 16)
+		if (obj.getType() == StorageObject.TYPE_SYSTEM)
 		{
 		    rv = getSystemFile(obj.getFileName());
 		}
 		else
 		{
-		    File _rv = blobManager.retrieveBaseDir(obj);
-		    rv = new File(_rv, blobManager.getFileName(obj));
+		    File baseDir = blobManager.retrieveBaseDir(obj);
+		    rv = new File(baseDir, blobManager.getFileName(obj));
 		}
 		return rv;
 	}
@@ -125,19 +125,13 @@ public class FileManager
 	public InputStream getRawInputStream(StorageObject obj)
 	    throws StorageException, IOException
     {
-		InputStream result = null;
-		File file = resolveFile(obj);
-		result = new FileInputStream(file);
-		return result;
+		return new FileInputStream(resolveFile(obj));
 	}
 
 	public OutputStream getRawOutputStream(StorageObject obj)
         throws StorageException, IOException
 	{
-		OutputStream result = null;
-		File file = createFile(obj);
-		result = new FileOutputStream(file);
-		return result;
+		return new FileOutputStream(createFile(obj));
 	}
     protected InputStream openInputStream(StorageObject obj,
             boolean raw) throws IOException, StorageException,
@@ -163,7 +157,7 @@ public class FileManager
 	    }
             if(!obj.isIgnoreFileStatus() && obj.isEncryptedFile())
             {
-                stream = KeyCipherFactory.openDecryptingStream(stream, 2);
+                stream = KeyCipherFactory.openDecryptingStream(stream, Cipher.DECRYPT_MODE);
             }
         }
         catch (FileNotFoundException e)
@@ -199,7 +193,7 @@ public class FileManager
                     	os = new GZIPOutputStream(os);
 		if(obj.isEncryptedFile())
 		{
-			os = KeyCipherFactory.openEncryptingStream(os, 1);
+			os = KeyCipherFactory.openEncryptingStream(os, Cipher.ENCRYPT_MODE);
 		}
 		}
 	    } catch (Exception e) {
@@ -336,9 +330,9 @@ public class FileManager
         if (inside && (nonex || rv.exists()))
             return rv;
         throw new StorageException((new MessageFormat(
-            StorageMsgID.getMsg(34)))
+            StorageMsgID.getMsg(StorageMsgID.SYSTEM_FILE_NOT_FOUND)))
             .format(new Object[]
-            { fileName }), 34);
+            { fileName }), StorageMsgID.SYSTEM_FILE_NOT_FOUND);
     }
 	private static boolean isInsideSystemPath(String systemPath, File f) throws IOException
     {
@@ -360,14 +354,14 @@ public class FileManager
 	public File createFile(StorageObject obj) throws StorageException {
 		long fid = obj.getID();
 		byte type = obj.getType();
-		if (type == 16) {
+		if (type == StorageObject.TYPE_SYSTEM) {
 			return getSystemFile(obj.getFileName(), true);
 		}
-		if (fid == -1 && type != 1) {
-			throw new StorageException(StorageMsgID.getMsg(1));
+		if (fid == StorageObject.INITIAL_VALUE && type != StorageObject.TYPE_DOCUMENT) {
+			throw new StorageException(StorageMsgID.getMsg(StorageMsgID.INVALID_STORAGEOBJECT_ID_AND_TYPE_PAIR));
 		}
 		File result = null;
-		if (fid != -1 && fid > 100000000L)
+		if (fid != StorageObject.INITIAL_VALUE && fid > 100000000L)
         {
 			try
             {
@@ -375,7 +369,7 @@ public class FileManager
             }
             catch (StorageException e)
             {
-                if (type == 1)
+                if (type == StorageObject.TYPE_DOCUMENT)
 				    throw e;
             }
 
@@ -386,8 +380,8 @@ public class FileManager
 		}
         obj.addFileHeaderItem(StorageObject.TAG_FILE_NOT_FOUND,
                 encodedStrings[13]);
-		File _rv = blobManager.getFileBaseDir(obj);
-		result = new File(_rv, blobManager.getFileName(obj));
+		File baseDir = blobManager.getFileBaseDir(obj);
+		result = new File(baseDir, blobManager.getFileName(obj));
 		return result;
 	}
 	
@@ -402,8 +396,7 @@ public class FileManager
 		if (!file.exists()) {
 			throwPathNotFound(file.getAbsolutePath());
 		}
-		boolean rv = file.delete();
-		return rv;
+		return file.delete();
 	}
 	
 	public static CipherInputStream getAESInputStream(InputStream is, int bufferSize)
@@ -468,9 +461,9 @@ public class FileManager
 	public boolean removeFile(StorageObject obj, boolean allFile) throws StorageException {
 		boolean rv = false;
 		rv = removeFile(obj);
-		if(obj.getType() == 1 && allFile == true)
+		if(obj.getType() == StorageObject.TYPE_DOCUMENT && allFile == true)
 		{
-			StorageObject dataSO = new StorageObject(obj.getID(), (byte) 2);
+			StorageObject dataSO = new StorageObject(obj.getID(), StorageObject.TYPE_PDF);
 			// 데이터 파일 삭제
 			if(existFile(dataSO) == true)
 			{
@@ -479,7 +472,7 @@ public class FileManager
 			}
 			
 			// 색인(index) 파일 삭제
-			StorageObject indexSO = new StorageObject(obj.getID(), (byte) 4);
+			StorageObject indexSO = new StorageObject(obj.getID(), StorageObject.TYPE_THUMBNAIL);
 			if(existFile(indexSO) == true)
 			{
 				File idf = resolveFile(indexSO);
@@ -513,20 +506,20 @@ public class FileManager
             
             IOUtils.streamCopier(getRawInputStream(so),
                     getRawOutputStream(rso), 65536, true);
-            if( so.getType() == 1 && 
+            if( so.getType() == StorageObject.TYPE_DOCUMENT && 
 			allfiles == true)
             {
                 StorageObject srcso = new StorageObject(so.getID(),
-                        (byte) 2);
+                        StorageObject.TYPE_PDF);
                 StorageObject dstso = new StorageObject(rso.getID(),
-                        (byte) 2);
+                        StorageObject.TYPE_PDF);
                 if (existFile(srcso) == true)
 	    		{
 	        		IOUtils.streamCopier(getRawInputStream(srcso),
                         getRawOutputStream(dstso), 65536, true);
 				}
-                srcso = new StorageObject(so.getID(), (byte) 4);
-								dstso = new StorageObject(rso.getID(), (byte) 4);
+                srcso = new StorageObject(so.getID(), StorageObject.TYPE_THUMBNAIL);
+								dstso = new StorageObject(rso.getID(), StorageObject.TYPE_THUMBNAIL);
                 if (existFile(srcso) == true)
 				{
 	        	IOUtils.streamCopier(getRawInputStream(srcso),
@@ -688,7 +681,7 @@ public class FileManager
 	        if (IOUtils.isGZIPFile(pis))
 			    stream = new GZIPInputStream(stream);
     		if (StorageObject.isEncryptedFile(status))
-			    stream = KeyCipherFactory.openDecryptingStream(stream, 2);
+			    stream = KeyCipherFactory.openDecryptingStream(stream, Cipher.DECRYPT_MODE);
             File parent = file.getParentFile();
             File tmpFile =
                 File.createTempFile(encodedStrings[6],
@@ -698,7 +691,7 @@ public class FileManager
             if (StorageObject.isGZippedFile(fileStatus))
 				os = new GZIPOutputStream(os);
 			if (StorageObject.isEncryptedFile(fileStatus))
-				os = KeyCipherFactory.openEncryptingStream(os, 1);
+				os = KeyCipherFactory.openEncryptingStream(os, Cipher.ENCRYPT_MODE);
 			IOUtils.streamCopier(stream, os, 65536, true);
 		File destf = file.getAbsoluteFile();
 		SimpleDateFormat fmt = new SimpleDateFormat(encodedStrings[4]);
@@ -771,7 +764,7 @@ public class FileManager
 			byte[] EOH = encodedStrings[15].getBytes(encodedStrings[3]);
 			int pos = 0;
 			int numRead;
-			while( ((numRead = in.read()) != -1) && count++ < 10240){
+			while( ((numRead = in.read()) != -1) && count++ < StorageObject.HEADER_MAXSIZE){
 				if( ((byte) numRead) != EOH[pos] ) {
 					pos = 0;
 					continue;
@@ -951,8 +944,7 @@ public class FileManager
 	        long rightFileSize = this.getFileSize(rightFile);
 	        if (leftFileSize != rightFileSize)
 	        {
-	            answer = false;
-	            return answer;
+	            return false;
 	        }
 	        lis = this.openBufferedInput(leftFile);
 	        ris = this.openBufferedInput(rightFile);
