@@ -35,7 +35,7 @@ public class StreamTransfer
     public StreamTransfer(File trgFile, InputStream inpStream, long expectedLength)
             throws IOException
     {
-        state = 1;
+        state = STATE_RUNNING;
         error = null;
         returnValue = null;
         thread = null;
@@ -50,7 +50,7 @@ public class StreamTransfer
     public StreamTransfer(OutputStream outStream, InputStream inpStream, long expectedLength, boolean closeStreamsAfterTransfer)
         throws IOException
     {
-        state = 1;
+        state = STATE_RUNNING;
         error = null;
         returnValue = null;
         thread = null;
@@ -143,33 +143,33 @@ public class StreamTransfer
         default:
             break;
 
-        case 2:
+        case STATE_SUSPENDED:
             try
             {
-                Thread.sleep(0x7fffffffffffffffL);
+                Thread.sleep(Long.MAX_VALUE);
             }
             catch(InterruptedException ie) { }
             checkControlState();
             break;
 
-        case 3:
+        case STATE_TERMINATED:
             throw new TransferInterruptedException();
         }
     }
 
     public synchronized void terminate()
     {
-        if(state == 2 && thread != null)
+        if(state == STATE_SUSPENDED && thread != null)
         {
-            state = 3;
+            state = STATE_TERMINATED;
             thread.interrupt();
         }
-        state = 3;
+        state = STATE_TERMINATED;
     }
 
     public synchronized void suspend()
     {
-        state = 2;
+        state = STATE_SUSPENDED;
         suspendTime = System.currentTimeMillis();
     }
 
@@ -179,9 +179,9 @@ public class StreamTransfer
         long diff = currTime - suspendTime;
         startTime += diff;
         transferTime += diff;
-        if(state == 2 && thread != null)
+        if(state == STATE_SUSPENDED && thread != null)
         {
-            state = 1;
+            state = STATE_RUNNING;
             thread.interrupt();
         }
     }
