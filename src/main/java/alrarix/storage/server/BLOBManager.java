@@ -215,15 +215,15 @@ public class BLOBManager implements IBLOBManager {
         }
 
         oErrorMSG.append("" + szBaseDir);
-        if (oStorage.getType() == 4
-                || oStorage.getType() == 2) {
+        if (oStorage.getType() == StorageObject.TYPE_THUMBNAIL
+                || oStorage.getType() == StorageObject.TYPE_PDF) {
             oStorage.addFileHeaderItem(StorageObject.TAG_FILE_NOT_FOUND,
                     encodedStrings[24]);
             oResultDir = new File(getSystemPath());
         } else {
             throw new StorageException(new MessageFormat(StorageMsgID
-                    .getMsg(47)).format(new Object[] {
-                                    oErrorMSG.toString()}), 33);
+                    .getMsg(StorageMsgID.BASE_DIRECTORY_NOT_FOUND)).format(new Object[] {
+                                    oErrorMSG.toString()}), StorageMsgID.FILE_NOT_FOUND);
         }
         return oResultDir;
     }
@@ -247,7 +247,7 @@ public class BLOBManager implements IBLOBManager {
         oStorage.setBLOBEntry(oBLOBEntry);
 
         // FileID가 없고 타입이 raw 파일인 경우 FileID를 생성
-        if (lFileID == -1 && ucFileType == 1) {
+        if (lFileID == StorageObject.INITIAL_VALUE && ucFileType == StorageObject.TYPE_DOCUMENT) {
             String szCurrentDir = new SimpleDateFormat(s_szDateDirPattern)
                     .format(new Date()); // current directory
             try {
@@ -269,7 +269,7 @@ public class BLOBManager implements IBLOBManager {
             // check current directory count
             if (m_nDirSeq >= 10000) {
                 throw new StorageException(
-                        StorageMsgID.getMsg(45));
+                        StorageMsgID.getMsg(StorageMsgID.DIRECTORY_SEQUENCE_OVERFLOW));
             }
 
             // set oid
@@ -402,10 +402,10 @@ public class BLOBManager implements IBLOBManager {
     protected static String convertFileType(byte ucType) {
         String szFileType = encodedStrings[53];
         switch (ucType) {
-        case 2:
+        case StorageObject.TYPE_PDF:
             szFileType = encodedStrings[52];
             break;
-        case 4:
+        case StorageObject.TYPE_THUMBNAIL:
             szFileType = m_szThumbnailFileType;
             break;
         default:
@@ -463,7 +463,7 @@ public class BLOBManager implements IBLOBManager {
             }
         }
         if (bAllReadOnly) {
-        	SLogWriter.println(48);
+        	SLogWriter.println(StorageMsgID.DISK_FULL);
         }
 
         String szCurrentDir = new SimpleDateFormat(s_szDateDirPattern)
@@ -497,7 +497,7 @@ public class BLOBManager implements IBLOBManager {
         }
 
         if (oHashMap.size() > 0) {
-            String szMaxDirNum = getMaxString((String[]) (String[]) Utils
+            String szMaxDirNum = getMaxString((String[]) Utils
                     .toArray(oHashMap.keySet().toArray()));
             m_nDirSeq = Integer.parseInt(szMaxDirNum);
             oBlob = (BLOBEntry) oHashMap.get(szMaxDirNum);
@@ -829,8 +829,8 @@ public class BLOBManager implements IBLOBManager {
         m_nDirSeq = nCurrentDir;
         m_nNumSeq = nCurrentFile;
         throw new StorageException(
-                StorageMsgID.getMsg(48),
-                48);
+                StorageMsgID.getMsg(StorageMsgID.DISK_FULL),
+                StorageMsgID.DISK_FULL);
     }
 
     /**
@@ -841,11 +841,11 @@ public class BLOBManager implements IBLOBManager {
     protected String _baseDir(StorageObject oStorage) {
         long lID = oStorage.getID();
         long lDate = lID / 1000000L; // creation time in milliseconds
-        long lTime = lID % 10000000L / 1000L; // directory sequence
+        long lDirSeq = lID % 10000000L / 1000L; // directory sequence
 
         String szCurrentDir = new SimpleDateFormat(s_szDateDirPattern)
                 .format(new java.util.Date(lDate));
-        String szSubDir = convertDirSeq((int) lTime);
+        String szSubDir = convertDirSeq((int) lDirSeq);
 
         String szCurrentDirEnc = "";
         String szSubDirEnc = "";

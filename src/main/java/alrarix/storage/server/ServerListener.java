@@ -1,5 +1,7 @@
 package alrarix.storage.server;
 
+import alrarix.storage.StorageMsgID;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,7 +20,7 @@ class ServerListener extends Thread
 
 		try {
 		servSock = new ServerSocket(Integer.getInteger(strings[1], 6501).intValue());
-		SLogWriter.println(11);
+		SLogWriter.println(StorageMsgID.STORAGE_SERVER_STARTUP);
 
 		// Each accepted connection is served by its own StorageServer thread
 		while (true)

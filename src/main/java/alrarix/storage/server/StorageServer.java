@@ -5,6 +5,7 @@ import alrarix.blues.orb.BluesProtocol;
 import alrarix.blues.orb.ConnectionHandler;
 import alrarix.common.util.IOUtils;
 import alrarix.common.util.Utils;
+import alrarix.storage.StorageMsgID;
 import alrarix.storage.StorageObject;
 import alrarix.util.logging.LogContext;
 import alrarix.util.logging.Logger;
@@ -52,16 +53,14 @@ public class StorageServer extends Thread
 			in.read(prefixBytes, 0, prefixBytes.length);
 			if (!Utils.compareByteArray(prefixBytes, BluesProtocol.WIRE_PREFIX_BYTES))
 			{
-				SLogWriter.println(2);
+				SLogWriter.println(StorageMsgID.INVALID_MAGIC_NUMBER);
 				return;
 			}
 			byte protocol = in.readByte();
-			Object handler = null;
 			switch (protocol)
 			{
 			case 3:
-				handler = new ConnectionHandler(socket);
-				((ConnectionHandler) handler).handleRequest();
+				new ConnectionHandler(socket).handleRequest();
 				break;
 			default:
 				return;
@@ -109,7 +108,7 @@ public class StorageServer extends Thread
 
 	public static void printHeaderSize() throws Exception
 	{
-		StorageObject so = new StorageObject(1044323802010000003L, (byte)1);
+		StorageObject so = new StorageObject(1044323802010000003L, StorageObject.TYPE_DOCUMENT);
 		int hs = FileManager.getInstance().getHeaderSize(so);
 		System.out.println(names[4] + hs);
 		return;
