@@ -25,7 +25,7 @@ public interface RIStorage extends RIBluesObject {
     public StorageObject copy(StorageObject source)
         throws RemoteException, StorageException;
 
-    public StorageObject copy(StorageObject source, boolean raiseServerNotEnoughSpace)
+    public StorageObject copy(StorageObject source, boolean allFiles)
         throws RemoteException, StorageException;
 
     public boolean copy(final StorageObject source, final String fileName)
@@ -52,7 +52,7 @@ public interface RIStorage extends RIBluesObject {
     public boolean changeFileStatus(final StorageObject source, final int status)
         throws RemoteException, StorageException;
 
-    public StorageObject putLocalStorage(final StorageObject source, String filename, boolean addSortField)
+    public StorageObject putLocalStorage(final StorageObject source, String filename, boolean removeSource)
         throws RemoteException, StorageException;
 
     public void move(StorageObject source, StorageObject destination)

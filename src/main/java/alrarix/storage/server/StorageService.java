@@ -65,7 +65,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
     @Override
     public long getServiceID()
     {
-        return 1;
+        return ServiceID;
     }
 
     @Override
@@ -106,12 +106,12 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
         return FileManager.getInstance().SecureDeleteFile(obj);
     }
 
-    public boolean remove(StorageObject obj, boolean isRemoveDir)
+    public boolean remove(StorageObject obj, boolean removeThum)
             throws RemoteException, StorageException
     {
-        BluesContext.put(StorageService.strings[0], obj.toString()+ StorageService.strings[8]+ isRemoveDir + "");
+        BluesContext.put(StorageService.strings[0], obj.toString()+ StorageService.strings[8]+ removeThum + "");
 
-        return FileManager.getInstance().removeFile(obj, isRemoveDir);
+        return FileManager.getInstance().removeFile(obj, removeThum);
     }
 
     public StorageObject copy(StorageObject srcObj)
@@ -185,9 +185,8 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
         StorageObject storObj;
         if(obj instanceof String)
         {
-            String tmp = (String)obj;
-            storObj = new StorageObject((byte)16);
-            storObj.setFileName(tmp);
+            storObj = new StorageObject(StorageObject.TYPE_SYSTEM);
+            storObj.setFileName((String)obj);
         } else
         {
             storObj = (StorageObject)obj;
@@ -227,31 +226,31 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
         }
     }
 
-    public StorageObject putLocalStorage(StorageObject task, String srcPath, boolean removeSrc)
+    public StorageObject putLocalStorage(StorageObject source, String srcPath, boolean removeSrc)
             throws RemoteException, StorageException
     {
-        BluesContext.put(StorageService.strings[0], task.toString());
+        BluesContext.put(StorageService.strings[0], source.toString());
 
-        return FileManager.getInstance().putLocalStorage(task, srcPath, removeSrc);
+        return FileManager.getInstance().putLocalStorage(source, srcPath, removeSrc);
     }
 
-    public void move(StorageObject fromState, StorageObject toState)
+    public void move(StorageObject source, StorageObject destination)
             throws RemoteException, StorageException
     {
-        BluesContext.put(StorageService.strings[0], fromState.toString());
+        BluesContext.put(StorageService.strings[0], source.toString());
 
-        FileManager.getInstance().move(fromState, toState);
+        FileManager.getInstance().move(source, destination);
     }
 
-    public boolean renameDirectory(StorageObject object, StorageObject object1)
+    public boolean renameDirectory(StorageObject source, StorageObject destination)
             throws RemoteException, StorageException
     {
-        BluesContext.put(StorageService.strings[0], object.toString());
+        BluesContext.put(StorageService.strings[0], source.toString());
 
-        return FileManager.getInstance().renameDirectory(object, object1);
+        return FileManager.getInstance().renameDirectory(source, destination);
     }
 
-    public ArrayList getBlobEntry(boolean isID, boolean getConfigure)
+    public ArrayList getBlobEntry(boolean refresh, boolean fullInfo)
             throws RemoteException, StorageException
     {
         ArrayList queryList = ((BLOBManager) BLOBManager.getInstance()).getBLOBEntryFromFile();
@@ -261,7 +260,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
         {
             BLOBEntry ble = (BLOBEntry)queryList.get(i);
             BLOBEntryInfo bei = new BLOBEntryInfo(ble.getID(), ble.getBLOBPath(), ble.getPDFBLOBPath(), ble.getMarginalDiskSpace(), ble.getDiskType(), ble.IsReadOnly(), ble.getThumbnailPath());
-            if(getConfigure && (new File(ble.getBLOBPath())).isDirectory())
+            if(fullInfo && (new File(ble.getBLOBPath())).isDirectory())
             {
                 bei.setUsedSpace(ble.getUsedSpace());
                 bei.setFreeSpace(ble.getFreeSpace());
@@ -273,7 +272,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
         return arraylist;
     }
 
-    public BLOBEntryInfo getBlobEntry(String blobID, boolean isID, boolean getConfigure)
+    public BLOBEntryInfo getBlobEntry(String blobID, boolean refresh, boolean fullInfo)
             throws RemoteException, StorageException
     {
         ArrayList queryList = ((BLOBManager) BLOBManager.getInstance()).getBLOBEntryFromFile();
@@ -285,7 +284,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
             if(ble.getID().equals(blobID))
             {
                 BLOBEntryInfo bei = new BLOBEntryInfo(ble.getID(), ble.getBLOBPath(), ble.getPDFBLOBPath(), ble.getMarginalDiskSpace(), ble.getDiskType(), ble.IsReadOnly(), ble.getThumbnailPath());
-                if(getConfigure && (new File(ble.getBLOBPath())).isDirectory())
+                if(fullInfo && (new File(ble.getBLOBPath())).isDirectory())
                 {
                     bei.setUsedSpace(ble.getUsedSpace());
                     bei.setFreeSpace(ble.getFreeSpace());
@@ -331,9 +330,9 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
                 String canPath = fileBlobPath.getCanonicalPath();
                 for(int i = 0; i < queryList.size(); i++)
                 {
-                    String checkfiePath = (new File(((BLOBEntry)queryList.get(i)).getBLOBPath())).getCanonicalPath();
+                    String existingPath = (new File(((BLOBEntry)queryList.get(i)).getBLOBPath())).getCanonicalPath();
                     // reject paths that overlap an existing BLOB path
-                    if(!(canPath.startsWith(checkfiePath) | checkfiePath.startsWith(canPath)))
+                    if(!(canPath.startsWith(existingPath) | existingPath.startsWith(canPath)))
                         continue;
                     return null;
                 }
@@ -395,7 +394,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
     }
 
     @Override
-    public IDataTransfer put(InputStream src, long inputStreamLn, boolean streamIsUpload, Object target)
+    public IDataTransfer put(InputStream src, long inputStreamLn, boolean bClose, Object target)
             throws RemoteException
     {
         try
@@ -430,7 +429,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
     }
 
     @Override
-    public IDataTransfer get(OutputStream target, boolean flush4InputStream, Object src)
+    public IDataTransfer get(OutputStream target, boolean bClose, Object src)
             throws RemoteException
     {
         try
@@ -462,7 +461,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
     public IDataTransfer getSystemFile(File target, Object src)
             throws RemoteException
     {
-        StorageObject srcObj = new StorageObject((byte)16);
+        StorageObject srcObj = new StorageObject(StorageObject.TYPE_SYSTEM);
         srcObj.setFileName((String)src);
         return get(target, srcObj);
     }
