@@ -1,6 +1,7 @@
 package alrarix.storage.server;
 
 import alrarix.blues.IDataTransfer;
+import alrarix.blues.orb.BluesProtocol;
 import alrarix.blues.orb.ServiceObject;
 import alrarix.blues.orb.tcp.ConnectionPool;
 import alrarix.storage.BLOBEntryInfo;
@@ -98,7 +99,7 @@ public class StorageProxy extends ServiceObject implements RIStorage
 
 	public long getServiceID()
 	{
-		return 1;
+		return ServiceID;
 	}
 
 	public String getSessionID()
@@ -159,13 +160,13 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public StorageObject copy(StorageObject so, boolean serverCopy) throws RemoteException, StorageException
+	public StorageObject copy(StorageObject so, boolean allFiles) throws RemoteException, StorageException
 	{
 		try
 		{
 
 			return (alrarix.storage.StorageObject) invoke(method_copy2, new Object[]
-			{ so, new Boolean(serverCopy) });
+			{ so, new Boolean(allFiles) });
 		}
 		catch (RuntimeException e)
 		{
@@ -185,13 +186,13 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public boolean copy(StorageObject so, String payload) throws RemoteException, StorageException
+	public boolean copy(StorageObject so, String fileName) throws RemoteException, StorageException
 	{
 		try
 		{
 
 			return ((Boolean) invoke(method_copy3, new Object[]
-			{ so, payload })).booleanValue();
+			{ so, fileName })).booleanValue();
 		}
 		catch (RuntimeException e)
 		{
@@ -263,13 +264,13 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public boolean remove(StorageObject so, boolean isDirectory) throws RemoteException, StorageException
+	public boolean remove(StorageObject so, boolean removeThum) throws RemoteException, StorageException
 	{
 		try
 		{
 
 			return ((Boolean) invoke(method_remove2, new Object[]
-			{ so, new Boolean(isDirectory) })).booleanValue();
+			{ so, new Boolean(removeThum) })).booleanValue();
 		}
 		catch (RuntimeException e)
 		{
@@ -315,13 +316,13 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public long[] getFileInfo(String payload) throws RemoteException, StorageException
+	public long[] getFileInfo(String filename) throws RemoteException, StorageException
 	{
 		try
 		{
 
 			return (long[]) invoke(method_getFileInfo2, new Object[]
-			{ payload });
+			{ filename });
 		}
 		catch (RuntimeException e)
 		{
@@ -437,14 +438,14 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public StorageObject putLocalStorage(StorageObject so, String payload, boolean bPathName)
+	public StorageObject putLocalStorage(StorageObject so, String filename, boolean removeSource)
 			throws RemoteException, StorageException
 	{
 		try
 		{
 
 			return (alrarix.storage.StorageObject) invoke(method_putLocalStorage, new Object[]
-			{ so, payload, new Boolean(bPathName) });
+			{ so, filename, new Boolean(removeSource) });
 		}
 		catch (RuntimeException e)
 		{
@@ -517,13 +518,13 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public ArrayList getBlobEntry(boolean isOldType, boolean dirOnly) throws RemoteException, StorageException
+	public ArrayList getBlobEntry(boolean refresh, boolean fullInfo) throws RemoteException, StorageException
 	{
 		try
 		{
 
 			return (java.util.ArrayList) invoke(method_getBlobEntry1, new Object[]
-			{ new Boolean(isOldType), new Boolean(dirOnly) });
+			{ new Boolean(refresh), new Boolean(fullInfo) });
 		}
 		catch (RuntimeException e)
 		{
@@ -543,14 +544,14 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public BLOBEntryInfo getBlobEntry(String payload, boolean isOldType, boolean dirOnly) throws RemoteException,
+	public BLOBEntryInfo getBlobEntry(String blobId, boolean refresh, boolean fullInfo) throws RemoteException,
 			StorageException
 	{
 		try
 		{
 
 			return (alrarix.storage.BLOBEntryInfo) invoke(method_getBlobEntry2, new Object[]
-			{ payload, new Boolean(isOldType), new Boolean(dirOnly) });
+			{ blobId, new Boolean(refresh), new Boolean(fullInfo) });
 		}
 		catch (RuntimeException e)
 		{
@@ -756,11 +757,11 @@ public class StorageProxy extends ServiceObject implements RIStorage
 		}
 	}
 
-	public IDataTransfer getSystemFile(File file, Object hint) throws RemoteException
+	public IDataTransfer getSystemFile(File file, Object reference) throws RemoteException
 	{
 		try
 		{
-			return transferFile(file, hint, (byte) 48);
+			return transferFile(file, reference, BluesProtocol.GET_STREAM_CODE);
 		}
 		catch (RemoteException e)
 		{
