@@ -505,9 +505,9 @@ public class BlobIDCryptor extends Cryptor {
 	 * 
 	 * @param baseDir
 	 * @param baseRelativePath
-	 * @param bForce true면 암호화, false면 복호화
+	 * @param bEncrypt true면 암호화, false면 복호화
 	 */
-	public boolean renameCryptFileNameRecursive(String baseDir, String baseRelativePath, boolean bForce) {
+	public boolean renameCryptFileNameRecursive(String baseDir, String baseRelativePath, boolean bEncrypt) {
 		File file = new File(baseDir);
 
 		// 해당 Directory가 없으면,
@@ -527,16 +527,16 @@ public class BlobIDCryptor extends Cryptor {
 				File currFile = new File(currPath);
 
 				if (currFile.isDirectory()) {
-					boolean b = isCryptorFile(currRelativePath, bForce);
+					boolean b = isCryptorFile(currRelativePath, bEncrypt);
 					if(!b) {
-						fileName = getCryptorFile(fileName, bForce);
-						if (bForce) currRelativePath = baseRelativePath + File.separator + fileName;
+						fileName = getCryptorFile(fileName, bEncrypt);
+						if (bEncrypt) currRelativePath = baseRelativePath + File.separator + fileName;
 					}
 					synchronized (currFile) {
-						renameCryptFileNameRecursive(currPath, currRelativePath, bForce);
+						renameCryptFileNameRecursive(currPath, currRelativePath, bEncrypt);
 					}
 					if(!b) {
-						if(!isCryptorFile(currRelativePath, bForce)) renameFile(currFile, currDir + fileName, currRelativePath, true, bForce);
+						if(!isCryptorFile(currRelativePath, bEncrypt)) renameFile(currFile, currDir + fileName, currRelativePath, true, bEncrypt);
 					}
 				}else{
 					String convertedFileName = fileName;
@@ -546,10 +546,10 @@ public class BlobIDCryptor extends Cryptor {
 						convertedFileName = fileName.substring(0, lastPos);
 					}
 
-					if(!isCryptorFile(fileName, bForce)) {
-						convertedFileName = getCryptorFile(convertedFileName, bForce) + fileName.substring(lastPos);
-						if (bForce) fileName = convertedFileName;
-						renameFile(currFile, currDir + convertedFileName, fileName, false, bForce);
+					if(!isCryptorFile(fileName, bEncrypt)) {
+						convertedFileName = getCryptorFile(convertedFileName, bEncrypt) + fileName.substring(lastPos);
+						if (bEncrypt) fileName = convertedFileName;
+						renameFile(currFile, currDir + convertedFileName, fileName, false, bEncrypt);
 					}
 				}
 			}
@@ -561,9 +561,9 @@ public class BlobIDCryptor extends Cryptor {
 		return true;
 	}
 
-	public String getCryptorFile(String fileName, boolean bForce) throws Exception {
+	public String getCryptorFile(String fileName, boolean bEncrypt) throws Exception {
 		String convertedFileName = null;
-		if(bForce) {
+		if(bEncrypt) {
 			convertedFileName = encValue(fileName);
 		} else {
 			convertedFileName = decValue(fileName);
@@ -571,16 +571,16 @@ public class BlobIDCryptor extends Cryptor {
 		return convertedFileName;
 	}
 	
-	public boolean isCryptorFile(String fileName, boolean bForce) {
+	public boolean isCryptorFile(String fileName, boolean bEncrypt) {
 		if(StringUtil.isNull(fileName)) return false;
 		
-		if((bForce && m_vCryptList != null && m_vCryptList.contains(fileName))) {
+		if((bEncrypt && m_vCryptList != null && m_vCryptList.contains(fileName))) {
 			System.out.println(messages[15] + fileName);
 			m_vCryptList.remove(fileName);
 
 			writeFile(fileName);
 			return true;
-		} else if((!bForce && (m_vCryptList == null || !m_vCryptList.contains(fileName)))) {
+		} else if((!bEncrypt && (m_vCryptList == null || !m_vCryptList.contains(fileName)))) {
 			System.out.println(messages[16] + fileName);
 			return true;
 		}
@@ -593,26 +593,26 @@ public class BlobIDCryptor extends Cryptor {
 	 * @param convertedFileFullPath 변경될 전체 경로
 	 * @param currRelativePath 목록에 기록할 이름
 	 * @param bIsDir
-	 * @param bForce
+	 * @param bEncrypt
 	 * @throws Exception 
 	 */
-	public synchronized void renameFile(File currFile, String convertedFileFullPath, String currRelativePath, boolean bIsDir, boolean bForce) throws Exception {
+	public synchronized void renameFile(File currFile, String convertedFileFullPath, String currRelativePath, boolean bIsDir, boolean bEncrypt) throws Exception {
 		// 새로 만든 File을 인자로 rename을 수행한다. 실패하면 최대 10번까지 재시도한다.
 		
-		boolean b = currFile.renameTo(new File(convertedFileFullPath));
+		boolean renamed = currFile.renameTo(new File(convertedFileFullPath));
 
-		if (!b) {
+		if (!renamed) {
 			System.out.println(messages[1] + nFailCount + messages[2] + convertedFileFullPath);
 			if (nFailCount < 10) {
 				nFailCount++;
-				renameFile(currFile, convertedFileFullPath, currRelativePath, bIsDir, bForce); 
+				renameFile(currFile, convertedFileFullPath, currRelativePath, bIsDir, bEncrypt); 
 			}
 			return;
-		} else if (b) {
+		} else if (renamed) {
 			nFailCount = 0;
 			
-			if (bForce) writeFile(currRelativePath);
-			if (!bForce && m_vCryptList != null) m_vCryptList.remove(currRelativePath);
+			if (bEncrypt) writeFile(currRelativePath);
+			if (!bEncrypt && m_vCryptList != null) m_vCryptList.remove(currRelativePath);
 
 			if(bIsDir) {
 				m_nConvertedDirCount++;
