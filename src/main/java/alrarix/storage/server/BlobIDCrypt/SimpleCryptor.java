@@ -81,11 +81,11 @@ public class SimpleCryptor extends Cryptor
 		//first get the serial file data	 return
 		try
 		{
-			FileInputStream rs = new FileInputStream(strSerialPath);
+			FileInputStream fis = new FileInputStream(strSerialPath);
 
-			ObjectInputStream os = new ObjectInputStream(rs);
+			ObjectInputStream ois = new ObjectInputStream(fis);
 
-			BlobIDCryptKey k = (BlobIDCryptKey)os.readObject();
+			BlobIDCryptKey k = (BlobIDCryptKey)ois.readObject();
 
 			byte[] seq = k.getSeqNum();
 			byte[] site  = k.getSiteName();

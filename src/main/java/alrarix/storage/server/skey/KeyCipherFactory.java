@@ -50,8 +50,8 @@ public class KeyCipherFactory
     private static SecretKeyFactory keyFactory;
     /* 1 selects the seeded cipher for the stream methods, any other value the password-based cipher. */
     private static int mode = 0;
-    private static final int optionZero = 0;
-    private static final int optionOne = 1;
+    private static final int PBE_MODE = 0;
+    private static final int LEGACY_MODE = 1;
 
    private static final int keyLength  = 16;
    private static final int ivLength   = 16;
@@ -139,7 +139,7 @@ public class KeyCipherFactory
 
    private static Cipher createPbeCipher (int mode) throws GeneralSecurityException, StorageException
    {
-       if (!initialized)  throw new StorageException (StorageMsgID.getMsg (3));
+       if (!initialized)  throw new StorageException (StorageMsgID.getMsg (StorageMsgID.SECRETKEY_NOT_INSTALLED));
 
        //Compute secret key from password.
        PBEKeySpec keySpec = new PBEKeySpec (password);
@@ -219,7 +219,7 @@ public class KeyCipherFactory
 
         initialized = true;
 
-        mode = Integer.getInteger (strings[8], optionZero);
+        mode = Integer.getInteger (strings[8], PBE_MODE);
 
     }
 
@@ -417,7 +417,7 @@ public class KeyCipherFactory
 
     private static boolean isLegacyMode ()
    {
-      return (mode == optionOne);
+      return (mode == LEGACY_MODE);
    }
 
     private KeyCipherFactory ()

@@ -97,12 +97,12 @@ public class SecretKeyGenerator extends JFrame
   private void initComponents() throws Exception
   {
     setTitle(strings[1]);
-    passwordLabel.setFont(new java.awt.Font(strings[8], 1, 12));
+    passwordLabel.setFont(new java.awt.Font(strings[8], Font.BOLD, 12));
     passwordLabel.setText(strings[12]);
     this.getContentPane().setLayout(mainLayout);
     confirmLabel.setText(strings[2]);
-	confirmLabel.setFont(new java.awt.Font(strings[8], 1, 12));
-    okButton.setFont(new java.awt.Font(strings[8], 1, 12));
+	confirmLabel.setFont(new java.awt.Font(strings[8], Font.BOLD, 12));
+    okButton.setFont(new java.awt.Font(strings[8], Font.BOLD, 12));
     okButton.setToolTipText(strings[5]);
     okButton.setText(strings[6]);
     okButton.setDefaultCapable(true);
@@ -118,11 +118,11 @@ public class SecretKeyGenerator extends JFrame
     cancelButton.addActionListener(new ExitListener(this));
     cancelButton.addKeyListener(new CancelKeyAdapter(this));
     cancelButton.setText(strings[9]);
-    cancelButton.setFont(new java.awt.Font(strings[8], 1, 12));
+    cancelButton.setFont(new java.awt.Font(strings[8], Font.BOLD, 12));
     cancelButton.setToolTipText(strings[3]);
     passwordField.addActionListener(new FocusFirstFieldListener(this));
     confirmField.addActionListener(new FocusSecondFieldListener(this));
-    siteNameLabel.setFont(new java.awt.Font(strings[8], 1, 12));
+    siteNameLabel.setFont(new java.awt.Font(strings[8], Font.BOLD, 12));
     siteNameLabel.setText(strings[10]);
     siteNameField.setToolTipText(strings[4]);
     siteNameField.setText(strings[11]);
