@@ -72,7 +72,7 @@ abstract class AbstractDataTransfer implements IDataTransfer, Runnable
 			{
 				Thread.sleep(Long.MAX_VALUE);
 			}
-			catch (InterruptedException or)
+			catch (InterruptedException ignored)
 			{
 			}
 			checkState();
@@ -139,13 +139,13 @@ abstract class AbstractDataTransfer implements IDataTransfer, Runnable
 	 */
 	public long getExpectedTransferCompleteTime()
 	{
-		long episodeTime = 0;
+		long remainingTime = 0;
 		if (size > 0 && transferedSize > 0)
 		{
 			long elapsedTime = System.currentTimeMillis() - startTime;
-			episodeTime = elapsedTime * size / transferedSize - elapsedTime;
+			remainingTime = elapsedTime * size / transferedSize - elapsedTime;
 		}
-		return episodeTime;
+		return remainingTime;
 	}
 
 	/**

@@ -112,14 +112,14 @@ public class StorageFileSystem {
     }
  /**
      * Returns a FileInputStream on the storage directory of the given object.
-     * @param objectId the storage object
+     * @param storageObject the storage object
      * @return FileInputStream of the storage directory.
      * @throws IOException thrown if there is an IO error
      * @throws StorageException storage errors
      */
-    public InputStream openInputStream(StorageObject objectId) throws StorageException, IOException
+    public InputStream openInputStream(StorageObject storageObject) throws StorageException, IOException
     {
-        File file = getStorageDir(objectId);
+        File file = getStorageDir(storageObject);
         
         return new FileInputStream(file);
 
@@ -128,32 +128,32 @@ public class StorageFileSystem {
     /**
      * Returns a FileOutputStream to the file of the given object.
      *
-     * @param objectId the storage object
+     * @param storageObject the storage object
      * @return FileOutputStream of file.
      * @throws IOException      thrown if there is an IO error
      * @throws StorageException storage errors
      */
-    public OutputStream openOutputStream(StorageObject objectId)
+    public OutputStream openOutputStream(StorageObject storageObject)
             throws StorageException, IOException {
-        File file = getFileForObject(objectId);
+        File file = getFileForObject(storageObject);
         return new FileOutputStream(file);
     }
 
     /**
      * Returns an InputStream on the storage directory of the given object.
      *
-     * @param objectId  the storage object
+     * @param storageObject  the storage object
      * @param useBuffer not used
      * @return the opened stream
      * @throws IOException              any IO errors
      * @throws StorageException         Any storage errors
      * @throws GeneralSecurityException any security errors.
      */
-    protected InputStream createInputStream(StorageObject objectId, boolean useBuffer) throws IOException,
+    protected InputStream createInputStream(StorageObject storageObject, boolean useBuffer) throws IOException,
             StorageException, GeneralSecurityException {
 
         
-        File file = getStorageDir(objectId);
+        File file = getStorageDir(storageObject);
         return new FileInputStream(file);
        
        
@@ -163,18 +163,18 @@ public class StorageFileSystem {
     /**
      * Returns an OutputStream to the file of the given object.
      *
-     * @param objectId  the storage object
+     * @param storageObject  the storage object
      * @param useBuffer not used
      * @return the opened stream
      * @throws StorageException         Any storage errors
      * @throws GeneralSecurityException any security errors.
      */
-    protected OutputStream createOutputStream(StorageObject objectId, boolean useBuffer) throws IOException,
+    protected OutputStream createOutputStream(StorageObject storageObject, boolean useBuffer) throws IOException,
             StorageException, GeneralSecurityException {
 
         OutputStream fos;
         
-        File f = getFileForObject(objectId);
+        File f = getFileForObject(storageObject);
         fos = new FileOutputStream(f);
         
 

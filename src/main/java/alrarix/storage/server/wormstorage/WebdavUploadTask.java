@@ -24,16 +24,16 @@ public class WebdavUploadTask extends AbstractDataTransfer {
             unmaskToString(
                     toMaskedChars("")), unmaskToString(toMaskedChars(""))};
 
-    public WebdavUploadTask(File file, String path, WebdavResource lib) throws IOException {
-        super(lib, path);
+    public WebdavUploadTask(File file, String path, WebdavResource resource) throws IOException {
+        super(resource, path);
         System.out.println(messages[12] + file.getAbsolutePath() + messages[13] + path + messages[11]);
         this.localFile = file;
 
     }
 
-    public WebdavUploadTask(InputStream inStream, String path, WebdavResource lib) throws IOException {
+    public WebdavUploadTask(InputStream inStream, String path, WebdavResource resource) throws IOException {
 
-        super(lib, path);
+        super(resource, path);
         streamMode = true;
         System.out.println(messages[0]);
         this.stream = inStream;
