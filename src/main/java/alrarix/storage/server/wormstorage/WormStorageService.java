@@ -68,7 +68,7 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 
     @Override
     public long getServiceID() {
-        return 1;
+        return ServiceID;
     }
     
     /**
@@ -156,11 +156,11 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
     /**
      * @see alrarix.storage.server.RIStorage#copy(alrarix.storage.StorageObject, boolean)
      */
-    public StorageObject copy(StorageObject target, boolean extend) throws RemoteException, StorageException {
+    public StorageObject copy(StorageObject source, boolean extend) throws RemoteException, StorageException {
     	try {
-            BluesContext.put(messages[7], target.toString() + messages[8]+extend+"");
+            BluesContext.put(messages[7], source.toString() + messages[8]+extend+"");
             
-            return StorageFileSystem.getInstance().getObjectCopy(target, extend);
+            return StorageFileSystem.getInstance().getObjectCopy(source, extend);
     	}
     	finally {
     	}
@@ -238,7 +238,7 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
         BluesContext.put(messages[7], _request.toString());
     	
         if(_request instanceof String) {
-            request = new StorageObject((byte) 16);
+            request = new StorageObject(StorageObject.TYPE_SYSTEM);
             request.setFileName((String)_request);
         }
         else request = (StorageObject)_request;
@@ -254,9 +254,9 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
     }
 	
     @Override
-    public void handleGet(ProtocolChannel odc) throws IOException, ClassNotFoundException, RemoteException {
+    public void handleGet(ProtocolChannel pc) throws IOException, ClassNotFoundException, RemoteException {
 		// read request
-		GetDataStreamContext ctx = (GetDataStreamContext)odc.getObjectInput().readObject();
+		GetDataStreamContext ctx = (GetDataStreamContext)pc.getObjectInput().readObject();
 		InputStream iis = null;
 		long length = 0;
 
@@ -272,12 +272,12 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
             throw new RemoteException(e.getMessage(),e);
 		}
 
-		odc.writeHeader(true);
+		pc.writeHeader(true);
 		try {
-		    odc.writeLong(length);
+		    pc.writeLong(length);
 			IOUtils.streamCopier(
 				iis,
-				odc.getOutputStream(),
+				pc.getOutputStream(),
 				65536,
 				length,
 				false
@@ -293,26 +293,26 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 	}
 
     @Override
-	public void handlePut(ProtocolChannel idc) throws IOException, ClassNotFoundException, RemoteException {
+	public void handlePut(ProtocolChannel pc) throws IOException, ClassNotFoundException, RemoteException {
 		// read request
-		ObjectInputStream ois = idc.getObjectInput();
-		OutputStream ios = null;
+		ObjectInputStream ois = pc.getObjectInput();
+		OutputStream os = null;
 		PutDataStreamContext ctx = (PutDataStreamContext)ois.readObject();
 		long length = -1;
 	    long copied = -1;		
-		boolean fileSave = false;
+		boolean fail = false;
 		
 		try {
 		    // open byte iostream
 		    getOutputStream(ctx);
-		    ios = ctx.getOutputStream();
+		    os = ctx.getOutputStream();
 		    length = ctx.getStreamLength();
-		    fileSave = true;
+		    fail = true;
 		}
 		catch(Exception e) {
 		    // recover abort or failure
 		    try {
-	            if(ios != null) ios.close();
+	            if(os != null) os.close();
 	        }
 	        catch(Throwable te) {
 	        }
@@ -332,29 +332,29 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 		    }
 		    
 			// 수신 가능한 상태임을 알린다
-			idc.writeHeader(true);
-			idc.finish();
+			pc.writeHeader(true);
+			pc.finish();
             
             // read
-            idc.resetHeader();
+            pc.resetHeader();
 
             try {
                 copied = IOUtils.streamCopier(
-                	idc.getInputStream(),
-                    ios,
+                	pc.getInputStream(),
+                    os,
                     65536,
                     (length == -1) ? Long.MAX_VALUE : length,
                     false
                 );
             }
         	finally {
-                ios.close();
+                os.close();
             }
             
             if(copied != length && length != -1L) {
                 throw new RemoteException(messages[14]);
             }
-			fileSave = false;
+			fail = false;
 		}
 		catch(SocketException se) {
 		    // propagater socket exception directly
@@ -362,15 +362,15 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 		}
 		finally {
 			// delete rollback to unknown condition
-			if(fileSave) {
+			if(fail) {
 			    recoverFailure(ctx);
 			}
 		}
 		
 		// context return
-		idc.writeHeader(true);
-		idc.getObjectOutput().writeObject(ctx.getReturn());
-		idc.finish();
+		pc.writeHeader(true);
+		pc.getObjectOutput().writeObject(ctx.getReturn());
+		pc.finish();
 	}
 
 	@Override
@@ -382,8 +382,8 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
             throw new StorageException(messages[3]);
         }
         
-        File targetFile1 = new File(messages[4]);
-	    ctx.setOutputStream(new FileOutputStream(targetFile1));
+        File targetFile = new File(messages[4]);
+	    ctx.setOutputStream(new FileOutputStream(targetFile));
 
     	request.setFileLength(ctx.getStreamLength());
         
@@ -411,7 +411,7 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 				
         
         System.out.println(messages[5] + StorageFileSystem.getInstance().getDatePath(request));
-        WebdavUploadTask uploadTask = new WebdavUploadTask(targetFile1, StorageFileSystem.getInstance().getObjectPath(request), resource);
+        WebdavUploadTask uploadTask = new WebdavUploadTask(targetFile, StorageFileSystem.getInstance().getObjectPath(request), resource);
         uploadTask.returnValue = new Long(request.getID());
         
         System.out.println(messages[0]);
@@ -460,12 +460,12 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
     	finally {}
 	}
 	    
-    public ArrayList getBlobEntry(boolean anyway, boolean newFirst) throws RemoteException, StorageException {
+    public ArrayList getBlobEntry(boolean refresh, boolean fullInfo) throws RemoteException, StorageException {
     	// skeleton program : no actual Blob table in local storage server!
 		return null;
     }
     
-    public BLOBEntryInfo getBlobEntry(String path, boolean anyway, boolean newFirst) throws RemoteException, StorageException {
+    public BLOBEntryInfo getBlobEntry(String blobId, boolean refresh, boolean fullInfo) throws RemoteException, StorageException {
     	// Skeleton Program : no actual Blob table in local storage server!
     	return null;
     }
@@ -515,11 +515,11 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
         try {
         	StorageObject sObj = (StorageObject)request;
         	
-        	WebdavListTest listTest1 = new WebdavListTest();
+        	WebdavListTest listTest = new WebdavListTest();
 			
 			System.out.println(messages[10]);
-			listTest1.connect();
-			WebdavResource resource = (WebdavResource) listTest1.getHandle();
+			listTest.connect();
+			WebdavResource resource = (WebdavResource) listTest.getHandle();
 			
             WebdavUploadTask task = new WebdavUploadTask(
         		file,
@@ -556,11 +556,11 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
         try {
         	StorageObject sObj = (StorageObject)request;
         	
-        	WebdavListTest listTest1 = new WebdavListTest();
+        	WebdavListTest listTest = new WebdavListTest();
 			
 			System.out.println(messages[10]);
-			listTest1.connect();
-			WebdavResource resource = (WebdavResource) listTest1.getHandle();			
+			listTest.connect();
+			WebdavResource resource = (WebdavResource) listTest.getHandle();			
 			
             WebdavDownloadTask task = new WebdavDownloadTask(
         		file,
