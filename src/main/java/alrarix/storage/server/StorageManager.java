@@ -83,8 +83,7 @@ class StorageManager
         try
         {
             Class c = Class.forName(m_szStorageProxyClassName);
-            Object o = c.getConstructor(constructorParams).newInstance(constructorInitargs);
-            pStorage = (RIStorage)o;
+            pStorage = (RIStorage)c.getConstructor(constructorParams).newInstance(constructorInitargs);
 
             Integer id = new Integer(pStorage.getServerID());
             m_htStorageProxy.put(id, pStorage);
@@ -138,12 +137,12 @@ class StorageManager
 	    throws RemoteException
     {
         checkInit();
-        RIStorage dpo = null;
+        RIStorage defaultServer = null;
 
         if (m_DefaultStorageID != null)
-            dpo = (RIStorage)m_htStorageProxy.get(m_DefaultStorageID);
+            defaultServer = (RIStorage)m_htStorageProxy.get(m_DefaultStorageID);
 
-        return dpo;
+        return defaultServer;
     }
 
     public RIStorage getServer(int nServerID)
