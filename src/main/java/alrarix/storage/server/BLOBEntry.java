@@ -61,11 +61,11 @@ public class BLOBEntry
 
     public String getBLOBPath(StorageObject obj) {
         switch (obj.getType()) {
-            case 2 :
+            case StorageObject.TYPE_PDF :
                 return m_szPDFBLOBPath;
-            case 4 :
+            case StorageObject.TYPE_THUMBNAIL :
                 return m_szThumbnailPath;
-            case 1 :
+            case StorageObject.TYPE_DOCUMENT :
             default :
                 return m_szBLOBPath;
         }

@@ -95,7 +95,7 @@ public class SSInfoList
 			logger.debug(strings[2]);
 
 			if (hmKey.size() == 0) {
-				System.err.println(StorageMsgID.getMsg(31));
+				System.err.println(StorageMsgID.getMsg(StorageMsgID.NO_SERVER_LIST));
 				System.exit(-1);
 			}
 
