@@ -768,10 +768,10 @@ public class StorageObject implements Serializable
     }
 
     /**
-     * @param string
+     * @param szSessionID
      */
-    public void setSessionID(String string) {
-        m_szSessionID = string;
+    public void setSessionID(String szSessionID) {
+        m_szSessionID = szSessionID;
     }
 
     public void setContextName(String szContextName) {
@@ -878,7 +878,7 @@ public class StorageObject implements Serializable
 		    ByteBuffer buf = ByteBuffer.allocate(StorageObject.HEADER_MAXSIZE);
 	    	FileChannel fc = ((FileInputStream)input).getChannel();
 
-        	int flag = 0; 
+        	int eofMatchPos = 0; 
         	boolean w_matched = false;
         	boolean w_matched_eof = false;
         	boolean w_r = false;
@@ -887,7 +887,7 @@ public class StorageObject implements Serializable
 	    	int start = 0;
 	    	byte b;
 	    	int i;
-	    	int bheader = header.length;
+	    	int headerLength = header.length;
 	    	int leof = eof.length;
 	    	
 		    for(i=0; i<bread; ) {
@@ -902,18 +902,18 @@ public class StorageObject implements Serializable
 			        }
 		        } else {
 		            // line feed as the second byte after the header version
-		            if((start++ == (bheader+1)) && (b=='\n')) {
+		            if((start++ == (headerLength+1)) && (b=='\n')) {
 		                w_r = true;
 		            }
 
-		            if(b==eof[flag]){
-		               if(++flag==leof){
+		            if(b==eof[eofMatchPos]){
+		               if(++eofMatchPos==leof){
 		                  w_matched_eof = true;
 		                  break;
 		               }
 
 		            } else {
-		                flag=0;
+		                eofMatchPos=0;
 		            }
 		        }
 		    }
@@ -1003,7 +1003,7 @@ public class StorageObject implements Serializable
     } 
     
     public boolean IsFileNoHeader() {
-    	String value = (String)this.getFileHeaderItem(StorageObject.TAG_NO_HEADER);
+    	String value = this.getFileHeaderItem(StorageObject.TAG_NO_HEADER);
     	if(value!=null && value.length()>0) {
     		return true;
     	} else {
