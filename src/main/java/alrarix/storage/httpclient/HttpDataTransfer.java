@@ -168,24 +168,24 @@ abstract class HttpDataTransfer
 	// 현재 전송된 크기, 전송 진행율, 예상 남은 전송시간, 예상 전체 전송시간을 제공해 준다.
 	public long[] getTransferInfo ()
 	{
-		long	ai[] ;
+		long	transferInfo[] ;
 		long	interval ;
 		long	transferedSize	= m_lTransferedSize ;
 
-		ai = new long[4] ;
-		ai[0] = transferedSize ;
-		ai[1] = m_lSize > 0 ? (transferedSize * 100) / m_lSize : 0 ;
-		ai[2] = 0 ;
-		ai[3] = 0 ;
+		transferInfo = new long[4] ;
+		transferInfo[0] = transferedSize ;
+		transferInfo[1] = m_lSize > 0 ? (transferedSize * 100) / m_lSize : 0 ;
+		transferInfo[2] = 0 ;
+		transferInfo[3] = 0 ;
 
 		if	(m_lSize <= 0 || transferedSize <= 0)
-			return ai ;
+			return transferInfo ;
 
 		interval = System.currentTimeMillis () - m_lStartTime ;
-		ai[3] = (interval * m_lSize) / transferedSize ;
-		ai[2] = ai[3] - interval ;
+		transferInfo[3] = (interval * m_lSize) / transferedSize ;
+		transferInfo[2] = transferInfo[3] - interval ;
 
-		return ai ;
+		return transferInfo ;
 	}
 
 	public long getTransferTime()

@@ -54,7 +54,7 @@ public class HttpStorageProxy implements RIStorage{
 
     public long getServiceID()
     {
-        return 1L;
+        return ServiceID;
     }
 
     public String getSessionID()
@@ -229,7 +229,7 @@ public class HttpStorageProxy implements RIStorage{
      */
     public IDataTransfer getSystemFile(File localFile, Object i_szFileName) throws RemoteException {
         try {
-            StorageObject o = new StorageObject((byte) 16);
+            StorageObject o = new StorageObject(StorageObject.TYPE_SYSTEM);
             o.setFileName((String)i_szFileName);
             o.setSessionID(m_szSessionID);
             GetMethod method = new GetMethod(o.getCustomURL(m_szHostName, m_nPort, StorageObject.BLOB_SERVLET_GET_SYSTEM_FILE_METHOD, true, encodedStrings[1], o.getFileName(), o.getFileHeader()));
@@ -320,7 +320,7 @@ public class HttpStorageProxy implements RIStorage{
        return 0;
    }
 
-    public StorageObject putLocalStorage(StorageObject o, String sz, boolean b) throws RemoteException, StorageException {
+    public StorageObject putLocalStorage(StorageObject o, String filename, boolean removeSource) throws RemoteException, StorageException {
        throw new RemoteException(encodedStrings[0]);
    }
 
@@ -329,7 +329,7 @@ public class HttpStorageProxy implements RIStorage{
    }
 
 
-   public boolean renameDirectory(StorageObject oper, StorageObject nSubDirType) throws RemoteException, StorageException {
+   public boolean renameDirectory(StorageObject oper, StorageObject destination) throws RemoteException, StorageException {
        throw new RemoteException(encodedStrings[0]);
    }
 
