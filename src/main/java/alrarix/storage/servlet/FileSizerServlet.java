@@ -5,6 +5,7 @@ import alrarix.common.util.StringUtil;
 import alrarix.common.util.Utils;
 import alrarix.storage.SSInfo;
 import alrarix.storage.StorageException;
+import alrarix.storage.StorageMsgID;
 import alrarix.storage.StorageObject;
 import alrarix.storage.server.FileManager;
 import alrarix.storage.server.SSInfoList;
@@ -155,7 +156,7 @@ public class FileSizerServlet extends HttpServlet
 				}
 				else
 				{
-					remoteObjectList = (StringBuffer) htRemoteFileList.get(new Integer(remoteServerID));
+					remoteObjectList = htRemoteFileList.get(new Integer(remoteServerID));
 					if (remoteObjectList == null)
 					{
 						if (startPage == null)
@@ -191,7 +192,7 @@ public class FileSizerServlet extends HttpServlet
 			while (serverIds.hasMoreElements())
 			{
 				iRemoteServerID = ((Integer) serverIds.nextElement()).intValue();
-				String fileList = ((StringBuffer) htRemoteFileList.get(new Integer(iRemoteServerID))).toString();
+				String fileList = htRemoteFileList.get(new Integer(iRemoteServerID)).toString();
 				lByteSize += requestFileSizerServlet(
 					SSInfoList.getInstance().get(iRemoteServerID),
 					fileList);
@@ -199,7 +200,7 @@ public class FileSizerServlet extends HttpServlet
 		}
 		catch (NumberFormatException e)
 		{
-			errID = 33;
+			errID = StorageMsgID.FILE_NOT_FOUND;
 			response.setHeader(strings[2], Integer.toString(errID));
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Utils.toString(e));
 		}

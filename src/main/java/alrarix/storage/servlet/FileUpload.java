@@ -104,8 +104,8 @@ public class FileUpload{
 			return true;
 		}
 		String[] arrDispostionInfo = getDispostionInfo(line);
-		String dispositionName = arrDispostionInfo[0];
-		String dispositionValue = arrDispostionInfo[1];
+		String dispositionGroup = arrDispostionInfo[0];
+		String dispositionName = arrDispostionInfo[1];
 		String dispositionFileName = arrDispostionInfo[2];
 		if (isProhibitedFileType(dispositionFileName)) {
 			throw new StorageException(dispositionFileName, StorageServletMsgID.PROHIBITED_FILE_UPLOADED);
@@ -194,7 +194,7 @@ public class FileUpload{
 	public void processBLOBExtendProcess(StorageObject storgeData) throws Exception{
 		if(m_arrFiles.size() > 0){
 			StorageObject[] arrStorageObject = new StorageObject[m_arrFiles.size()];
-			BlobExtender.getInstance().extend((StorageObject[])(StorageObject[])m_arrFiles.toArray(arrStorageObject));
+			BlobExtender.getInstance().extend((StorageObject[])m_arrFiles.toArray(arrStorageObject));
 		}
 	}
 

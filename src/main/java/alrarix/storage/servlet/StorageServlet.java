@@ -5,6 +5,7 @@ import alrarix.common.util.Utils;
 import alrarix.common.util.VirusException;
 import alrarix.storage.ClientInfo.CheckClientInfo;
 import alrarix.storage.StorageException;
+import alrarix.storage.StorageMsgID;
 import alrarix.storage.StorageObject;
 import alrarix.storage.server.BLOBManager;
 import alrarix.storage.server.RIStorage;
@@ -170,7 +171,7 @@ public class StorageServlet extends HttpServlet {
 			int err_id = -10000;
 			if(e instanceof StorageException){
 				err_id = ((StorageException)e).getERROR_ID();
-				if( err_id == 33 || err_id == 34 ) {
+				if( err_id == StorageMsgID.FILE_NOT_FOUND || err_id == StorageMsgID.SYSTEM_FILE_NOT_FOUND ) {
 					err_id = -105;
 				} else if( err_id == 0 ) {
 					err_id = -10000;
@@ -314,7 +315,7 @@ public class StorageServlet extends HttpServlet {
 			if(errCode != 0) {
 				resp.setHeader( decodedStrings[19], Integer.toString(errCode));	
 			}
-			resp.sendError(500, Utils.toString(e));
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Utils.toString(e));
 		} catch( StorageException e ) {
 			logger.error(e.getMessage(),e);
 			throw e;

@@ -85,7 +85,7 @@ public class StorageURL {
                 
                 Hashtable<String, String[]> qry_params = HttpUtils.parseQueryString(strDecrypt);
                 
-                methodArray = (String[])qry_params.get(StorageObject.URLPARAM_METHOD);
+                methodArray = qry_params.get(StorageObject.URLPARAM_METHOD);
                 m_szMethod  = (methodArray != null && methodArray.length > 0 ) ? methodArray[0] : null;
             } else {
                 m_szMethod = req.getParameter(StorageObject.URLPARAM_METHOD);
@@ -243,14 +243,14 @@ public class StorageURL {
                     }
                     
                     // set when the session marker is found; the remaining tokens are then ignored
-                    boolean isPage = false;
+                    boolean isSessionMarker = false;
                     if(st.hasMoreTokens())
         			{
                         strValue = st.nextToken();
 
                         if(stringTable[1].equalsIgnoreCase(strValue))
                         {
-                            isPage = true;
+                            isSessionMarker = true;
                             m_szSessionID = strValue;
                         }
                         else
@@ -259,9 +259,9 @@ public class StorageURL {
                         }
                     }
                     
-                    if(st.hasMoreTokens() && !isPage) { m_szSessionID = st.nextToken(); }
-                    if(st.hasMoreTokens() && !isPage) { m_szContextName = st.nextToken(); }
-                    if(st.hasMoreTokens() && !isPage) { m_szJSessionID = st.nextToken(); }
+                    if(st.hasMoreTokens() && !isSessionMarker) { m_szSessionID = st.nextToken(); }
+                    if(st.hasMoreTokens() && !isSessionMarker) { m_szContextName = st.nextToken(); }
+                    if(st.hasMoreTokens() && !isSessionMarker) { m_szJSessionID = st.nextToken(); }
                     
 		    } else {
                 m_szBLOBType = st.nextToken();
@@ -278,14 +278,14 @@ public class StorageURL {
                     
                     if(st.hasMoreTokens()) {m_szFileName = decode(st.nextToken()); }
 			
-                    boolean isPage = false;
+                    boolean isSessionMarker = false;
     		        if(st.hasMoreTokens())
     		        {
                         strValue = st.nextToken();
                         
                         if(stringTable[1].equalsIgnoreCase(strValue))
                         {
-                            isPage = true;
+                            isSessionMarker = true;
                             m_szSessionID = strValue;
                         }
                         else
@@ -294,17 +294,17 @@ public class StorageURL {
                         }
                     }
                     
-                    if(st.hasMoreTokens() && !isPage)
+                    if(st.hasMoreTokens() && !isSessionMarker)
                        m_szSessionID = st.nextToken(); 
-                    if(st.hasMoreTokens() && !isPage) {m_szContextName = st.nextToken(); }
+                    if(st.hasMoreTokens() && !isSessionMarker) {m_szContextName = st.nextToken(); }
                     
-                    if(st.hasMoreTokens() && !isPage) { m_szJSessionID = st.nextToken(); }
+                    if(st.hasMoreTokens() && !isSessionMarker) { m_szJSessionID = st.nextToken(); }
 		        }
 		    }
 		
 		      if(m_szMethod.equals(StorageObject.BLOB_SERVLET_GET_SYSTEM_FILE_METHOD))
 		      {
-		          m_szBLOBType = StorageObject.getType((byte)0x10); 
+		          m_szBLOBType = StorageObject.getType(StorageObject.TYPE_SYSTEM); 
 		      }
 		  
 		  // parse the file ID and the additional properties
@@ -483,8 +483,8 @@ public class StorageURL {
 	 * set properties from query string
 	 */
 	public boolean setParameter(HttpServletRequest req) {
-	    String strValue = null;
-	    String szTmpValue = null;
+	    String szStorageID = null;
+	    String szFileSize = null;
         
         String strQryString = req.getParameter(stringTable[7]);
         if(URLCryptorFactory.getURLCryptUse() && 
@@ -505,49 +505,49 @@ public class StorageURL {
             
             String[] strArray = null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_BLOBTYPE);
+            strArray = qry_params.get(StorageObject.URLPARAM_BLOBTYPE);
             m_szBLOBType  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
 
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_FILESTATUS);
+            strArray = qry_params.get(StorageObject.URLPARAM_FILESTATUS);
             m_szFileStatus = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_FILESIZE);   
-            szTmpValue = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
+            strArray = qry_params.get(StorageObject.URLPARAM_FILESIZE);   
+            szFileSize = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_FILEID);
+            strArray = qry_params.get(StorageObject.URLPARAM_FILEID);
             m_szCustomFileID = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_MODE);
+            strArray = qry_params.get(StorageObject.URLPARAM_MODE);
             m_szMode = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_BROWSER);
+            strArray = qry_params.get(StorageObject.URLPARAM_BROWSER);
             m_szBrowser = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_FILENAME);
+            strArray = qry_params.get(StorageObject.URLPARAM_FILENAME);
             m_szFileName  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_PAGE);
+            strArray = qry_params.get(StorageObject.URLPARAM_PAGE);
             m_szPage  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_SESSIONID);
+            strArray = qry_params.get(StorageObject.URLPARAM_SESSIONID);
             m_szSessionID  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_CONTEXT_NAME);
+            strArray = qry_params.get(StorageObject.URLPARAM_CONTEXT_NAME);
             m_szContextName  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_JSESSIONID);
+            strArray = qry_params.get(StorageObject.URLPARAM_JSESSIONID);
             m_szJSessionID  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_STORAGEID);
-            strValue  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
+            strArray = qry_params.get(StorageObject.URLPARAM_STORAGEID);
+            szStorageID  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
             
-            strArray = (String[])qry_params.get(StorageObject.URLPARAM_NOWEBVIEW);
+            strArray = qry_params.get(StorageObject.URLPARAM_NOWEBVIEW);
             m_szNoWebView  = (strArray != null && strArray.length > 0 ) ? strArray[0] : null;
         } else {
             m_szBLOBType = req.getParameter(StorageObject.URLPARAM_BLOBTYPE);
             
             m_szFileStatus = req.getParameter(StorageObject.URLPARAM_FILESTATUS);
-            szTmpValue = req.getParameter(StorageObject.URLPARAM_FILESIZE);
+            szFileSize = req.getParameter(StorageObject.URLPARAM_FILESIZE);
             m_szCustomFileID = req.getParameter(StorageObject.URLPARAM_FILEID);
             m_szMode = req.getParameter(StorageObject.URLPARAM_MODE);	// client type mode
 	        m_szBrowser = req.getParameter(StorageObject.URLPARAM_BROWSER);
@@ -559,17 +559,17 @@ public class StorageURL {
             m_szContextName = req.getParameter(StorageObject.URLPARAM_CONTEXT_NAME);
             m_szJSessionID = req.getParameter(StorageObject.URLPARAM_JSESSIONID);
             
-            strValue = req.getParameter(StorageObject.URLPARAM_STORAGEID);
+            szStorageID = req.getParameter(StorageObject.URLPARAM_STORAGEID);
             
             m_szNoWebView = req.getParameter(StorageObject.URLPARAM_NOWEBVIEW);
         }
         
-		if (szTmpValue != null && szTmpValue.length() > 0) {
-	        m_lFileSize = Long.parseLong(szTmpValue);
+		if (szFileSize != null && szFileSize.length() > 0) {
+	        m_lFileSize = Long.parseLong(szFileSize);
 	    }
 		
-		if (strValue != null && strValue.length() > 0) {
-		    m_nStorageID = Integer.parseInt(strValue);
+		if (szStorageID != null && szStorageID.length() > 0) {
+		    m_nStorageID = Integer.parseInt(szStorageID);
 		}
 		
 		return true;
