@@ -24,11 +24,11 @@ public class BlobFile extends File {
 		BufferedOutputStream wr = null;
 		BlobFile blobFile = null;
 
-		if(IdGenerator.getMode() == 3) {
+		if(IdGenerator.getMode() == IdGenerator.MODE_THREE) {
 			dateString = String.valueOf(id).substring(0, 9);
-		} else if(IdGenerator.getMode() == 5) {
+		} else if(IdGenerator.getMode() == IdGenerator.MODE_FIVE) {
 			dateString = String.valueOf(id).substring(0, 16);
-		} else if(IdGenerator.getMode() == 2) {
+		} else if(IdGenerator.getMode() == IdGenerator.MODE_TWO) {
 			dateString = String.valueOf(id).substring(0, 14);
 		}
 
@@ -91,13 +91,13 @@ public class BlobFile extends File {
 		BlobFile blobFile = null;
 		String path = new String();
 
-		if(iMode == 3) {
+		if(iMode == IdGenerator.MODE_THREE) {
 			dateString = dateString.substring(0, 9);
-		} else if(iMode == 2) {
+		} else if(iMode == IdGenerator.MODE_TWO) {
 			dateString = dateString.substring(0, 14);
-		} else if(iMode == 5) {
+		} else if(iMode == IdGenerator.MODE_FIVE) {
 			dateString = dateString.substring(0, 16);
-		} else if(iMode == 1) {
+		} else if(iMode == IdGenerator.MODE_ONE) {
 			dateString = dateString.substring(0, 8);
 		}
 		switch (pProtocol) {

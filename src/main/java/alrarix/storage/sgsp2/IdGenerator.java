@@ -96,7 +96,7 @@ createSessionDirectory() throws SGException
 		tmp = null;
 	}
 	else
-		throw new SGException(SGMsgID.getMsg(23));
+		throw new SGException(SGMsgID.getMsg(SGMsgID.CANT_CREATE_DIRECTORY));
 }
 
 static public synchronized long
@@ -109,7 +109,7 @@ nextId() throws SGException
     long   id = 0;
 
     if(mode == MODE_ONE)
-	throw new SGException(SGMsgID.getMsg(24));
+	throw new SGException(SGMsgID.getMsg(SGMsgID.CANT_USE_DW1X));
 
     counter++;
 
@@ -164,7 +164,7 @@ nextId() throws SGException
     }
     catch(IOException e)
     {
-	throw new SGException(SGMsgID.getMsg(25));
+	throw new SGException(SGMsgID.getMsg(SGMsgID.CANT_WRITE_SEQUENCE_NUMBER));
     }
 
     return id;
@@ -219,7 +219,7 @@ loadState() throws SGException
     catch(IOException e)
     {
 	e.printStackTrace();
-	throw new SGException(SGMsgID.getMsg(26));
+	throw new SGException(SGMsgID.getMsg(SGMsgID.CANT_LOAD_SEQUENCE_NUMBER));
     }
 
     System.out.println(strings[4]);

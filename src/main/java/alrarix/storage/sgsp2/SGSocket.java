@@ -113,15 +113,15 @@ public final class SGSocket {
 	 * 문자 배열을 전송한다
 	 *
 	 * @param value  (char[])  전송할 문자 배열
-	 * @param iOffset  (int)  전송할 길이
+	 * @param iLength  (int)  전송할 길이
 	 *
 	 */
-	public void send(char[] value, int iOffset) throws SGNetException {
+	public void send(char[] value, int iLength) throws SGNetException {
 		if (this.writer == null)
 			throw new SGNetException(SGMsgID.getMsg(SGMsgID.NETWORK_NOT_CONNECTED));
 
 		try {
-			this.writer.write(value, 0, iOffset);
+			this.writer.write(value, 0, iLength);
 			this.writer.flush();
 		} catch(IOException ioe) {
 			throw new SGNetException(ioe.getLocalizedMessage());
