@@ -81,22 +81,22 @@ class BlobWorkspace
 	{
 		int				len ;
 		StringBuffer	sbFiles ;
-		boolean				f ;
+		boolean				first ;
 
 		if	(entries.size () < 1)		// 작업 대상이 없으면
 			return mParameter ;
 
 		len		= entries.size () ;
 		sbFiles	= new StringBuffer () ;
-		f		= true ;
+		first		= true ;
 
 		for	(int i = 0 ; i < len ; i++)
 		{
-			if	(f == false)
+			if	(first == false)
 				sbFiles.append (" ") ;
 
 			sbFiles.append (getEntry (i) .getPath ()) ;
-			f = false ;
+			first = false ;
 		}
 
 		mParameter.put (strings[0], sbFiles.toString ()) ;

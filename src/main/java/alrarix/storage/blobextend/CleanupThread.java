@@ -17,9 +17,9 @@ class CleanupThread extends Thread
 		try
 		{
 			// 다음 10분 경계까지 기다린 뒤 작업 디렉터리를 삭제
-			long sleep = 600000L - System.currentTimeMillis () % 600000L ;
+			long delayMillis = 600000L - System.currentTimeMillis () % 600000L ;
 
-			sleep (sleep) ;
+			sleep (delayMillis) ;
 
 			IOUtils.deleteDirectory (BlobWorkspace.getWorkDir (bw) .getAbsolutePath ()) ;
 		}

@@ -150,12 +150,12 @@ public class WebdavMassStorage implements MassStorage {
     public boolean putFile(String path, File file)
             throws MassStorageException, HttpException, IOException {
         // 拆分出文件夹和文件名
-        int lastDot = path.lastIndexOf("/");
+        int lastSlash = path.lastIndexOf("/");
         System.out.println(messages[11] + path);
-        System.out.println(messages[12] + path.substring(0, lastDot));
-        System.out.println(messages[13] + path.substring(lastDot + 1));
-        return putFileAt(path.substring(0, lastDot),
-                path.substring(lastDot + 1), file);
+        System.out.println(messages[12] + path.substring(0, lastSlash));
+        System.out.println(messages[13] + path.substring(lastSlash + 1));
+        return putFileAt(path.substring(0, lastSlash),
+                path.substring(lastSlash + 1), file);
     }
 
     /**
@@ -206,11 +206,11 @@ public class WebdavMassStorage implements MassStorage {
 
     public boolean putStream(String path, InputStream stream)
             throws MassStorageException, HttpException, IOException {
-        int lastDot = path.lastIndexOf("/");
-        System.out.println(messages[21] + path.substring(0, lastDot));
-        System.out.println(messages[20] + path.substring(lastDot + 1));
-        return putStreamAt(path.substring(0, lastDot),
-                path.substring(lastDot + 1), stream);
+        int lastSlash = path.lastIndexOf("/");
+        System.out.println(messages[21] + path.substring(0, lastSlash));
+        System.out.println(messages[20] + path.substring(lastSlash + 1));
+        return putStreamAt(path.substring(0, lastSlash),
+                path.substring(lastSlash + 1), stream);
     }
 
     public boolean getFile(String folder, String fileName, File file)
