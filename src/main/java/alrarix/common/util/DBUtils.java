@@ -99,15 +99,15 @@ public class DBUtils {
 	 */
 	public static String concatOperator(int dbSource) throws SQLException {
 		String op = "";
-		if (dbSource == 4) {
+		if (dbSource == DBSource.SYBASE) {
 			op = sqlTemplates[5];
-		} else if (dbSource == 2 || dbSource == 8) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.ALTIBASE) {
 			op = sqlTemplates[4];
-		} else if (dbSource == 3) {
+		} else if (dbSource == DBSource.SQLSERVER) {
 			op = sqlTemplates[5];
-		} else if (dbSource == 7 || dbSource == 9) {
+		} else if (dbSource == DBSource.UNISQL || dbSource == DBSource.CUBRID) {
 			op = sqlTemplates[5];
-		} else if (dbSource == 6) {
+		} else if (dbSource == DBSource.DB2) {
 			op = sqlTemplates[4];
 		}
 		return op;
@@ -131,15 +131,15 @@ public class DBUtils {
 		String sql = "";
 		int dbSource = getDBSource(connection);
 		
-		if (dbSource == 4) {
+		if (dbSource == DBSource.SYBASE) {
 			sql = sqlTemplates[28] + source + sqlTemplates[24] + start + sqlTemplates[29] + insert + sqlTemplates[23];
-		} else if (dbSource == 2 || dbSource == 8) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.ALTIBASE) {
 			sql = sqlTemplates[26] + insert + sqlTemplates[27] + source + sqlTemplates[20] + (start+1) + sqlTemplates[30];
-		} else if (dbSource == 3) {
+		} else if (dbSource == DBSource.SQLSERVER) {
 			sql = sqlTemplates[28] + source + sqlTemplates[24] + start + sqlTemplates[29] + insert + sqlTemplates[23];
-		} else if (dbSource == 7 || dbSource == 9) {
+		} else if (dbSource == DBSource.UNISQL || dbSource == DBSource.CUBRID) {
 			sql = sqlTemplates[26] + insert + sqlTemplates[25] + source + sqlTemplates[21] + (start+1) + sqlTemplates[30];
-		} else if (dbSource == 6) {
+		} else if (dbSource == DBSource.DB2) {
 			sql = sqlTemplates[26] + insert + sqlTemplates[27] + source + sqlTemplates[20] + (start+1) + sqlTemplates[30];
 		} 
 		return sql;
@@ -161,13 +161,13 @@ public class DBUtils {
 	) {
 		String sql = "";
 		
-		if (dbSource == 3 || dbSource == 4) {
+		if (dbSource == DBSource.SQLSERVER || dbSource == DBSource.SYBASE) {
 			sql = sqlTemplates[19] + str + sqlTemplates[20] + start + sqlTemplates[20] + length + sqlTemplates[8];
-		} else if (dbSource == 2 || dbSource == 8) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.ALTIBASE) {
 			sql = sqlTemplates[22] + str + sqlTemplates[20] + start + sqlTemplates[20] + length + sqlTemplates[8];
-		} else if (dbSource == 7 || dbSource == 9) {
+		} else if (dbSource == DBSource.UNISQL || dbSource == DBSource.CUBRID) {
 			sql = sqlTemplates[19] + str + sqlTemplates[21] + start + sqlTemplates[18] + length + sqlTemplates[8];
-		} else if (dbSource == 6) {
+		} else if (dbSource == DBSource.DB2) {
 			sql = sqlTemplates[22] + str + sqlTemplates[20] + start + sqlTemplates[20] + length + sqlTemplates[8];
 		}
 
@@ -184,11 +184,11 @@ public class DBUtils {
 	 */
 	public static String getToChar(String fieldName, int dbSource) {
 		String sql = "";
-		if (dbSource == 3 || dbSource == 4) {
+		if (dbSource == DBSource.SQLSERVER || dbSource == DBSource.SYBASE) {
 			sql = sqlTemplates[10] + fieldName + sqlTemplates[8];
-		} else if (dbSource == 2 || dbSource == 7 || dbSource == 8 || dbSource == 9) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.UNISQL || dbSource == DBSource.ALTIBASE || dbSource == DBSource.CUBRID) {
 			sql = sqlTemplates[2] + fieldName + sqlTemplates[8];
-		} else if (dbSource == 6) {
+		} else if (dbSource == DBSource.DB2) {
 			sql = sqlTemplates[11] + fieldName + sqlTemplates[8];
 		} 
 		
@@ -205,9 +205,9 @@ public class DBUtils {
 	 */
 	public static String getDate2Char(String fieldName, int dbSource) {
 		String sql = "";
-		if (dbSource == 3 || dbSource == 4) {
+		if (dbSource == DBSource.SQLSERVER || dbSource == DBSource.SYBASE) {
 			sql = sqlTemplates[3] + fieldName + sqlTemplates[0];
-		} else if (dbSource == 2 || dbSource == 7 || dbSource == 8 || dbSource == 9) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.UNISQL || dbSource == DBSource.ALTIBASE || dbSource == DBSource.CUBRID) {
 			sql = sqlTemplates[2] + fieldName + sqlTemplates[1];
 		}
 		return sql;
@@ -222,15 +222,15 @@ public class DBUtils {
 	 * @return	알 수 없는 DB이면 null
 	 */
 	public static String getLength(String fieldName, int dbSource) {
-		if (dbSource == 4) {
+		if (dbSource == DBSource.SYBASE) {
 			return sqlTemplates[7] + fieldName + sqlTemplates[8];
-		} else if (dbSource == 2 || dbSource == 8) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.ALTIBASE) {
 			return sqlTemplates[9] + fieldName + sqlTemplates[8];
-		} else if (dbSource == 3) {
+		} else if (dbSource == DBSource.SQLSERVER) {
 			return sqlTemplates[6] + fieldName + sqlTemplates[8];
-		} else if (dbSource == 7 || dbSource == 9) {
+		} else if (dbSource == DBSource.UNISQL || dbSource == DBSource.CUBRID) {
 			return sqlTemplates[7] + fieldName + sqlTemplates[8];
-		} else if (dbSource == 6) {
+		} else if (dbSource == DBSource.DB2) {
 			return sqlTemplates[9] + fieldName + sqlTemplates[8];
 		}
 		return null;
@@ -245,9 +245,9 @@ public class DBUtils {
 	 */
 	public static String getOutterJoinCondition(String leftPrefix, String rightPrefix, boolean bLeftJoin, int dbSource) {
 		String sql = "";
-		if (dbSource == 3 || dbSource == 4) {
+		if (dbSource == DBSource.SQLSERVER || dbSource == DBSource.SYBASE) {
 			sql = leftPrefix + (bLeftJoin ? sqlTemplates[33] : sqlTemplates[35]) + rightPrefix;
-		} else if (dbSource == 2 || dbSource == 7 || dbSource == 8 || dbSource == 9) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.UNISQL || dbSource == DBSource.ALTIBASE || dbSource == DBSource.CUBRID) {
 			sql = leftPrefix + (bLeftJoin ? sqlTemplates[32] : sqlTemplates[34]) + rightPrefix + (bLeftJoin ? "" : sqlTemplates[31]);
 		} 
 		return sql;
@@ -271,19 +271,19 @@ public class DBUtils {
 		int dbSource = getDBSource(connection);
 	
 		try {
-			if (dbSource == 4) {
+			if (dbSource == DBSource.SYBASE) {
 				sql = sqlTemplates[12];
-			} else if (dbSource == 2 || dbSource == 8) {
+			} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.ALTIBASE) {
 				sql = sqlTemplates[17];
-			} else if (dbSource == 3) {
+			} else if (dbSource == DBSource.SQLSERVER) {
 				sql = sqlTemplates[13];
-			} else if (dbSource == 7 || dbSource == 9) {
+			} else if (dbSource == DBSource.UNISQL || dbSource == DBSource.CUBRID) {
 				sql = sqlTemplates[16];
-			} else if (dbSource == 6) {
+			} else if (dbSource == DBSource.DB2) {
 				sql = sqlTemplates[15] + escapeQuotes(strContent) + sqlTemplates[14];
 			}
 			
-			if (dbSource != 6) {
+			if (dbSource != DBSource.DB2) {
 				util.getPreparedStatement(sql).setString(1, encode(strContent));
 				resultSet = util.executePS();
 				if (resultSet.next()) {
@@ -312,21 +312,21 @@ public class DBUtils {
 		String productName = connection.getMetaData().getDatabaseProductName();
 		
 		if (productName.equals(sqlTemplates[38]) || productName.equals(sqlTemplates[44]) ) {
-			return 4;
+			return DBSource.SYBASE;
 		} else if (productName.equals(sqlTemplates[42]) || productName.equals(sqlTemplates[41])) {
-			return 2;
+			return DBSource.ORACLE8X;
 		} else if (productName.equals(sqlTemplates[40])) {
-			return 3;
+			return DBSource.SQLSERVER;
 		} else if (productName.equals(sqlTemplates[39])) {
-			return 7;		
+			return DBSource.UNISQL;		
 		} else if (productName.startsWith(sqlTemplates[37])) {
-			return 6;		
+			return DBSource.DB2;		
 		} else if (productName.startsWith(sqlTemplates[43])) {
-			return 8;
+			return DBSource.ALTIBASE;
 		} else if (productName.equals(sqlTemplates[36])) {
-			return 9;
+			return DBSource.CUBRID;
 		}
-		return 0;
+		return DBSource.UNKNOWN;
 	}
 	
 	public static String convertString(String strContent) {
@@ -400,9 +400,9 @@ public class DBUtils {
 	public static String getNullFunction(String fieldName, int nullValue, int dbSource) {
 		String sql = "";
 		
-		if (dbSource == 3 || dbSource == 4) {
+		if (dbSource == DBSource.SQLSERVER || dbSource == DBSource.SYBASE) {
 			sql = "";
-		} else if (dbSource == 2 || dbSource == 7 || dbSource == 8 || dbSource == 9) {
+		} else if (dbSource == DBSource.ORACLE8X || dbSource == DBSource.UNISQL || dbSource == DBSource.ALTIBASE || dbSource == DBSource.CUBRID) {
 			sql = sqlTemplates[45] + fieldName + sqlTemplates[20] + nullValue + "";
 		}
 		

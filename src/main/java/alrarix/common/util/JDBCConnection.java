@@ -30,7 +30,7 @@ import java.util.Properties;
  * <P>
  * This class keeps a count of the statements and prepared statements
  * registered with this connection, both currently open and in total.
- * For database source 4 the transaction is handled with explicit
+ * For DBSource.SYBASE the transaction is handled with explicit
  * statements instead of the driver's commit and rollback.
  */
 public class JDBCConnection implements Connection, Runnable
@@ -94,7 +94,7 @@ public class JDBCConnection implements Connection, Runnable
 		   };
 
 	/**
-	 * Wraps around a Connection object. For database source 4 the session is
+	 * Wraps around a Connection object. For DBSource.SYBASE the session is
 	 * set up with a few statements and the transaction is marked as open.
 	 */
 	public JDBCConnection(Connection connection)
@@ -102,7 +102,7 @@ public class JDBCConnection implements Connection, Runnable
 		m_Conn = connection;
 		try{
 			m_nDBSource = DBUtils.getDBSource(connection);
-			if(m_nDBSource == 4){
+			if(m_nDBSource == DBSource.SYBASE){
 				Statement stmt = m_Conn.createStatement();
 				stmt.executeUpdate(encodedStrings[15] + queryTimeout);
 				stmt.executeUpdate(encodedStrings[14] + retryCount);
@@ -289,14 +289,14 @@ public class JDBCConnection implements Connection, Runnable
 	}
 
 	/**
-	 * Calls the real method directly, except for database source 4, where
+	 * Calls the real method directly, except for DBSource.SYBASE, where
 	 * the commit is done with a statement.
 	 *
 	 * @exception java.sql.SQLException Thrown if an SQL exception occurs retrieving from the actual DB.
 	 */
 	public void commit()
 		throws SQLException {
-			if(m_nDBSource == 4){
+			if(m_nDBSource == DBSource.SYBASE){
 				Statement stmt = m_Conn.createStatement();
 				stmt.executeUpdate(encodedStrings[17]);
 				stmt.close();
@@ -310,14 +310,14 @@ public class JDBCConnection implements Connection, Runnable
 
 	
 	/**
-	 * Calls the real method directly, except for database source 4, where
+	 * Calls the real method directly, except for DBSource.SYBASE, where
 	 * the rollback is done with a statement.
 	 *
 	 * @exception java.sql.SQLException Thrown if an SQL exception occurs retrieving from the actual DB.
 	 */
 	public void rollback()
 		throws SQLException {
-			if(m_nDBSource == 4){
+			if(m_nDBSource == DBSource.SYBASE){
 			
 				Statement stmt = m_Conn.createStatement();
 				stmt.executeUpdate(encodedStrings[3]);
@@ -338,7 +338,7 @@ public class JDBCConnection implements Connection, Runnable
 	public void close()
 		throws SQLException {
 
-		if (m_nDBSource == 4)
+		if (m_nDBSource == DBSource.SYBASE)
 		{			
 			if (TransactionTracker.isTransactionOpen())
 			{

@@ -244,7 +244,7 @@ public class JDBCConnectionPool extends ObjectPool {
     Connection conn = DriverManager.getConnection( m_szURL, m_Props );
     final String szTransactionIsolationLevel =
       System.getProperty( encodedStrings[5] );
-    if( m_DBSource == 3
+    if( m_DBSource == DBSource.SQLSERVER
       && szTransactionIsolationLevel != null
       && szTransactionIsolationLevel.length() > 0
       && !szTransactionIsolationLevel.equals( encodedStrings[4] ) ) {
@@ -256,12 +256,12 @@ public class JDBCConnectionPool extends ObjectPool {
         conn.setTransactionIsolation( Connection.TRANSACTION_READ_UNCOMMITTED );
       }
     }
-    if( m_DBSource != 4 ) {
+    if( m_DBSource != DBSource.SYBASE ) {
       conn.setAutoCommit( false );
     } else {
       conn.setAutoCommit( true );
     }
-    if( m_DBSource == 2 ) {
+    if( m_DBSource == DBSource.ORACLE8X ) {
       Statement stmt = conn.createStatement();
       if( m_bSqlTrace ) {
         stmt.executeUpdate( encodedStrings[7] );

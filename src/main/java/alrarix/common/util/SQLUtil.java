@@ -220,7 +220,7 @@ public final class SQLUtil {
     public static void setLongString(PreparedStatement pstmt, int parameterIndex, String longString, Connection con) throws SQLException {
 
         int db_source = DBUtils.getDBSource(con);
-        boolean bCharWorks = db_source==2 || db_source==4;
+        boolean bCharWorks = db_source==DBSource.ORACLE8X || db_source==DBSource.SYBASE;
 
         if(bCharWorks){
             String tempString = DBUtils.encode(longString);

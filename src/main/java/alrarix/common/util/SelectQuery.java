@@ -11,7 +11,7 @@ public class SelectQuery {
     public static final int ORDER_BY_ASC = 1;
     public static final int ORDER_BY_DESC = 2;
     public HashMap m_hmContext = null;
-    protected int m_nDBSource = 2;
+    protected int m_nDBSource = DBSource.ORACLE8X;
     protected Connection m_conn = null;
     protected ArrayList m_alSelectClause = new ArrayList();
     protected ArrayList m_alFromClause = new ArrayList();
@@ -61,17 +61,17 @@ public class SelectQuery {
             m_nDBSource = DBUtils.getDBSource(conn);
         } catch(SQLException se) {
             se.printStackTrace();
-            m_nDBSource = 2;
+            m_nDBSource = DBSource.ORACLE8X;
         }
 
     }
 
     public boolean IsSQLServer() {
-        return m_nDBSource == 3;
+        return m_nDBSource == DBSource.SQLSERVER;
     }
 
     public boolean IsSybase() {
-        return m_nDBSource == 4;
+        return m_nDBSource == DBSource.SYBASE;
     }
 
     public void addSelectColumn(String szSelectColumn) {
@@ -124,11 +124,11 @@ public class SelectQuery {
         String actualJoin = "";
         String masterJoin = szMasterTable + "" + szMasterColumn;
         String slaveJoin = szSlaveTable + "" + szSlaveColumn;
-        if(m_nDBSource == 2)
+        if(m_nDBSource == DBSource.ORACLE8X)
             slaveJoin += lookupStrings[16];
-        else if(m_nDBSource == 4)
+        else if(m_nDBSource == DBSource.SYBASE)
             actualJoin = "" + actualJoin;
-        if(m_nDBSource == 3 || m_nDBSource == 7 || m_nDBSource == 8 || m_nDBSource == 9) {
+        if(m_nDBSource == DBSource.SQLSERVER || m_nDBSource == DBSource.UNISQL || m_nDBSource == DBSource.ALTIBASE || m_nDBSource == DBSource.CUBRID) {
             String actualWhere = masterJoin + actualJoin + slaveJoin;
             String outerJoin = szMasterTable + lookupStrings[18] + szSlaveTable + lookupStrings[17] + actualWhere;
             addFromTable(outerJoin);
@@ -267,7 +267,7 @@ public class SelectQuery {
     public String toString() {
         String strTemp = "";
         String strRownum = "";
-        if (m_nPage != 0 && m_nDBSource == 2) {
+        if (m_nPage != 0 && m_nDBSource == DBSource.ORACLE8X) {
             int nMinRoNumber = (m_nPage - 1) * m_nPageMaxRow + 1;
             int nMaxRoNumber = (nMinRoNumber + m_nPageMaxRow);
 
@@ -297,7 +297,7 @@ public class SelectQuery {
         if (m_szInColumnName != null) {
             szQuery.append(lookupStrings[37]);
         }
-        if (m_nPage != 0 && m_nDBSource == 2) {
+        if (m_nPage != 0 && m_nDBSource == DBSource.ORACLE8X) {
             int nMinRoNumber = (m_nPage - 1) * m_nPageMaxRow + 1;
             int nMaxRoNumber = nMinRoNumber + m_nPageMaxRow;
 
@@ -676,9 +676,9 @@ public class SelectQuery {
 
     protected String getSelectIndexHintString(String szTable, String szIndex, String szOption) {
         String indexHint = "";
-        if (m_nDBSource == 2 || m_nDBSource == 8) {
+        if (m_nDBSource == DBSource.ORACLE8X || m_nDBSource == DBSource.ALTIBASE) {
             indexHint = lookupStrings[10] + szOption + lookupStrings[9];
-        } else if (m_nDBSource == 8) {
+        } else if (m_nDBSource == DBSource.ALTIBASE) {
             indexHint = lookupStrings[8] + szOption + lookupStrings[9];
         }
 
@@ -696,9 +696,9 @@ public class SelectQuery {
     protected String getFromIndexHintString(String szIndex) {
         String szIndexHint = "";
 
-        if (m_nDBSource == 4) {
+        if (m_nDBSource == DBSource.SYBASE) {
             szIndexHint = lookupStrings[20];
-        } else if (m_nDBSource == 3) {
+        } else if (m_nDBSource == DBSource.SQLSERVER) {
             szIndexHint = lookupStrings[19];
         }
 

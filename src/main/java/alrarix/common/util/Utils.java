@@ -384,17 +384,17 @@ public class Utils {
     public static void prepareConnectionPool(String id, int type) {
         // TODO 확장 Type 가능하도록
         String driver = encodedStrings[8];
-        if( type == 2 ) {
+        if( type == DBSource.ORACLE8X ) {
             driver = encodedStrings[8];
-        } else if( type == 4 ) {
+        } else if( type == DBSource.SYBASE ) {
             driver = encodedStrings[0];
-        } else if( type == 3 ) {
+        } else if( type == DBSource.SQLSERVER ) {
             driver = encodedStrings[14];
         }
         String userName = encodedStrings[7];
         String userPassword = encodedStrings[6];
         String userCharset = encodedStrings[1];
-        if( type == 4 ) {
+        if( type == DBSource.SYBASE ) {
             userCharset = encodedStrings[1];
         }
         Properties user = new Properties();
@@ -431,7 +431,7 @@ public class Utils {
         user.setProperty(encodedStrings[3], userPassword);
         user.setProperty(encodedStrings[2], userCharset);
         JDBCConnectionPool.registerJDBCConnectionPool(
-                new JDBCConnectionPool(driver, id, user, 2));
+                new JDBCConnectionPool(driver, id, user, DBSource.ORACLE8X));
         System.out.println(encodedStrings[10]);
         System.out.println(id);
         System.out.println(encodedStrings[10]);
