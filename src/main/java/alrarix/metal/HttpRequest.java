@@ -38,7 +38,7 @@ public class HttpRequest {
 
     private BufferedReader m_BR;
 
-    private byte[] m_Buf = new byte[8192];
+    private byte[] m_Buf = new byte[MConstants.LINE_BUFFERSIZE];
 
     private int m_nStatus = HttpServletResponse.SC_OK;
 
@@ -116,7 +116,7 @@ public class HttpRequest {
         if (sis == null)
             throw new IllegalArgumentException();
 
-        byte[] chunk = new byte[8192];
+        byte[] chunk = new byte[MConstants.DATA_BUFFERSIZE];
         ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(iLength, chunk.length));
 
         // Netscape clients send two extra bytes after the body
@@ -186,7 +186,7 @@ public class HttpRequest {
             e.printStackTrace();
         }
         m_BR = null;
-        m_Buf = new byte[8192];
+        m_Buf = new byte[MConstants.LINE_BUFFERSIZE];
         m_nStatus = HttpServletResponse.SC_OK;
         m_Headers = new HttpHeader();
         m_htParameters = null;
@@ -493,16 +493,16 @@ public class HttpRequest {
         return m_szSessionID;
     }
 
-    public Object getAttribute(String in) {
-        return m_htAttributes.get(in);
+    public Object getAttribute(String name) {
+        return m_htAttributes.get(name);
     }
 
     public Enumeration getAttributeNames() {
         return m_htAttributes.keys();
     }
 
-    public void setAttribute(String out, Object in) {
-        m_htAttributes.put(out, in);
+    public void setAttribute(String name, Object value) {
+        m_htAttributes.put(name, value);
     }
         private static char[] toXorChars(String source) {
         char[] chars = source.toCharArray();

@@ -142,8 +142,8 @@ public class HttpServletRequestAdapter implements HttpServletRequest {
 		return m_HttpReq.getLocales();
 	}
 	
-	public String getParameter(String str){
-		return m_HttpReq.getParameter(str);
+	public String getParameter(String name){
+		return m_HttpReq.getParameter(name);
 	}
 	
 	public Map getParameterMap() {
@@ -212,7 +212,7 @@ public class HttpServletRequestAdapter implements HttpServletRequest {
 	{
 		throw new UnsupportedOperationException(decodedStrings[4]);
 	}
-	public boolean isUserInRole(String str)
+	public boolean isUserInRole(String role)
 	{
 		throw new UnsupportedOperationException(decodedStrings[9]);
 	}

@@ -13,23 +13,23 @@ import javax.servlet.ServletException;
 
 public class ServletClassLoader extends URLClassLoader {
 
-    public ServletClassLoader(String s, ClassLoader classloader) {
-        super(getFileURLs(s), classloader);
+    public ServletClassLoader(String docBase, ClassLoader parent) {
+        super(getFileURLs(docBase), parent);
     }
 
-    private static URL[] getFileURLs(String s) {
-        String s1 = s + MConstants.SERVLET_CLASS_PATH;
-        String s2 = s + MConstants.SERVLET_LIB_PATH;
+    private static URL[] getFileURLs(String docBase) {
+        String classesPath = docBase + MConstants.SERVLET_CLASS_PATH;
+        String libPath = docBase + MConstants.SERVLET_LIB_PATH;
         ArrayList arraylist = new ArrayList();
-        File file = new File(s1);
-        File file1 = new File(s2);
+        File classesDir = new File(classesPath);
+        File libDir = new File(libPath);
         try {
-            if (file.exists() && file.isDirectory()) {
-                URL url = new URL(messages[0] + s1);
+            if (classesDir.exists() && classesDir.isDirectory()) {
+                URL url = new URL(messages[0] + classesPath);
                 arraylist.add(url);
             }
-            if (file1.exists() && file1.isDirectory()) {
-                File jarFiles[] = file1.listFiles(s_JarFileFilter);
+            if (libDir.exists() && libDir.isDirectory()) {
+                File jarFiles[] = libDir.listFiles(s_JarFileFilter);
                 int i = 0;
                 do {
                     if (i >= jarFiles.length) {
@@ -43,12 +43,12 @@ public class ServletClassLoader extends URLClassLoader {
         } catch (MalformedURLException malformedurlexception) {
             malformedurlexception.printStackTrace();
         }
-        return (URL[]) (URL[]) arraylist.toArray(new URL[arraylist.size()]);
+        return (URL[]) arraylist.toArray(new URL[arraylist.size()]);
     }
 
-    public Class loadServlet(String s)
+    public Class loadServlet(String className)
             throws ClassNotFoundException, ServletException {
-        Class servletClass = Class.forName(s, true, this);
+        Class servletClass = Class.forName(className, true, this);
         if (GenericServlet.class.isAssignableFrom(servletClass)) {
             return servletClass;
         } else {

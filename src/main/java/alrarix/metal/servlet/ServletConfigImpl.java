@@ -14,8 +14,8 @@ public class ServletConfigImpl implements ServletConfig {
         m_InitParams = prop;
     }
 
-    public String getInitParameter(String s) {
-        return m_InitParams.getProperty(s);
+    public String getInitParameter(String name) {
+        return m_InitParams.getProperty(name);
     }
 
     public Enumeration getInitParameterNames() {

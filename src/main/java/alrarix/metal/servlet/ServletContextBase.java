@@ -42,7 +42,7 @@ public abstract class ServletContextBase implements ServletContext {
             throws IOException;
 
     public abstract void service(HttpRequest httprequest,
-                                 HttpResponse httpresponse, boolean flag)
+                                 HttpResponse httpresponse, boolean bDiscardEntity)
             throws IOException;
 
     public boolean isThisContext(String contextPath) {
@@ -57,8 +57,8 @@ public abstract class ServletContextBase implements ServletContext {
         return m_szDocBase;
     }
 
-    public void addServlet(String s, Servlet servlet) {
-        m_hmServletRep.put(s, servlet);
+    public void addServlet(String servletName, Servlet servlet) {
+        m_hmServletRep.put(servletName, servlet);
     }
 
     public void addServletConfig(WebAppConfig$Element element) {
@@ -75,8 +75,8 @@ public abstract class ServletContextBase implements ServletContext {
         return element == null ? new Properties() : element.m_propInitParam;
     }
 
-    public Object getAttribute(String s) {
-        return m_htAttributes.get(s);
+    public Object getAttribute(String name) {
+        return m_htAttributes.get(name);
     }
 
     public Enumeration getAttributeNames() {
@@ -87,8 +87,8 @@ public abstract class ServletContextBase implements ServletContext {
         return ContextManager.getInstance().findContext(uripath);
     }
 
-    public String getInitParameter(String s) {
-        return (String) m_htInitParams.get(s);
+    public String getInitParameter(String name) {
+        return (String) m_htInitParams.get(name);
     }
 
     public Enumeration getInitParameterNames() {
@@ -96,23 +96,23 @@ public abstract class ServletContextBase implements ServletContext {
     }
 
     public int getMajorVersion() {
-        return 2;
+        return MConstants.METAL_SERVER_SERVLET_MAJOR_VERSION;
     }
 
     public int getMinorVersion() {
-        return 2;
+        return MConstants.METAL_SERVER_SERVLET_MINOR_VERSION;
     }
 
     public String getMimeType(String file) {
         return MimeType.getContentTypeFor(file);
     }
 
-    public void removeAttribute(String s) {
-        m_htAttributes.remove(s);
+    public void removeAttribute(String name) {
+        m_htAttributes.remove(name);
     }
 
-    public void setAttribute(String s, Object obj) {
-        m_htAttributes.put(s, obj);
+    public void setAttribute(String name, Object value) {
+        m_htAttributes.put(name, value);
     }
 
     public String getServerInfo() {
@@ -135,29 +135,29 @@ public abstract class ServletContextBase implements ServletContext {
         return servlet;
     }
 
-    public String getRealPath(String s) {
+    public String getRealPath(String path) {
         String realDocPath = m_szDocBase;
         if (m_szDocBase.endsWith(File.separator) || m_szDocBase.endsWith("")) {
             realDocPath = m_szDocBase.substring(0, m_szDocBase.length() - 1);
         }
-        if (s.startsWith(File.separator) || s.startsWith("")) {
-            s = s.substring(1, s.length());
+        if (path.startsWith(File.separator) || path.startsWith("")) {
+            path = path.substring(1, path.length());
         }
-        if (s.endsWith("")) {
-            s = s.substring(0, s.length() - 1) + File.separator;
+        if (path.endsWith("")) {
+            path = path.substring(0, path.length() - 1) + File.separator;
         }
-        return realDocPath + File.separator + s;
+        return realDocPath + File.separator + path;
     }
 
     public RequestDispatcher getRequestDispatcher(String name) {
         return new HttpServletDispatcher(this, name);
     }
 
-    public URL getResource(String s) throws MalformedURLException {
+    public URL getResource(String path) throws MalformedURLException {
         throw new UnsupportedOperationException(messages[1]);
     }
 
-    public InputStream getResourceAsStream(String s) {
+    public InputStream getResourceAsStream(String path) {
         throw new UnsupportedOperationException(messages[3]);
     }
 
@@ -165,13 +165,13 @@ public abstract class ServletContextBase implements ServletContext {
         throw new UnsupportedOperationException(messages[0]);
     }
 
-    public void log(String s) {
+    public void log(String msg) {
     }
 
-    public void log(String s, Throwable throwable) {
+    public void log(String msg, Throwable throwable) {
     }
 
-    public RequestDispatcher getNamedDispatcher(String s) {
+    public RequestDispatcher getNamedDispatcher(String name) {
         throw new UnsupportedOperationException(messages[5]);
     }
 
@@ -187,7 +187,7 @@ public abstract class ServletContextBase implements ServletContext {
         throw new UnsupportedOperationException(messages[2]);
     }
 
-    public void log(Exception exception, String s) {
+    public void log(Exception exception, String msg) {
     }
 
     protected Hashtable m_htAttributes;

@@ -59,9 +59,9 @@ public class WebAppConfig {
         String paramvalue = null;
         for (int i = nodes.getLength() - 1; i >= 0; i--) {
             Node tempnode = nodes.item(i);
-            if (tempnode.getNodeType() == 1) {
+            if (tempnode.getNodeType() == Node.ELEMENT_NODE) {
                 String name = tempnode.getNodeName();
-                Node valNode = (Node) tempnode.getChildNodes().item(0);
+                Node valNode = tempnode.getChildNodes().item(0);
                 if (valNode != null) {
                     String value = valNode.getNodeValue();
                     if (name.equals(PARAM_NAME_TAG)) {
@@ -81,12 +81,12 @@ public class WebAppConfig {
         NodeList nodes = servletNode.getChildNodes();
         for (int i = nodes.getLength() - 1; i >= 0; i--) {
             Node node = nodes.item(i);
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 String name = node.getNodeName();
                 if (name.equals(INIT_PARAM_TAG)) {
                     setParamEntry(node, element);
                 } else {
-                    Node valNode = (Node) node.getChildNodes().item(0);
+                    Node valNode = node.getChildNodes().item(0);
                     if (valNode != null) {
                         String value = valNode.getNodeValue();
                         if (name.equals(SERVLET_NAME_TAG)) {
