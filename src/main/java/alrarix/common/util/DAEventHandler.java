@@ -109,19 +109,19 @@ public class DAEventHandler
             
             switch(e.getEventType())
             {
-                case 0:
+                case DMLEvent.DML_INSERT:
                     listener.insert(e);
                     break;
                     
-                case 1:
+                case DMLEvent.DML_DELETE:
                     listener.delete(e);
                     break;
                     
-                case 2:
+                case DMLEvent.DML_UPDATE:
                     listener.update(e);
                     break;
                     
-                case 3:
+                case DMLEvent.DML_SELECT:
                     listener.select(e);
                     break;
             }

@@ -38,14 +38,14 @@ public class FileCrypt {
         iterations_ = itCount;
     }
 
-    // CipherMode is 1 (encrypt) or 2 (decrypt)
+    // cipherMode is Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE
     private void crypt(File sourceFile, File targetFile, char[] password,
-            int CipherMode)
+            int cipherMode)
             throws GeneralSecurityException, IOException {
         SecretKey key = (SecretKey) keyFactory
                 .generateSecret(new PBEKeySpec(password));
         Cipher cipher = Cipher.getInstance(algorithmName);
-        cipher.init(CipherMode, key, new PBEParameterSpec(salt, iterations_));
+        cipher.init(cipherMode, key, new PBEParameterSpec(salt, iterations_));
         FileInputStream fis = new FileInputStream(sourceFile);
         CipherInputStream cis = new CipherInputStream(fis, cipher);
         FileOutputStream fos = new FileOutputStream(targetFile);
@@ -54,7 +54,7 @@ public class FileCrypt {
 
     public void encrypt(File source, File target, char[] password)
             throws GeneralSecurityException, IOException {
-        crypt(source, target, password, 1);
+        crypt(source, target, password, Cipher.ENCRYPT_MODE);
     }
 
     public void encrypt(String source, String target, char[] password)
@@ -64,7 +64,7 @@ public class FileCrypt {
 
     public void decrypt(File source, File target, char[] password)
             throws GeneralSecurityException, IOException {
-        crypt(source, target, password, 2);
+        crypt(source, target, password, Cipher.DECRYPT_MODE);
     }
 
     public void decrypt(String source, String target, char[] password)

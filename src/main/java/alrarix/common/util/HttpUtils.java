@@ -35,7 +35,7 @@ public class HttpUtils {
         StringBuffer sb = new StringBuffer();
         StringTokenizer st = new StringTokenizer(s, "");
         while (st.hasMoreTokens()) {
-            String pair = (String) st.nextToken();
+            String pair = st.nextToken();
             int pos = pair.indexOf('=');
             if (pos == -1) {
                 throw new IllegalArgumentException();
@@ -43,7 +43,7 @@ public class HttpUtils {
             String key = parseName(pair.substring(0, pos), sb);
             String val = parseName(pair.substring(pos + 1, pair.length()), sb);
             if (ht.containsKey(key)) {
-                String oldVals[] = (String[]) (String[]) ht.get(key);
+                String oldVals[] = (String[]) ht.get(key);
                 valArray = new String[oldVals.length + 1];
                 for (int i = 0; i < oldVals.length; i++) {
                     valArray[i] = oldVals[i];

@@ -238,7 +238,7 @@ public final class SQLUtil {
         if(ts == null) {
             pstmt.setNull(parameterIndex, Types.TIMESTAMP);
         }else {
-            pstmt.setTimestamp(parameterIndex, (java.sql.Timestamp)ts);
+            pstmt.setTimestamp(parameterIndex, ts);
         }
     }
 
@@ -255,12 +255,12 @@ public final class SQLUtil {
      * 다른 작업없이 true를 return한다.(데이터 존재여부의 확인작업의 특성을 고려)
      *******************************************************************/
     public static boolean existRecord(String sql, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.existRecord(sql);
+            return sqlUtil.existRecord(sql);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -269,13 +269,13 @@ public final class SQLUtil {
      * 문자열형태의 parmeter를 가진다.
      *******************************************************************/
     public static boolean existRecord(String sql, String param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            tuil.getPreparedStatement(DBUtils.encode(sql)).setString( 1, DBUtils.encode(param) ); // bind
-            return tuil.existPSRecord();
+            sqlUtil.getPreparedStatement(DBUtils.encode(sql)).setString( 1, DBUtils.encode(param) ); // bind
+            return sqlUtil.existPSRecord();
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -284,13 +284,13 @@ public final class SQLUtil {
      * long형태의 parmeter를 가진다.
      *******************************************************************/
     public static boolean existRecord(String sql, long param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            tuil.getPreparedStatement(DBUtils.encode(sql)).setLong( 1, param ); // bind
-            return tuil.existPSRecord();
+            sqlUtil.getPreparedStatement(DBUtils.encode(sql)).setLong( 1, param ); // bind
+            return sqlUtil.existPSRecord();
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -298,12 +298,12 @@ public final class SQLUtil {
      * 요청된 column의 num을 가지고온다.
      *******************************************************************/
     public static int selectOneRecordInt(String sql, int col_idx, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordInt(sql, col_idx);
+            return sqlUtil.selectOneRecordInt(sql, col_idx);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -312,12 +312,12 @@ public final class SQLUtil {
      * 요청된 column의 num을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static int selectOneRecordInt(String sql, int col_idx, String param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordInt(sql, col_idx, param);
+            return sqlUtil.selectOneRecordInt(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -326,12 +326,12 @@ public final class SQLUtil {
      * 요청된 column의 num을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static int selectOneRecordInt(String sql, int col_idx, long param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordInt(sql, col_idx, param);
+            return sqlUtil.selectOneRecordInt(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -340,12 +340,12 @@ public final class SQLUtil {
      * 요청된 column의 num을 가지고온다. ; for preparestatement.
      *******************************************************************/
     public static int selectOneRecordInt(String sql, int col_index, Object[] params, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordInt(sql, col_index, params);
+            return sqlUtil.selectOneRecordInt(sql, col_index, params);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -353,12 +353,12 @@ public final class SQLUtil {
      * 요청된 column의 long num을 가지고온다.
      *******************************************************************/
     public static long selectOneRecordLong(String sql, int col_idx, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordLong(sql, col_idx);
+            return sqlUtil.selectOneRecordLong(sql, col_idx);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -367,12 +367,12 @@ public final class SQLUtil {
      * 요청된 column의 long num을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static long selectOneRecordLong(String sql, int col_idx, String param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordLong(sql, col_idx, param);
+            return sqlUtil.selectOneRecordLong(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -382,12 +382,12 @@ public final class SQLUtil {
      * 요청된 column의 long num을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static long selectOneRecordLong(String sql, int col_idx, long param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordLong(sql, col_idx, param);
+            return sqlUtil.selectOneRecordLong(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -396,12 +396,12 @@ public final class SQLUtil {
      * 요청된 column의 long num을 가지고온다. ; for preparestatement.
      *******************************************************************/
     public static long selectOneRecordLong(String sql, int col_index, Object[] params, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordLong(sql, col_index, params);
+            return sqlUtil.selectOneRecordLong(sql, col_index, params);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -409,12 +409,12 @@ public final class SQLUtil {
      * 요청된 column의 float num을 가지고온다.
      *******************************************************************/
     public static float selectOneRecordFloat(String sql, int col_idx, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordFloat(sql, col_idx);
+            return sqlUtil.selectOneRecordFloat(sql, col_idx);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -423,12 +423,12 @@ public final class SQLUtil {
      * 요청된 column의 float num을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static float selectOneRecordFloat(String sql, int col_idx, String param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordFloat(sql, col_idx, param);
+            return sqlUtil.selectOneRecordFloat(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -436,12 +436,12 @@ public final class SQLUtil {
      * 요청된 column의 float num을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static float selectOneRecordFloat(String sql, int col_idx, long param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordFloat(sql, col_idx, param);
+            return sqlUtil.selectOneRecordFloat(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -449,12 +449,12 @@ public final class SQLUtil {
      * 요청된 column의 float num을 가지고온다. ; for preparestatement.
      *******************************************************************/
     public static float selectOneRecordFloat(String sql, int col_index, Object[] params, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordFloat(sql, col_index, params);
+            return sqlUtil.selectOneRecordFloat(sql, col_index, params);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -462,12 +462,12 @@ public final class SQLUtil {
      * 요청된 column의 string을 가지고온다.
      *******************************************************************/
     public static String selectOneRecordString(String sql, int col_idx, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordString(sql, col_idx);
+            return sqlUtil.selectOneRecordString(sql, col_idx);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -475,12 +475,12 @@ public final class SQLUtil {
      * 요청된 column의 string을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static String selectOneRecordString(String sql, int col_idx, String param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordString(sql, col_idx, param);
+            return sqlUtil.selectOneRecordString(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -489,12 +489,12 @@ public final class SQLUtil {
      * 요청된 column의 string을 가지고온다 ; for preparestatement.
      *******************************************************************/
     public static String selectOneRecordString(String sql, int col_idx, long param, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordString(sql, col_idx, param);
+            return sqlUtil.selectOneRecordString(sql, col_idx, param);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -503,12 +503,12 @@ public final class SQLUtil {
      * 요청된 column의 string을 가지고온다. ; for preparestatement.
      *******************************************************************/
     public static String selectOneRecordString(String sql, int col_index, Object[] params, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordString(sql, col_index, params);
+            return sqlUtil.selectOneRecordString(sql, col_index, params);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -516,12 +516,12 @@ public final class SQLUtil {
      * 요청된 column의 object를 가지고온다.
      *******************************************************************/
     public static Object selectOneRecordObject(String sql, int col_index, Connection conn) throws SQLException {
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            return tuil.selectOneRecordObject(sql, col_index);
+            return sqlUtil.selectOneRecordObject(sql, col_index);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -530,13 +530,13 @@ public final class SQLUtil {
      *******************************************************************/
     public static int update(String sql, Connection conn) throws SQLException {
 
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
 
         try {
-            return tuil.update(sql);
+            return sqlUtil.update(sql);
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -545,13 +545,13 @@ public final class SQLUtil {
      *******************************************************************/
     public static int updatePreparedStatement(String sql, String param, Connection conn) throws SQLException {
 
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            tuil.getPreparedStatement(sql).setString( 1, DBUtils.encode( param ) );	// bind
-            return  tuil.updatePreparedStatement();
+            sqlUtil.getPreparedStatement(sql).setString( 1, DBUtils.encode( param ) );	// bind
+            return  sqlUtil.updatePreparedStatement();
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -560,13 +560,13 @@ public final class SQLUtil {
      *******************************************************************/
     public static int updatePreparedStatement(String sql, long param, Connection conn) throws SQLException {
 
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            tuil.getPreparedStatement(sql).setLong( 1, param );	// bind
-            return  tuil.updatePreparedStatement();
+            sqlUtil.getPreparedStatement(sql).setLong( 1, param );	// bind
+            return  sqlUtil.updatePreparedStatement();
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 
@@ -676,13 +676,13 @@ public final class SQLUtil {
      *******************************************************************/
     public static int updatePreparedStatement(String sql, Object[] params, Connection conn) throws SQLException {
 
-        SQLUtil tuil = new SQLUtil(conn);
+        SQLUtil sqlUtil = new SQLUtil(conn);
         try {
-            setPreparedStatement( tuil.getPreparedStatement(sql), params );    // bind
-            return  tuil.updatePreparedStatement();
+            setPreparedStatement( sqlUtil.getPreparedStatement(sql), params );    // bind
+            return  sqlUtil.updatePreparedStatement();
         }
         finally {
-            tuil.close();
+            sqlUtil.close();
         }
     }
 

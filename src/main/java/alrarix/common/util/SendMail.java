@@ -135,9 +135,9 @@ public class SendMail
             message.setSentDate(new Date());
             message.setFrom(mailObject.getFrom());
             message.setSubject(mailObject.getSubject());
-            message.setRecipients(Message.RecipientType.TO, mailObject.getRecipient(1));
-            message.setRecipients(Message.RecipientType.CC, mailObject.getRecipient(2));
-            message.setRecipients(Message.RecipientType.BCC, mailObject.getRecipient(3));
+            message.setRecipients(Message.RecipientType.TO, mailObject.getRecipient(MailObject.RecipientTypeTO));
+            message.setRecipients(Message.RecipientType.CC, mailObject.getRecipient(MailObject.RecipientTypeCC));
+            message.setRecipients(Message.RecipientType.BCC, mailObject.getRecipient(MailObject.RecipientTypeBCC));
 
             Multipart multipart = new MimeMultipart();
             MimeBodyPart part = new MimeBodyPart();
@@ -203,7 +203,7 @@ public class SendMail
         Properties props = new Properties();
         props.put(strings[13], strings[16]);
         mailObject.setMailProps(props);
-        mailObject.addRecipient(1, new MailAddress(strings[9], strings[10]));
+        mailObject.addRecipient(MailObject.RecipientTypeTO, new MailAddress(strings[9], strings[10]));
         mailObject.addFile(strings[17], strings[15]);
 
         SendMail smail = new SendMail(mailObject);

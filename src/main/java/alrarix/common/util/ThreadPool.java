@@ -305,8 +305,7 @@ public class ThreadPool extends ThreadGroup {
 				try { Thread.sleep(500); } catch (Exception e) {}
 			}
 			try {
-				Thread thread = Thread.currentThread();
-				thread.sleep(1500);
+				Thread.sleep(1500);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -324,8 +323,7 @@ public class ThreadPool extends ThreadGroup {
 				public void run() {
 					System.out.println(encodedStrings[1] + index);
 					try {
-						Thread thread = Thread.currentThread();
-						thread.sleep(20000);
+						Thread.sleep(20000);
 					} catch (InterruptedException e) {
 					}
 					System.out.println(encodedStrings[0] + index);
