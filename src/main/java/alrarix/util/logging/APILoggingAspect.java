@@ -58,7 +58,7 @@ public class APILoggingAspect {
 	}
 
 	public Object logApi(ProceedingJoinPoint jp) throws Throwable {
-		long latestAccess = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		boolean isResult = false;
 		Object retval = null;
 		Exception err = null;
@@ -74,12 +74,12 @@ public class APILoggingAspect {
 				throw ex;
 			}
 		} finally {
-			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_StartTime, new Date(latestAccess));
+			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_StartTime, new Date(startTime));
 			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_Name, jp.getSignature().getName());
 			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_ClassName, getClassName(jp));
 			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_PARAMS, getParamsString(jp.getArgs()));
 			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_RESULT, isResult?LogConstants.LOG_CONTEXT_VALUE_SUCESS:LogConstants.LOG_CONTEXT_VALUE_FAIL);
-			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_ElapseTime, new Long(System.currentTimeMillis() - latestAccess));
+			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_ElapseTime, new Long(System.currentTimeMillis() - startTime));
 			LogContext.put(LogConstants.LOG_CONTEXT_KEY_API_RETURN, getReturnString(retval));
 			if (!isResult) {
 				String errMsg = err!=null?err.getMessage():null;

@@ -29,11 +29,11 @@ public class LoggerFactoryImpl
             String logLevel = System.getProperty(strings[9], strings[11]);
             if (logLevel.equals(strings[10]))
             {
-                ((SimpleLoggerImpl) bootLogger).setLevel(1);
+                ((SimpleLoggerImpl) bootLogger).setLevel(Logger.DEBUG);
             }
             else
             {
-                ((SimpleLoggerImpl) bootLogger).setLevel(2);
+                ((SimpleLoggerImpl) bootLogger).setLevel(Logger.INFO);
             }
         }
         return (bootLogger);

@@ -106,7 +106,7 @@ public class IFD
     int getEntryDataSize()
     {
         return 2  // count
-        + 12 * m_nIFDEntryCount  // entry
+        + IFDEntry.SIZE * m_nIFDEntryCount  // entry
         + 4; // offset
     }
     
@@ -180,11 +180,11 @@ public class IFD
      */
     int getJPEGDataSize()
     {
-        IFDEntry compression = getIFDEntryByTag(Tag.JPEG_INTERCHANGE_FORMAT_LENGTH);
-        if(compression == null)
+        IFDEntry jpegLength = getIFDEntryByTag(Tag.JPEG_INTERCHANGE_FORMAT_LENGTH);
+        if(jpegLength == null)
             return 0;
         
-        return (int)compression.m_lValue + OFFSET_DATA_INFO_SIZE;
+        return (int)jpegLength.m_lValue + OFFSET_DATA_INFO_SIZE;
     }
     
     
