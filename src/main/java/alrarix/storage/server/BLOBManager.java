@@ -752,18 +752,18 @@ public class BLOBManager implements IBLOBManager {
                     szPDFPath = "";
                 }
 
-                String szMaDiSi = String.valueOf(oBlob.getMarginalDiskSpace());
+                String szMarginalDiskSpace = String.valueOf(oBlob.getMarginalDiskSpace());
 
-                String szAlias = oBlob.getDiskType();
-                if (szAlias == null) {
-                    szAlias = "";
+                String szDiskType = oBlob.getDiskType();
+                if (szDiskType == null) {
+                    szDiskType = "";
                 }
                 String szReadOnly = String.valueOf(oBlob.IsReadOnly());
 
                 oNewPropertiesFileWriter.write(MessageFormat.format(
                         m_szPropertiesBlobEntryFormat,
-                        new Object[] {szBLOBName, szPATH, szPDFPath, szMaDiSi,
-                                    szAlias, szReadOnly}));
+                        new Object[] {szBLOBName, szPATH, szPDFPath, szMarginalDiskSpace,
+                                    szDiskType, szReadOnly}));
             }
             oNewPropertiesFileWriter.flush();
             oNewPropertiesFileWriter.close();
