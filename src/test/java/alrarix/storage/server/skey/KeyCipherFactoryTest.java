@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 
 import org.junit.Test;
 
-/** Key file and seeded ciphers stop on hidden names (KeyCipherFactory:125, :303); this is what runs. */
+/** Key file and seeded ciphers stop on hidden names (KeyCipherFactory:125, :304); this is what runs. */
 public class KeyCipherFactoryTest
 {
     @Test(expected = StorageException.class)
