@@ -15,7 +15,6 @@ import java.rmi.RemoteException;
 class DataTransferTask extends TransferTask {
     protected InputStream input;
     protected boolean closeWhenDone = true;
-    private volatile boolean aborted;
 
 
     /**
@@ -31,9 +30,7 @@ class DataTransferTask extends TransferTask {
         try {
             this.input = new FileInputStream(file);
         } catch (IOException e) {
-            aborted = true;
-            channel.getConnection().close();
-            throw e;
+            throw abort(e);
         }
         this.length = file.length();
     }

@@ -16,16 +16,13 @@ import java.io.OutputStream;
 class GetTransfer extends TransferTask {
     protected OutputStream output;
     protected boolean closeWhenDone = true;
-    private volatile boolean aborted;
 
     public GetTransfer(ConnectionPool connectionPool, File file, ProtocolChannel channel) throws IOException {
         super(connectionPool, channel, file);
         try {
             this.output = new FileOutputStream(file);
         } catch (IOException e) {
-            aborted = true;
-            channel.getConnection().close();
-            throw e;
+            throw abort(e);
         }
     }
 

@@ -4,6 +4,7 @@ import alrarix.blues.IDataTransfer;
 import alrarix.blues.orb.tcp.ConnectionPool;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A data transfer over a protocol channel, run by its own thread.
@@ -28,6 +29,7 @@ abstract class TransferTask implements IDataTransfer, Runnable {
     protected volatile Exception error = null;
     protected volatile boolean done = false;
     private volatile int state = RUNNING;
+    protected volatile boolean aborted = false;
 
     protected Thread worker;
 
@@ -37,6 +39,13 @@ abstract class TransferTask implements IDataTransfer, Runnable {
         this.file = file;
         worker = new Thread(this);
         worker.start();
+    }
+
+    // the subclass could not open its stream: the waiting worker returns and the connection is dropped
+    protected IOException abort(IOException e) {
+        aborted = true;
+        channel.getConnection().close();
+        return e;
     }
 
     // called by the worker thread between blocks
