@@ -73,7 +73,7 @@ public class Cron implements Runnable, Serializable
 
     protected long getSleepTime()
     {
-        if (m_szMinute.startsWith(encodedStrings[0]))
+        if (m_szMinute != null && m_szMinute.startsWith(encodedStrings[0]))
         {
             if (m_szMinute.length() == 2)
                 return 1000L;

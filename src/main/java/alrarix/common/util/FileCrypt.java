@@ -31,6 +31,7 @@ public class FileCrypt {
 
     public FileCrypt(byte[] salt_) {
         salt = salt_;
+        iterations_ = iterations;
     }
 
     public FileCrypt(byte[] salt_, int itCount) {

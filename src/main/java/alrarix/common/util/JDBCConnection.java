@@ -100,6 +100,7 @@ public class JDBCConnection implements Connection, Runnable
 	public JDBCConnection(Connection connection)
 	{
 		m_Conn = connection;
+		label = String.valueOf(++counter);
 		try{
 			m_nDBSource = DBUtils.getDBSource(connection);
 			if(m_nDBSource == DBSource.SYBASE){

@@ -279,7 +279,8 @@ public class JDBCConnectionPool extends ObjectPool {
       }
       stmt.close();
     }
-    conn.commit();
+    if( m_DBSource != DBSource.SYBASE )
+      conn.commit();
     if( m_bFlagJDBCConnection )
       return new JDBCConnection( conn );
     return conn;

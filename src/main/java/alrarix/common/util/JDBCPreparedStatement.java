@@ -197,7 +197,7 @@ public class JDBCPreparedStatement extends alrarix.common.util.JDBCStatement imp
     public void setObject(final int paramIndex, final Object value, final int targetSqlType) throws SQLException {
         statement.setObject(paramIndex, value, targetSqlType);
         if (logger.isDebugEnabled())
-            setParam(paramIndex, getParamString(LogUtils.getClassNameWithoutPackage(value.getClass().getName()),
+            setParam(paramIndex, getParamString(value == null ? SQLUtil.getParameterTypeName(targetSqlType) : LogUtils.getClassNameWithoutPackage(value.getClass().getName()),
                                 String.valueOf(value)));
     }
 
@@ -205,7 +205,7 @@ public class JDBCPreparedStatement extends alrarix.common.util.JDBCStatement imp
     public void setObject(final int paramIndex, final Object value) throws SQLException {
         statement.setObject(paramIndex, value);
         if (logger.isDebugEnabled())
-            setParam(paramIndex, getParamString(LogUtils.getClassNameWithoutPackage(value.getClass().getName()),
+            setParam(paramIndex, getParamString(value == null ? encodedStrings[8] : LogUtils.getClassNameWithoutPackage(value.getClass().getName()),
                                 String.valueOf(value)));
     }
 

@@ -278,6 +278,7 @@ public abstract class ObjectPool {
             catch (Exception ex) {
                 System.err.println(new Date() + strings[4] + ex.getMessage());
                 ex.printStackTrace();
+                break;
             }
         }
     }

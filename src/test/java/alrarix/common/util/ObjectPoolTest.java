@@ -37,4 +37,17 @@ public class ObjectPoolTest {
         pool.checkin("stranger");
         assertTrue(pool.expired.contains("stranger"));
     }
+
+    // a minimum count that cannot be created must not keep the cleanup thread in the pool's lock
+    @Test(timeout = 5000)
+    public void failingCreateDoesNotLockPool() throws Exception {
+        ObjectPool pool = new ObjectPool(60000L, 2, 1) {
+            Object create() throws Exception { throw new Exception("backend unreachable"); }
+            boolean validate(Object object) { return true; }
+            void expire(Object object) { }
+        };
+        pool.startCleanUpThread(60000L);
+        Thread.sleep(200);
+        assertEquals(0, pool.getObjectPoolInfo()[1]);
+    }
 }
