@@ -7,8 +7,9 @@ import alrarix.util.logging.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -61,7 +62,7 @@ public class ContextManager
 
 	private String m_szDocRoot		= System.getProperty(strings[3], "");
 
-	private Hashtable m_htContext = new Hashtable();
+	private Map m_htContext = new LinkedHashMap();
 	private Context m_DefaultContext = new Context(null, m_szDocRoot); // default context
 
 

@@ -249,7 +249,7 @@ public class HttpRequest {
 
         m_szMethod = m_szRequestLine.substring(0, iStartIdx);
         m_szURI = m_szRequestLine.substring(iStartIdx + 1, iEndIdx);
-        m_szHTTPVersion = m_szRequestLine.substring(iEndIdx, m_szRequestLine.length());
+        m_szHTTPVersion = m_szRequestLine.substring(iEndIdx + 1, m_szRequestLine.length());
 
         iStartIdx = m_szURI.indexOf('?');
         if (iStartIdx != -1) {

@@ -7,7 +7,6 @@ import alrarix.metal.util.ContentTypes;
 import alrarix.metal.util.CookieHeaders;
 import alrarix.util.DateUtil;
 
-import java.io.CharArrayWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -451,10 +450,7 @@ public class HttpResponse {
 	public void sendError(Throwable t)
 		throws IOException
 	{
-		CharArrayWriter caWriter = new CharArrayWriter(3072);
-		t.printStackTrace(new PrintWriter(caWriter));
-
-		sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, caWriter.toString());
+		sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		
 		MetalLog.printStackTrace(t);
 	}
@@ -597,7 +593,7 @@ public class HttpResponse {
 			try 
 			{
 				location = toAbsolute(location);
-				setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
+				setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 				setHeader(encodedStrings[19], location);
 			}
 			catch (IllegalArgumentException e) { setStatus(HttpServletResponse.SC_NOT_FOUND); }

@@ -110,10 +110,14 @@ public class MServer {
             public void run() {
                 try {
                     while (true) {
-                        Socket socket = m_ServerSocket.accept();
-                        m_ThreadPool.execute(
-                        	new HttpProtocolHandler(socket));
-                        m_ThreadPool.getWThreadInfo();
+                        try {
+                            Socket socket = m_ServerSocket.accept();
+                            m_ThreadPool.execute(
+                            	new HttpProtocolHandler(socket));
+                            m_ThreadPool.getWThreadInfo();
+                        } catch (IOException e) {
+                            MetalLog.getLogger().error(errorMessage, e);
+                        }
                     }
                 } catch (Throwable e) {
                     MetalLog.getLogger().error(errorMessage, e);

@@ -15,14 +15,14 @@ import javax.servlet.http.HttpSessionContext;
  */
 public class HttpSessionImpl implements HttpSession {
 	private Hashtable m_htAttributes=new Hashtable();
-	private long m_lCreationTime;
+	private long m_lCreationTime=System.currentTimeMillis();
 	private long m_lLastAccessedTime=m_lCreationTime;
 	private long m_lThisAccessedTime=m_lCreationTime;
 	private String m_szID;
 	private int m_nMaxInactiveInterval=-1;
 	private boolean m_bIsNew=true;
 	
-	private boolean m_bValid=false;
+	private boolean m_bValid=true;
 
 	private void checkValidation() throws IllegalStateException
 	{
@@ -67,6 +67,7 @@ public class HttpSessionImpl implements HttpSession {
 	public void invalidate()
 	{
 		checkValidation();
+		m_bValid=false;
 	}
 	public boolean isNew() 
 	{

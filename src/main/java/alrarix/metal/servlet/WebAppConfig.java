@@ -56,7 +56,7 @@ public class WebAppConfig {
     private void setParamEntry(Node node, WebAppConfig$Element element) {
         NodeList nodes = node.getChildNodes();
         String paramname = null;
-        String paramvalue = null;
+        String paramvalue = "";
         for (int i = nodes.getLength() - 1; i >= 0; i--) {
             Node tempnode = nodes.item(i);
             if (tempnode.getNodeType() == Node.ELEMENT_NODE) {
@@ -73,7 +73,8 @@ public class WebAppConfig {
             }
         }
 
-        element.m_propInitParam.setProperty(paramname, paramvalue);
+        if (paramname != null)
+            element.m_propInitParam.setProperty(paramname, paramvalue);
     }
 
     private void setServletElement(Node servletNode) {
