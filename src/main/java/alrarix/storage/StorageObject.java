@@ -939,7 +939,7 @@ public class StorageObject implements Serializable
                 bais.close();                   
 			}
 
-			fc.position(i);
+			fc.position(w_matched_eof ? i : 0);
        	} catch(Exception e) {
        	    e.printStackTrace();
 	        throw new StorageException(stringTable[17]);				        		

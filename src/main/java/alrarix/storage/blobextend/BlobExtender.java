@@ -57,7 +57,7 @@ public class BlobExtender
 
 		try
 		{
-			String s = AntLauncher.getInstance () .run (bw.buildParams (m_Parameter)) ;
+			String s = AntLauncher.getInstance () .run (bw.buildParams (new HashMap (m_Parameter))) ;
 
             logger.debug (s) ;
 

@@ -111,7 +111,7 @@ public class HttpStorageProxy implements RIStorage{
         HeadMethod method = new HeadMethod(StorageObject.getRouteServletURL(m_szHostName, m_nPort, m_szSessionID, o.getID()));
         try {
             m_httpClient.executeMethod(method);
-            if (method.getStatusCode() == 501) {
+            if (method.getStatusCode() == 501 && method.getResponseHeader(encodedStrings[5]) != null) {
                 szChangedHostName = method.getResponseHeader(encodedStrings[5]).getValue();
                 nChangedPort = Integer.parseInt(method.getResponseHeader(encodedStrings[4]).getValue());
                 System.out.println(szChangedHostName + encodedStrings[6] + nChangedPort);

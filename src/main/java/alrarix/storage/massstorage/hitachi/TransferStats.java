@@ -165,7 +165,7 @@ public class TransferStats {
 		if (bytes == 0) {
 			throughput = 0f;
 		} else {
-			float denom = ((float)totalTime < 1000f) ? 1f : (float)(totalTime / 1000l);
+			float denom = ((float)totalTime < 1000f) ? 1f : (float)totalTime / 1000f;
 			throughput = (float)bytes / denom;
 		}
 		return throughput;

@@ -112,4 +112,14 @@ public class WebdavMassStorageTest {
 		ms.deleteEntry(dir + "/");
 		ms.disconnect();
 	}
+
+	/** throughput counts the part of a second too, as the total seconds do */
+	@Test
+	public void throughputOverPartSeconds() throws Exception {
+		TransferStats stats = new TransferStats();
+		stats.markStart();
+		Thread.sleep(1500);
+		stats.markEnd(3000);
+		assertEquals(stats.getBytes() / stats.getTotalSeconds(), stats.getThroughput(), 1f);
+	}
 }
