@@ -117,6 +117,7 @@ class DataTransferTask extends TransferTask {
             channel.getConnection().close();
             return;
         } catch (Exception ex) {
+            channel.getConnection().close();
             error = ex;
         } finally {
             try {

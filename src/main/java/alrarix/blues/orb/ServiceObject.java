@@ -148,6 +148,7 @@ public abstract class ServiceObject {
     protected Object invoke(Method m, Object[] args) throws Exception {
 
         ProtocolChannel channel = null;
+        Exception remote = null;
         try {
             TcpConnection conn = connection.acquire();
             channel = new ProtocolChannel(conn);
@@ -174,7 +175,7 @@ public abstract class ServiceObject {
             } else if (resultCode == BluesProtocol.RESULT_EXCEPTION) {
                 Object obj = channel.getObjectInput().readObject();
                 if (obj instanceof Exception) {
-                    rethrowRemote((Exception) obj);
+                    rethrowRemote(remote = (Exception) obj);
                 } else {
                     throw new RemoteException(messages[2]);
                 }
@@ -182,6 +183,8 @@ public abstract class ServiceObject {
             // unexpected result code
             throw new RemoteException(messages[4]);
         } catch (IOException e) {
+            if (e == remote)
+                throw e;
             throw new RemoteException(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
             throw new UnmarshalException(messages[7], e);
@@ -197,18 +200,20 @@ public abstract class ServiceObject {
     }
 
     protected IDataTransfer transfer(Object source, long length, boolean needClose, Object request, byte transferCode) throws RemoteException {
+        TcpConnection conn = null;
+        IDataTransfer transfer = null;
         try {
-            TcpConnection conn = connection.acquire();
+            conn = connection.acquire();
             ProtocolChannel channel = new ProtocolChannel(conn);
             channel.writeByte(BluesProtocol.TRANSFER_CODE);
             channel.writeLong(getServiceID());
 
             if (transferCode == BluesProtocol.GET_STREAM_CODE) {
                 GetDataStreamContext ctx = new GetDataStreamContext(request);
-                return startGet(channel, source, needClose, ctx);
+                return transfer = startGet(channel, source, needClose, ctx);
             } else if (transferCode == BluesProtocol.PUT_STREAM_CODE) {
                 PutDataStreamContext ctx = new PutDataStreamContext(request);
-                return startPut(channel, source, length, needClose, ctx);
+                return transfer = startPut(channel, source, length, needClose, ctx);
             }
         } catch (RuntimeException e) {
             throw e;
@@ -218,6 +223,9 @@ public abstract class ServiceObject {
             throw new RemoteException(e.getMessage(), e);
         } catch (Exception e) {
             throw new RemoteException(e.getMessage(), e);
+        } finally {
+            if (transfer == null && conn != null)
+                conn.close();
         }
 
         return null;

@@ -170,11 +170,14 @@ public abstract class ServiceObjectBase extends ServiceObject {
 
             try {
 
-                written = IOUtils.streamCopier(pc.getInputStream(), os, BluesProtocol.BUFFER_SIZE, ((length == DataStreamContext.UNKNOWN_STREAM_SIZE) ? Long.MAX_VALUE : length), false);
+                written = IOUtils.streamCopier(pc.getInputStream(), os, BluesProtocol.BUFFER_SIZE, ((length == DataStreamContext.UNKNOWN_STREAM_SIZE) ? maxStreamLength + 1 : length), false);
             } finally {
                 os.close();
             }
 
+            if (written > maxStreamLength) {
+                throw new RemoteException(strings[0] + (float) (maxStreamLength / (1024 * 1000)) + strings[2]);
+            }
             if (written != length && length != DataStreamContext.UNKNOWN_STREAM_SIZE) {
                 throw new RemoteException(strings[1]);
             }

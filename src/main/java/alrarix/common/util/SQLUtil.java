@@ -124,8 +124,15 @@ public final class SQLUtil {
 
     public static void checkinConnection(String jndiName, Connection conn, boolean bCommit) {
         if(conn != null) {
-            if(bCommit)
-                commit(conn);
+            RuntimeException commitFailure = null;
+            if(bCommit) {
+                try {
+                    conn.commit();
+                }
+                catch(SQLException se) {
+                    commitFailure = new RuntimeException(se);
+                }
+            }
             else
                 rollback(conn);
             if (s_bUseEJB) {
@@ -157,6 +164,8 @@ public final class SQLUtil {
             }
             else
                 JDBCConnectionPool.getInstance(jndiName).checkinConneciton(conn);
+            if (commitFailure != null)
+                throw commitFailure;
         }
     }
 

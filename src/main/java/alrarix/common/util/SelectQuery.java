@@ -216,11 +216,11 @@ public class SelectQuery {
     }
 
     public void addWhereInCondition(SelectQuery subQuery, String szColumnName, boolean bInSelect) {
-        if (!subQuery.isInSubQuery()) {
+        if (subQuery.isInSubQuery()) {
             throw new IllegalArgumentException(lookupStrings[24]);
         }
-        m_bInSelect = bInSelect;
-        m_szInColumnName = szColumnName;
+        subQuery.m_bInSelect = bInSelect;
+        subQuery.m_szInColumnName = szColumnName;
         m_alWhereClause.add(subQuery);
     }
 

@@ -119,17 +119,17 @@ public class SendMail
 	}
 
 	
-	public SendMail(MailObject mailObject) {
+	public SendMail(MailObject mailObject) throws MessagingException {
         Properties props = null;
         try {
             // If properties are not available, defalt from JVM will be used.
             props = mailObject.getMailPros();
             if (props == null)
-                props = System.getProperties();
+                props = new Properties(System.getProperties());
                 
             props.put(strings[21], debugMode ? strings[19] : strings[18]);
 
-            Session session = Session.getDefaultInstance(props, null);
+            Session session = Session.getInstance(props, null);
 
             message = new MimeMessage(session);
             message.setSentDate(new Date());
@@ -166,6 +166,7 @@ public class SendMail
             message.setContent(multipart);
         } catch(MessagingException exception) { 
             exception.printStackTrace();
+            throw exception;
         }
     }
 

@@ -74,6 +74,7 @@ class HttpGetDataTransfer extends HttpDataTransfer {
 
 					location += URIUtil.getFromPath(uriOrig.toString());
 
+					m_httpMethod.releaseConnection();
 					m_httpMethod = new GetMethod(location);
 
 					logger.debug(strings[0] + m_httpMethod.getURI());

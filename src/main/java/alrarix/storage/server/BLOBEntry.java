@@ -171,6 +171,8 @@ public class BLOBEntry
     // BLOB의 FS Usage를 계산
     private long calcUsedSpace(File aFile, long aSum) {
         String[] fileList = aFile.list();
+        if (fileList == null)
+            return aSum;
 
         for (int i = 0; i < fileList.length; i++) {
             File sFile = new File(aFile.getPath() + File.separator + fileList[i]);
@@ -187,6 +189,8 @@ public class BLOBEntry
 
     private boolean isFileExist(File aFile) {
         String[] fileList = aFile.list();
+        if (fileList == null)
+            return false;
 
         for (int i = 0; i < fileList.length; i++) {
             File sFile = new File(aFile.getPath() + File.separator + fileList[i]);

@@ -67,7 +67,7 @@ public class StreamTransfer
         try
         {
             startTime = System.currentTimeMillis();
-            if(totalSize > 0L)
+            if(totalSize != 0L)
             {
                 synchronized(inputStream)
                 {

@@ -111,6 +111,8 @@ public class FileSizerServlet extends HttpServlet
 				fileType = Byte.parseByte(fileInfos.nextToken());
 				if (fileInfos.hasMoreElements())
 					startPage = fileInfos.nextToken();
+				else
+					startPage = null;
 				remoteServerID = StorageObject.getStorageServerID(fileId);
 				//check if there is local file
 				if (remoteServerID <= 0 || remoteServerID == FileManager.getInstance().getServerID())
@@ -138,7 +140,7 @@ public class FileSizerServlet extends HttpServlet
 						{
 							storageobject.setPage(startPage);
 							File mediafile = FileManager.getInstance().getFile(storageobject);
-							RandomAccessFile fileref = new RandomAccessFile(mediafile, "");
+							RandomAccessFile fileref = new RandomAccessFile(mediafile, "r");
 							try
 							{
 								TIFF tiff = new TIFF(storageobject.getFileHeaderSize());

@@ -144,7 +144,7 @@ public class BlobFile extends File {
 			is = new BufferedInputStream(new FileInputStream(this));
 			while (toCopy > 0) {
 				int toRead = (int) (toCopy > BUFFER_SIZE ? BUFFER_SIZE : toCopy);
-				is.read(buffer, 0, toRead);
+				toRead = is.read(buffer, 0, toRead);
 				os.write(buffer, 0, toRead);
 				os.flush();
 				toCopy -= toRead;

@@ -256,6 +256,10 @@ public class DailyFileAppender extends FileAppender
             errorHandler.error(encodedStrings[4]);
             return;
         }
+        if (orgFileName.indexOf(DATE_FORMAT_KEY) < 0)
+        {
+            return;
+        }
         String name = (new File(orgFileName)).getName();
         DailyFileFilter fileFilter = new DailyFileFilter(name.substring(0, name.indexOf(DATE_FORMAT_KEY)), name
                 .substring(name.indexOf(DATE_FORMAT_KEY) + DATE_FORMAT_KEY.length()));

@@ -5,6 +5,7 @@ import alrarix.common.util.SQLUtil;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 
 /**
  * Connection handler mdc file log
@@ -88,10 +89,17 @@ public class DefaultConnectionHandler extends ConnectionHandler
         {
             if (conn != null)
             {
-                conn.rollback();
+                try
+                {
+                    conn.rollback();
+                }
+                catch (SQLException e)
+                {
+                    org.apache.log4j.Logger.getRootLogger().error(encodedStrings[3], e);
+                }
                 if (url == null || user == null || password == null)
                 {
-                    SQLUtil.checkinConnection(conn);
+                    SQLUtil.checkinConnection(conn, false);
                 }
                 else
                 {

@@ -72,9 +72,9 @@ public class LoggingHelper
 			for (int i = 0; i < fields.length; i++)
 			{
 				Field field = fields[i];
-				field.setAccessible(true);
 				try
 				{
+					field.setAccessible(true);
 					trace.append(CONSOLE_FOLLOW_INDENT + field.getName() + CONSOLE_SPACE + field.get(o) + LINE_SEPARATOR);
 				}
 				catch (Exception e)

@@ -10,20 +10,22 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.URIException;
 import org.apache.webdav.lib.WebdavResource;
+import org.apache.webdav.lib.methods.DepthSupport;
 
 public class WebdavMassStorage implements MassStorage {
 	
-    private static String serverUrl = xorToString(
+    private String serverUrl = xorToString(
             toChars(""));
-    private static String basePath = xorToString(
+    private String basePath = xorToString(
             toChars(
                     ""));
-    private static String userName = xorToString(
+    private String userName = xorToString(
             toChars(""));
-    private static String password = xorToString(
+    private String password = xorToString(
             toChars(
                     ""));
 	
@@ -134,7 +136,13 @@ public class WebdavMassStorage implements MassStorage {
     public boolean exists3(String folder)
             throws MassStorageException, HttpException, IOException {
         ensureConnected();
-        return requireResource().exists();
+        try {
+            return requireResource().propfindMethod(resolvePath(folder) + "/", DepthSupport.DEPTH_0).hasMoreElements();
+        } catch (HttpException ex) {
+            if (ex.getReasonCode() != HttpStatus.SC_NOT_FOUND)
+                throw ex;
+            return false;
+        }
     }
     private String resolvePath(String key) {
         return getBasePath() + "/" + key;
@@ -266,12 +274,13 @@ public class WebdavMassStorage implements MassStorage {
     }
 
     public static void testPut(String[] args) throws Exception {
+        WebdavMassStorage defaults = new WebdavMassStorage();
         try {
             System.out.println(messages[9]);
-            HttpURL httpUrl = new HttpURL(serverUrl);
+            HttpURL httpUrl = new HttpURL(defaults.serverUrl);
             System.out.println(messages[4]);
             // 用户认证
-            httpUrl.setUserinfo(userName, password);
+            httpUrl.setUserinfo(defaults.userName, defaults.password);
             System.out.println(messages[6]);
             System.out.println(messages[5]);
             WebdavResource resource = new WebdavResource(httpUrl);
@@ -288,13 +297,14 @@ public class WebdavMassStorage implements MassStorage {
     }
 
     public static void testList(String[] args) throws Exception {
+        WebdavMassStorage defaults = new WebdavMassStorage();
         try {
             System.out.println(messages[9]);
-            String ur = serverUrl;
+            String ur = defaults.serverUrl;
             HttpURL httpUrl = new HttpURL(ur);
             System.out.println(messages[4]);
 			// 用户认证
-			httpUrl.setUserinfo(userName, password);
+			httpUrl.setUserinfo(defaults.userName, defaults.password);
             System.out.println(messages[6]);
             System.out.println(messages[5]);
             WebdavResource resource = new WebdavResource(httpUrl, messages[10]);

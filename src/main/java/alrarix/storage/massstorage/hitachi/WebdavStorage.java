@@ -5,18 +5,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.URIException;
 import org.apache.webdav.lib.WebdavResource;
+import org.apache.webdav.lib.methods.DepthSupport;
 
 import alrarix.storage.massstorage.MassStorage;
 
 public class WebdavStorage implements MassStorage {
-	private static String url;
-	private static String basePath;
-	private static String rootPath;
-	private static String userName;
-	private static String password;
+	private String url;
+	private String basePath;
+	private String rootPath;
+	private String userName;
+	private String password;
 
 	public WebdavStorage() {
 	}
@@ -111,7 +113,12 @@ public class WebdavStorage implements MassStorage {
 	public boolean exists2(String path) throws MassStorageException, HttpException, IOException {
 		checkConnected();
 		
-		return getResource().exists();
+		try {
+			return getResource().propfindMethod(resolvePath(path), DepthSupport.DEPTH_0).hasMoreElements();
+		} catch (HttpException e) {
+			if (e.getReasonCode() != HttpStatus.SC_NOT_FOUND) throw e;
+			return false;
+		}
 	}
 	
 	private String resolvePath(String relPath) {
@@ -216,12 +223,13 @@ public class WebdavStorage implements MassStorage {
 	
 	public static void main(String[] args) throws Exception {
 		WebdavResource resource = null;
+		WebdavStorage defaults = new WebdavStorage();
 		
 		try {
 			System.out.println(messages[6]);
-			HttpURL httpUrl = new HttpURL(url);
+			HttpURL httpUrl = new HttpURL(defaults.url);
 			System.out.println(messages[1]);
-			httpUrl.setUserinfo(userName, password);
+			httpUrl.setUserinfo(defaults.userName, defaults.password);
 			System.out.println(messages[5]);
 			System.out.println(messages[3]);				
 			resource = new WebdavResource(httpUrl);
@@ -247,12 +255,13 @@ public class WebdavStorage implements MassStorage {
 	
 	public static void runList(String[] args) throws Exception {
 		WebdavResource resource = null;
+		WebdavStorage defaults = new WebdavStorage();
 		
 		try {
 			System.out.println(messages[6]);
-			HttpURL httpUrl = new HttpURL(url);
+			HttpURL httpUrl = new HttpURL(defaults.url);
 			System.out.println(messages[1]);
-			httpUrl.setUserinfo(userName, password);
+			httpUrl.setUserinfo(defaults.userName, defaults.password);
 			System.out.println(messages[5]);
 			System.out.println(messages[3]);				
 			resource = new WebdavResource(httpUrl, messages[13]);
@@ -335,7 +344,7 @@ public class WebdavStorage implements MassStorage {
 	};
 	
 	// Default connection settings.
-	static {
+	{
 		url = decode(decodeChars(""));
 		basePath = decode(decodeChars(""));
 		rootPath = decode(decodeChars(""));

@@ -23,8 +23,8 @@ public class WebdavUploadTest implements MassStorage {
 	static HttpURL httpUrl;
 	static WebdavFile file;
 	static File localFile;
-	static boolean finished = false;
-	static boolean verified = false;
+	static volatile boolean finished = false;
+	static volatile boolean verified = false;
 
 	static long startTime;
 	static long checkpoint;

@@ -133,14 +133,10 @@ public class BlobIDCryptor extends Cryptor {
 				e.printStackTrace();
 			}
 			
-			encFile.delete();
-			
 			if (m_vCryptList.size() < 1) {
 				m_vCryptList = null;
 			}
 		}
-		
-		fWriter = new FileWriter(encFile);
 		
 		loadBIDCryptKey(szBlobID);
 		return;
@@ -631,8 +627,8 @@ public class BlobIDCryptor extends Cryptor {
 				String szCryptFile = System.getProperty(CRYPTOR_FILE, DEFAULT_ENCRYPT_FILE_PATH);
 				File encFile = new File(szCryptFile);
 				
+				if(fWriter == null) fWriter = new FileWriter(encFile);
 				if (m_vCryptList.size() > 0) {
-					if(fWriter == null) fWriter = new FileWriter(encFile);
 					
 						for (Iterator iter = m_vCryptList.iterator(); iter.hasNext();) {
 							String cryptorFile = (String)iter.next();
@@ -651,6 +647,7 @@ public class BlobIDCryptor extends Cryptor {
 	public void writeFile(String cryptorFile) {
 		
 		try {
+			if (fWriter == null) fWriter = new FileWriter(System.getProperty(CRYPTOR_FILE, DEFAULT_ENCRYPT_FILE_PATH));
 			if (fWriter != null) {
 				fWriter.write(cryptorFile);
 				fWriter.write("\n");

@@ -76,7 +76,7 @@ public class StorageFileSystem {
         String encodePath = "";
         try {
             encodePath = BlobIDCryptorFactory.getBlobIDCryptor().getEncryptDir(fileDirectory);
-            String fileKey = buildFileKey(storageObject);
+            encodePath += buildFileKey(storageObject);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,9 +111,9 @@ public class StorageFileSystem {
         return statsRet;
     }
  /**
-     * Returns a FileInputStream on the storage directory of the given object.
+     * Returns a FileInputStream on the file of the given object.
      * @param storageObject the storage object
-     * @return FileInputStream of the storage directory.
+     * @return FileInputStream of file.
      * @throws IOException thrown if there is an IO error
      * @throws StorageException storage errors
      */
@@ -140,7 +140,7 @@ public class StorageFileSystem {
     }
 
     /**
-     * Returns an InputStream on the storage directory of the given object.
+     * Returns an InputStream on the file of the given object.
      *
      * @param storageObject  the storage object
      * @param useBuffer not used

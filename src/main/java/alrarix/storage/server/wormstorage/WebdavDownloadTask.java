@@ -94,11 +94,14 @@ public class WebdavDownloadTask extends AbstractDataTransfer {
                 try {
                     boolean success = resource.getMethod(remotePath.toString(), localFile);
                     System.out.println(messages[4] + success);
+                    if (!success)
+                        error = new HttpException(resource.getStatusMessage());
                 }
                 catch (Exception e) {
                     System.out.println(
                             messages[6]);
                     System.out.println(e.toString());
+                    error = e;
                     resource.close();
                 }
             }

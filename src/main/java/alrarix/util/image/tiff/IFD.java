@@ -367,9 +367,10 @@ public class IFD
                     entry.m_arrOffsetData = v.toByteArray();
                 }
                 
+                long lDataEnd = raf.getFilePointer();
                 // Offset 데이터를 쓴다.
                 entry.writeOffsetData(raf);
-                lOffset = raf.getFilePointer();
+                lOffset = Math.max(lDataEnd, raf.getFilePointer());
             }
         }
         

@@ -46,6 +46,8 @@ public class WebdavMassStorageTest {
 		MassStorage storage = ms;
 		assertTrue(storage.putFile(dir + "/sub/a.bin", temp(a)));
 		assertTrue(storage.putStream(dir + "/sub/b.bin", new ByteArrayInputStream(b)));
+		assertTrue(ms.exists3(dir + "/sub"));
+		assertFalse(ms.exists3(dir + "/none"));
 
 		WebdavMassStorage lister = new WebdavMassStorage(DAV + dir + "/sub/", "alrarix", "alrarix");
 		lister.connect();
@@ -111,6 +113,22 @@ public class WebdavMassStorageTest {
 		assertFalse(ms.getFile(dir, "partial.bin", back));
 		ms.deleteEntry(dir + "/");
 		ms.disconnect();
+	}
+
+	/** each instance keeps its own connection settings */
+	@Test
+	public void settingsStayWithTheirInstance() throws Exception {
+		WebdavMassStorage ms = new WebdavMassStorage(DAV, "alrarix", "alrarix");
+		WebdavStorage ws = new WebdavStorage(DAV, "/", "/", "alrarix", "alrarix");
+		new WebdavMassStorage("http://127.0.0.1:1/", "other", "other");
+		new WebdavStorage("http://127.0.0.1:1/", "/", "/", "other", "other");
+		ms.connect();
+		ws.connect();
+		assertTrue(ms.isConnected());
+		assertTrue(ws.isConnected());
+		assertFalse(ws.exists2("none" + System.nanoTime() + "/"));
+		ms.disconnect();
+		ws.disconnect();
 	}
 
 	/** throughput counts the part of a second too, as the total seconds do */

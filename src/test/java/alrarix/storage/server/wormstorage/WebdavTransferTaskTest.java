@@ -3,6 +3,7 @@ package alrarix.storage.server.wormstorage;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -31,6 +32,12 @@ public class WebdavTransferTaskTest {
 		WebdavDownloadTask down = new WebdavDownloadTask(out, path, new WebdavResource(new HttpURL(DAV)));
 		assertTrue(down.isComplete(true));
 		assertArrayEquals(blob, Files.readAllBytes(out.toPath()));
+		WebdavDownloadTask missing = new WebdavDownloadTask(out, dir + "/20261217/none.dat", new WebdavResource(new HttpURL(DAV)));
+		try {
+			missing.isComplete(true);
+			fail();
+		} catch (IOException expected) {
+		}
 
 		new WebdavResource(new HttpURL(DAV)).deleteMethod("/" + dir + "/");
 	}

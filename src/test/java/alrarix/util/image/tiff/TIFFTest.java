@@ -117,6 +117,27 @@ public class TIFFTest
         }
     }
 
+    /** writePage puts the offset data that follows the strips behind them, not over them */
+    @Test
+    public void writePageKeepsStrips() throws Exception
+    {
+        File f = file(makeTiff(false));
+        IFD page;
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw"))
+        {
+            TIFF tiff = new TIFF(HS);
+            tiff.readStructure(raf);
+            page = tiff.getIFD(1);
+            page.readOffsetData(raf);
+            page.readImageData(raf);
+            page.writePage(raf);
+        }
+        byte[] written = Files.readAllBytes(f.toPath());
+        OffsetData[] strips = page.getIFDEntryByTag(273).m_arrOffsetOffsetData;
+        assertEquals("BBBB", new String(written, (int)strips[0].m_lOffset, 4));
+        assertEquals("CCC", new String(written, (int)strips[1].m_lOffset, 3));
+    }
+
     @Test
     public void rejectsNonTiffAndStopsOnIFDLoop() throws Exception
     {
