@@ -18,6 +18,7 @@ public class HttpConnection {
 	private Socket m_Socket;
 	private InputStream m_IS;
 	private OutputStream m_OS;
+	HttpRequest m_Request;	// the last request read, for the response's redirect URL
 	private static final String debugMessage = unmask(toMaskedChars(""));
 	
 	public HttpConnection(Socket socket) throws IOException {
@@ -33,7 +34,7 @@ public class HttpConnection {
 	 * 
 	 */
 	public HttpRequest getRequest() throws IOException {
-		return new HttpRequest(m_IS, this);
+		return m_Request = new HttpRequest(m_IS, this);
 	}
 	
 	/**

@@ -151,6 +151,9 @@ public class HttpRequest {
         if (m_htParameters == null) {
             logger.debug(encodedStrings[10] + m_szQueryString);
             m_htParameters = (m_szQueryString == null) ? HttpUtils.parseQueryString("") : HttpUtils.parseQueryString(m_szQueryString);
+            // the fields of a form posted in the body
+            if ("POST".equals(m_szMethod) && getContentType() != null && getContentType().startsWith("application/x-www-form-urlencoded"))
+                m_htParameters.putAll(parsePostData(getContentLength(), getInputStream()));
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -313,7 +314,7 @@ public class HttpResponse {
 		throws IOException
 	{
 		if(m_Writer == null)
-			m_Writer = new PrintWriter(m_SOS,true);
+			m_Writer = new PrintWriter(new OutputStreamWriter(m_SOS, m_szCharacterEncoding),true);
 
 		return m_Writer;
 	}
@@ -612,7 +613,13 @@ public class HttpResponse {
 		// verify that the location is a valid URL
 		java.net.URL url = null;
 		try { url = new java.net.URL(location); }
-		catch (java.net.MalformedURLException e) { throw new IllegalArgumentException(location); }
+		catch (java.net.MalformedURLException e)
+		{
+			// a relative location is resolved against the URL of the request
+			HttpRequest request = m_HttpConnection.m_Request;
+			try { url = new java.net.URL(new java.net.URL(request.getScheme() + "://" + request.getHeader(IRequestHeader.HOST) + request.getURI()), location); }
+			catch (java.net.MalformedURLException e2) { throw new IllegalArgumentException(location); }
+		}
 		
 		return (url.toExternalForm());
 	}

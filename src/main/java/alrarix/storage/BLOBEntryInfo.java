@@ -25,13 +25,13 @@ public class BLOBEntryInfo implements Serializable
 
 	public BLOBEntryInfo (
 					String szBLOBID,
-					String szPDFBLOBPath,
+					String szBLOBPath,
 					int nMarginDiskSpace,
 					String szDiskType,
 					boolean bReadOnly
 					)
 	{
-		this (szBLOBID, szPDFBLOBPath, "", nMarginDiskSpace, szDiskType, bReadOnly, ""); 
+		this (szBLOBID, szBLOBPath, "", nMarginDiskSpace, szDiskType, bReadOnly, ""); 
 	}
 		
 	public BLOBEntryInfo (

@@ -87,6 +87,7 @@ public class StorageCommand {
 			download(llID, target_dir);
 		}catch ( Exception e ) {
 			e.printStackTrace();
+			System.exit(1);
 		}finally{
 			System.exit(0);
 		}

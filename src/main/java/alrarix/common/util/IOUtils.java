@@ -926,7 +926,7 @@ public class IOUtils
      * @param zipPath	ZIP file path
      * @param targetFolderPath	target folder path
      */
-    public static void unZip(String zipPath, String targetFolderPath)
+    public static void unZip(String zipPath, String targetFolderPath) throws IOException
     {
         ZipFile zFile = null;
         ZipEntry zEntry = null;
@@ -971,9 +971,10 @@ public class IOUtils
         	
         	zFile.close();
         }
-        catch (Exception e)
+        catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally 
         {
@@ -994,7 +995,7 @@ public class IOUtils
     }
     
     private static void copyStream(InputStream in, OutputStream out) 
-    	throws Exception {
+    	throws IOException {
     	
     	byte[] buffer = new byte[1024];
     	int len=0;

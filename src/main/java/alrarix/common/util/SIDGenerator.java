@@ -19,8 +19,8 @@ public class SIDGenerator {
 		long now = System.currentTimeMillis();
 		
 		if (now == m_lIssuedTime) {
-			// 만일 64 이상이 되면, 30ms 를 쉬고, 재귀적으로 돌아 간다.
-			if (m_nSeq >= 64) {
+			// 만일 다음 번호가 64 이상이 되면, 30ms 를 쉬고, 재귀적으로 돌아 간다.
+			if (m_nSeq >= 63) {
 				try {
 					Thread.sleep(30);
 				}

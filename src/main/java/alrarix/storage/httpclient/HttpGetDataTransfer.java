@@ -4,6 +4,7 @@ import alrarix.blues.orb.TransferInterruptedException;
 import alrarix.storage.StorageException;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,7 +101,7 @@ class HttpGetDataTransfer extends HttpDataTransfer {
 
 			InputStream in = new BufferedInputStream(m_httpMethod.getResponseBodyAsStream());
 
-			if (m_lSize <= 0)
+			if (header != null && m_lSize <= 0)
 				throw new StorageException();
 
 			synchronized (in) {
@@ -112,6 +113,8 @@ class HttpGetDataTransfer extends HttpDataTransfer {
 						checkStatus();
 
 						if ((len = in.read(buff)) == -1) {
+							if (m_lSize > 0)
+								throw new EOFException();
 							break;
 						}
 

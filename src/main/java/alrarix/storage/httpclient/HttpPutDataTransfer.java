@@ -136,7 +136,8 @@ class HttpPutDataTransfer extends HttpDataTransfer {
 					m_lTransferedSize += len;
 				}
 			} finally {
-				instream.close();
+				if (m_bCloseInputStream)
+					instream.close();
 			}
 		}
 

@@ -262,7 +262,7 @@ public class FileManager
 		    return stored;
 		
 		File file = getFile(obj);
-		return computeFileSize(obj, file) - this.getHeaderSize(obj);
+		return computeFileSize(obj, file);
     }
     
     protected long computeFileSize(StorageObject obj, File file)
@@ -289,7 +289,7 @@ public class FileManager
                     totalBytesRead += bytesRead;
             }
             else
-                totalBytesRead = file.length();
+                totalBytesRead = file.length() - this.getHeaderSize(obj);
             is.close();
         }
         catch (IOException e)
@@ -452,6 +452,7 @@ public class FileManager
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

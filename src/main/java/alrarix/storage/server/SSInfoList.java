@@ -81,8 +81,8 @@ public class SSInfoList
 			xmlReader.parse(new InputSource(fileInput));
 
 			if(szAdditionalFilePath != null) {
-				InputStream input = IOUtils.getInputStream(szAdditionalFilePath);
 				try {
+					InputStream input = IOUtils.getInputStream(szAdditionalFilePath);
 					xmlReader.parse(new InputSource(input));
 				}
 				catch(FileNotFoundException fe) {

@@ -332,7 +332,7 @@ public class StorageService extends ServiceObjectBase implements RIStorage {
                 {
                     String existingPath = (new File(((BLOBEntry)queryList.get(i)).getBLOBPath())).getCanonicalPath();
                     // reject paths that overlap an existing BLOB path
-                    if(!(canPath.startsWith(existingPath) | existingPath.startsWith(canPath)))
+                    if(!(new File(canPath).toPath().startsWith(existingPath) | new File(existingPath).toPath().startsWith(canPath)))
                         continue;
                     return null;
                 }

@@ -3,6 +3,7 @@ package alrarix.storage.server;
 import alrarix.blues.IDataTransfer;
 import alrarix.blues.orb.TransferInterruptedException;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,6 +83,8 @@ public class StreamTransfer
                                 received = inputStream.read(buf);
                                 if(received == -1)
                                 {
+                                    if(totalSize > 0L)
+                                        throw new EOFException();
                                     break;
                                 }
                                 outputStream.write(buf, 0, received);

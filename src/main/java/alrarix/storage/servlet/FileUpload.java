@@ -133,7 +133,7 @@ public class FileUpload{
 		if (bIsFile) {
 			bIsLastPart = processFile(sis, boundary, storage.getFileName(), contentType, storage);
 		} else {
-			bIsLastPart = processParameter(sis, boundary, storage.getFileName());
+			bIsLastPart = processParameter(sis, boundary, dispositionName);
 		}
 		return bIsLastPart | false;
 	}

@@ -1,5 +1,6 @@
 package alrarix.storage.servlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
@@ -59,14 +60,17 @@ public class MultipartServletInputStream {
 
 	public String readLine() throws IOException {
 		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int nReadCount = 0;
 		do {
 			nReadCount = readLine(m_arrByte, 0, m_arrByte.length);
 			if (nReadCount == -1) {
 				break;
 			}
-			sb.append(converseCharSet(new String(m_arrByte, 0, nReadCount), m_szCharsetFrom, m_szCharsetTo));
+			line.write(m_arrByte, 0, nReadCount);
 		} while (nReadCount == m_arrByte.length);
+		// the whole line is decoded at once, with the charset that converseCharSet starts from
+		sb.append(converseCharSet(m_szCharsetFrom == null ? line.toString() : line.toString(m_szCharsetFrom), m_szCharsetFrom, m_szCharsetTo));
 		if (sb.length() == 0) {
 			return null;
 		} else {

@@ -263,7 +263,7 @@ public class DailyFileAppender extends FileAppender
         String name = (new File(orgFileName)).getName();
         DailyFileFilter fileFilter = new DailyFileFilter(name.substring(0, name.indexOf(DATE_FORMAT_KEY)), name
                 .substring(name.indexOf(DATE_FORMAT_KEY) + DATE_FORMAT_KEY.length()));
-        File logFileFolder = new File(fileName).getParentFile();
+        File logFileFolder = new File(fileName).getAbsoluteFile().getParentFile();
         String names[] = logFileFolder.list(fileFilter);
         if (leaveCount > 0 && names != null && names.length > leaveCount)
         {

@@ -3,7 +3,6 @@ package alrarix.util.logging;
 import alrarix.common.util.SQLUtil;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
@@ -67,7 +66,7 @@ public class DefaultConnectionHandler extends ConnectionHandler
         {
             try
             {
-                DriverManager.registerDriver((Driver) Class.forName(encodedStrings[1]).newInstance());
+                Class.forName(encodedStrings[1]);
                 conn = DriverManager.getConnection(url, user, password);
                 conn.setAutoCommit(false);
             }

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -50,7 +51,11 @@ public class IOUtilsTest {
         zo.putNextEntry(new ZipEntry("../escaped.txt"));
         zo.write(1);
         zo.close();
-        IOUtils.unZip(zip.getPath(), new File(dir, "out").getPath());
+        try {
+            IOUtils.unZip(zip.getPath(), new File(dir, "out").getPath());
+            fail();
+        } catch (IOException refused) {
+        }
         assertFalse(new File(dir, "escaped.txt").exists());
         IOUtils.deleteDirectory(dir.getPath());
     }

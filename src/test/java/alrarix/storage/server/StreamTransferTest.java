@@ -19,4 +19,17 @@ public class StreamTransferTest {
         assertTrue(transfer.isComplete(false));
         assertArrayEquals(data, out.toByteArray());
     }
+
+    /** a stream that ends before its expected length fails and leaves no target file */
+    @Test
+    public void shortStreamFails() throws Exception {
+        java.io.File target = java.io.File.createTempFile("stream", ".part");
+        StreamTransfer transfer = new StreamTransfer(target, new ByteArrayInputStream(new byte[10]), 20L);
+        try {
+            transfer.isComplete(false);
+            fail();
+        } catch (java.io.EOFException expected) {
+        }
+        assertFalse(target.exists());
+    }
 }

@@ -35,4 +35,17 @@ public class MultipartServletInputStreamTest {
 				new BufferedServletInputStream(new ByteArrayInputStream(next)), "--xyz", BODY.length());
 		assertEquals("--xyz", in.readLine());
 	}
+
+	// a line longer than the 8 KB buffer is decoded whole, with the given charset
+	@Test
+	public void longLineKeepsItsCharacters() throws Exception {
+		StringBuilder line = new StringBuilder();
+		for (int i = 0; i < 8191; i++)
+			line.append('a');
+		line.append("\uD55C\uAE00");	// the first character straddles the buffer's end
+		byte[] body = (line + "\r\n").getBytes("UTF-8");
+		MultipartServletInputStream in = new MultipartServletInputStream(
+				new BufferedServletInputStream(new ByteArrayInputStream(body)), "--xyz", (long) body.length, "UTF-8", "UTF-8");
+		assertEquals(line.toString(), in.readLine());
+	}
 }

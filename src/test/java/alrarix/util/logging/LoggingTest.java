@@ -70,6 +70,24 @@ public class LoggingTest {
 		}
 	}
 
+	// a file name without a folder rolls over in the working folder
+	@Test
+	public void rollsOverWithoutFolder() throws Exception {
+		DailyFileAppender appender = new DailyFileAppender();
+		appender.setLayout(new PatternLayout("%m%n"));
+		appender.setFile(".log");
+		appender.setDatePattern("'daily-test-'yyyy-MM-dd");
+		appender.setLeaveCount(1);
+		appender.activateOptions();
+		File log = new File(appender.getFile());
+		try {
+			appender.rollOver();
+		} finally {
+			appender.close();
+			log.delete();
+		}
+	}
+
 	@Test
 	public void checkPeriodFollowsDatePattern() {
 		DailyFileAppender appender = new DailyFileAppender();

@@ -446,7 +446,7 @@ public class BlobIDCryptor extends Cryptor {
 			while(st.hasMoreTokens()) valDir.append(st.nextToken()).append(File.separator);				
 		}
 		
-		String result = valDir.toString();
+		String result = (directory.startsWith(File.separator) ? File.separator : "") + valDir.toString();
 		if (result.lastIndexOf(File.separator) == result.length()-1) result = result.substring(0,result.length() - 1);
 		
 		szBlobRootPath = result;

@@ -15,6 +15,8 @@ class OkKeyAdapter extends KeyAdapter
   @Override
   public void keyTyped(KeyEvent e)
   {
-    SecretKeyGenerator.triggerGenerateKey(generator);
+    // Enter and space already press the focused OK button, the default button
+    if (e.getKeyChar() != '\n' && e.getKeyChar() != ' ')
+      SecretKeyGenerator.triggerGenerateKey(generator);
   }
 }

@@ -95,9 +95,12 @@ public class WebdavUploadTask extends AbstractDataTransfer {
                 try {
                     boolean success = resource.putMethod(remotePath.toString(), stream);
                     System.out.println(messages[2] + success);
+                    if (!success)
+                        error = new HttpException(resource.getStatusMessage());
                 }
                 catch (Exception e) {
                     System.out.println(e.toString());
+                    error = e;
                     resource.close();
                 }
             }
@@ -107,11 +110,14 @@ public class WebdavUploadTask extends AbstractDataTransfer {
                 try {
                     boolean success = resource.putMethod(remotePath.toString(), localFile);
                     System.out.println(messages[2] + success);
+                    if (!success)
+                        error = new HttpException(resource.getStatusMessage());
                 }
                 catch (Exception e) {
                     System.out.println(
                             messages[9]);
                     System.out.println(e.toString());
+                    error = e;
                     resource.close();
                 }
             }

@@ -442,7 +442,8 @@ public class IFD
 	private void writeStripData(RandomAccessFile raf) throws IOException
 	{
 		IFDEntry entry = getIFDEntryByTag(Tag.STRIP_OFFSET);
-		entry.writeOffsetOffsetData(raf, m_bBigEndian);
+		if (entry != null)
+			entry.writeOffsetOffsetData(raf, m_bBigEndian);
 	}
 	
 	/**
@@ -451,7 +452,8 @@ public class IFD
 	private void writeStripData(OutputStream out) throws IOException
 	{
 		IFDEntry entry = getIFDEntryByTag(Tag.STRIP_OFFSET);
-		entry.writeOffsetOffsetData(out, m_bBigEndian);
+		if (entry != null)
+			entry.writeOffsetOffsetData(out, m_bBigEndian);
 	}
 	
     private void writeJPEGData(RandomAccessFile raf) throws IOException

@@ -29,6 +29,12 @@ public class WebdavTransferTaskTest {
 
 		WebdavUploadTask up = new WebdavUploadTask(in, path, new WebdavResource(new HttpURL(DAV)));
 		assertTrue(up.isComplete(true));
+		WebdavUploadTask refused = new WebdavUploadTask(in, path + "/under.dat", new WebdavResource(new HttpURL(DAV)));
+		try {
+			refused.isComplete(true);	// blob.dat is a file, not a folder
+			fail();
+		} catch (IOException expected) {
+		}
 		WebdavDownloadTask down = new WebdavDownloadTask(out, path, new WebdavResource(new HttpURL(DAV)));
 		assertTrue(down.isComplete(true));
 		assertArrayEquals(blob, Files.readAllBytes(out.toPath()));

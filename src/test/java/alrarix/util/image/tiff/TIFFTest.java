@@ -138,6 +138,24 @@ public class TIFFTest
         assertEquals("CCC", new String(written, (int)strips[1].m_lOffset, 3));
     }
 
+    /** a page without strip offsets (a tiled page) writes no strip data */
+    @Test
+    public void writesPageWithoutStrips() throws Exception
+    {
+        byte[] data = makeTiff(false);
+        data[HS + 10 + 3 * 12] = (byte)(324 & 0xff);   // page 1: StripOffsets becomes TileOffsets
+        data[HS + 10 + 3 * 12 + 1] = (byte)(324 >> 8);
+        TIFF tiff = new TIFF(HS);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (RandomAccessFile raf = new RandomAccessFile(file(data), "r"))
+        {
+            tiff.readStructure(raf);
+            tiff.getIFD(0).readImageData(raf);
+            tiff.getIFD(0).writeImageData(out);
+        }
+        assertEquals(0, out.size());
+    }
+
     @Test
     public void rejectsNonTiffAndStopsOnIFDLoop() throws Exception
     {
