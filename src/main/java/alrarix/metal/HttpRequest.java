@@ -181,8 +181,11 @@ public class HttpRequest {
                     int iLen = getContentLength();
                     if (iLen != 0 && m_bNetscapeClient)
                         iLen += 2;
-                    if (iLen > 0)
-                        m_SIS.skip(iLen);
+                    long lSkipped = 1;
+                    while (iLen > 0 && lSkipped > 0) {
+                        lSkipped = m_SIS.skip(iLen);
+                        iLen -= lSkipped;
+                    }
                 }
             }
         } catch (IOException e) {

@@ -102,6 +102,7 @@ public final class IDGenerator implements IIDGenerator {
 
 	/**
 	 * Builds an ID from the given time, the node ID and a sequence within the same time.
+	 * Once the sequence is used up within that time, the current time is taken instead.
 	 *
 	 * @param  time
 	 */
@@ -110,6 +111,7 @@ public final class IDGenerator implements IIDGenerator {
 			try {
 				Thread.sleep( 30 );
 			} catch ( InterruptedException e ) {}
+			time = System.currentTimeMillis();
 		}
 		if ( time == lastTime ) {
 			sequence++;

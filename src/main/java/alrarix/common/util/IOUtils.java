@@ -570,7 +570,11 @@ public class IOUtils
     public static boolean isGZIPFile(String filePath) throws IOException 
     {
     	PushbackInputStream stream = new PushbackInputStream(new FileInputStream(filePath), 2);
-        return isGZIPFile(stream);
+        try {
+            return isGZIPFile(stream);
+        } finally {
+            stream.close();
+        }
     }
     
     /**
@@ -814,7 +818,7 @@ public class IOUtils
         
         if (bufferSize < 0) bufferSize = 2048;
         FileInputStream in = null;
-        StringBuffer buf = new StringBuffer();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         
         try 
         {
@@ -822,7 +826,7 @@ public class IOUtils
             byte[] buff = new byte[bufferSize];
             int len = -1;
             while ((len = in.read(buff)) > 0) 
-            	buf.append(new String(buff, 0, len));
+            	buf.write(buff, 0, len);
         } 
         finally 
 	    {

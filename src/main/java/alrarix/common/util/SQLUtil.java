@@ -724,12 +724,16 @@ public final class SQLUtil {
 
         if(m_Stmt == null)
             m_Stmt = m_Conn.createStatement();
+        m_Stmt.setMaxRows(0);
     }
 
     private void setStatement(int rsType, int rsConcurrency) throws SQLException {
 
+        if(m_Stmt != null && (m_Stmt.getResultSetType() != rsType || m_Stmt.getResultSetConcurrency() != rsConcurrency))
+            _close(CLOSE_STMT);
         if(m_Stmt == null)
             m_Stmt = m_Conn.createStatement(rsType, rsConcurrency);
+        m_Stmt.setMaxRows(0);
     }
 
     private void checkClose(int flag) {

@@ -132,6 +132,10 @@ public class SessionBeanBase implements SessionBean
                     holder.putConnection (ds, c );
                 }
             }
+            else
+            {
+                c = ds.getConnection();
+            }
         }
         else
         {

@@ -208,6 +208,17 @@ public class Utils {
     }
 
     /**
+     * the nearest class, from type upwards, that all the given elements belong to
+     */
+    private static Class commonClass(Object[] items, Class type) {
+        for (int i = 0; i < items.length; i++) {
+            while (items[i] != null && !type.isInstance(items[i]))
+                type = type.getSuperclass();
+        }
+        return type;
+    }
+
+    /**
      * list 객체를 array로 변환한다.
      * @param list
      * @return
@@ -216,7 +227,7 @@ public class Utils {
         Object[]	array = null;
 
         if(list != null && list.size() > 0) {
-            array = (Object[])Array.newInstance(list.get(0).getClass(), list.size());
+            array = (Object[])Array.newInstance(commonClass(list.toArray(), list.get(0).getClass()), list.size());
             list.toArray(array);
         }
 
@@ -233,7 +244,7 @@ public class Utils {
 
         if(obj != null && obj.length > 0) {
             int	length = obj.length;
-            array = (Object[])Array.newInstance(obj[0].getClass(), length);
+            array = (Object[])Array.newInstance(commonClass(obj, obj[0].getClass()), length);
             for(int idx=0; idx<obj.length; idx++) {
                 array[idx] = obj[length - 1 - idx];
             }
@@ -246,7 +257,7 @@ public class Utils {
         Object[]	array = null;
 
         if(collection != null && collection.size() > 0) {
-            array = (Object[])Array.newInstance(collection.iterator().next().getClass(), collection.size());
+            array = (Object[])Array.newInstance(commonClass(collection.toArray(), collection.iterator().next().getClass()), collection.size());
             collection.toArray(array);
         }
 
@@ -258,7 +269,7 @@ public class Utils {
 
         if(obj != null && obj.length > 0) {
             int	length = obj.length;
-            array = (Object[])Array.newInstance(obj[0].getClass(), length);
+            array = (Object[])Array.newInstance(commonClass(obj, obj[0].getClass()), length);
             System.arraycopy(obj, 0, array, 0, length);
         }
 
@@ -466,7 +477,7 @@ public class Utils {
         int src1Length = src1.length;
         int src2Length = src2.length;
         int length = src1Length + src2Length;
-        Object dest[] = (Object[]) Array.newInstance(src1[0].getClass(),
+        Object dest[] = (Object[]) Array.newInstance(commonClass(src2, commonClass(src1, src1[0].getClass())),
                 length);
         int src1i = 0;
         int src2i = 0;

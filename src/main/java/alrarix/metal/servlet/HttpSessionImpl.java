@@ -1,5 +1,7 @@
 package alrarix.metal.servlet;
 
+import alrarix.common.util.SIDGenerator;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -18,7 +20,7 @@ public class HttpSessionImpl implements HttpSession {
 	private long m_lCreationTime=System.currentTimeMillis();
 	private long m_lLastAccessedTime=m_lCreationTime;
 	private long m_lThisAccessedTime=m_lCreationTime;
-	private String m_szID;
+	private String m_szID=SIDGenerator.getInstance().generateSID();
 	private int m_nMaxInactiveInterval=-1;
 	private boolean m_bIsNew=true;
 	

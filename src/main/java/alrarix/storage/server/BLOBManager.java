@@ -764,6 +764,11 @@ public class BLOBManager implements IBLOBManager {
                         m_szPropertiesBlobEntryFormat,
                         new Object[] {szBLOBName, szPATH, szPDFPath, szMarginalDiskSpace,
                                     szDiskType, szReadOnly}));
+                // the thumbnail path, under the key that the load reads
+                if (oBlob.getThumbnailPath() != null) {
+                    oNewPropertiesFileWriter.write(szBLOBName + encodedStrings[21] + "=" + oBlob.getThumbnailPath());
+                    oNewPropertiesFileWriter.newLine();
+                }
             }
             oNewPropertiesFileWriter.flush();
             oNewPropertiesFileWriter.close();

@@ -371,6 +371,7 @@ public class FileManager
             {
                 if (type == StorageObject.TYPE_DOCUMENT)
 				    throw e;
+                result = getFile(obj, false);
             }
 
             String ss =

@@ -430,7 +430,7 @@ public class StorageServlet extends HttpServlet {
 	protected String getDownloadFileName(HttpServletRequest request, StorageURL su) throws Exception {
 
 		String hedNm = request.getHeader(decodedStrings[12]);
-		String fileName = su.getFileName();
+		String fileName = su.getFileName() != null ? su.getFileName() : "";
 
 		if (hedNm.indexOf(decodedStrings[4]) < 0) {
 

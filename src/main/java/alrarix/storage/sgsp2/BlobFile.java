@@ -36,6 +36,10 @@ public class BlobFile extends File {
 			case 1:
 				blobFile = new BlobFile(baseDir + File.separator + dateString + File.separator + id + strings[1]);
 				blobFile.setId(id);
+				File pathFile = blobFile.getParentFile();
+				if(!pathFile.exists()) {
+					if(!pathFile.mkdir()) throw new SGException(SGMsgID.getMsg(SGMsgID.CANT_CREATE_DIRECTORY));
+				}
 				try {
 					wr = new BufferedOutputStream(new FileOutputStream(blobFile.getPath()));
 					wr.flush();

@@ -9,7 +9,7 @@ public class LogUtils {
 
 	private static SimpleDateFormat format = new SimpleDateFormat(decodeString(toXorChars("")));
 
-	public static String getDateString(Date date) {
+	public static synchronized String getDateString(Date date) {
 		return format.format(date);
 	}
 

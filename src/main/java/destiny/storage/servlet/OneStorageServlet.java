@@ -641,7 +641,9 @@ public class OneStorageServlet extends StorageServlet {
 		so.setFileLength(url.getFileSize());
 		// REQUEST 파라미터로 들어온 file page, name, jsessionID 셋팅
 		so.setPage(url.getPage());
-		so.setFileName(url.getFileName());
+		if (url.getFileName() != null) {
+			so.setFileName(url.getFileName());
+		}
 		so.setJSessionID(url.getJSessionID());
 
 		// EXTENDED_BLOB ADDITIONAL_PROPERTY Settings
@@ -676,7 +678,7 @@ public class OneStorageServlet extends StorageServlet {
 			encoding = szEncoding;
 		}
 
-		String filename = url.getFileName();
+		String filename = url.getFileName() != null ? url.getFileName() : "";
 		if (getMethodEncoding) {
 			filename = new String(filename.getBytes(getMethodEncodingCharset),
 					"UTF-8");

@@ -34,6 +34,10 @@ public class IOUtilsTest {
         gzo.close();
         assertTrue(IOUtils.isGZIPFile(gz.getPath()));
         assertFalse(IOUtils.isGZIPFile(zip.getPath()));
+        int handles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            IOUtils.isGZIPFile(gz.getPath());
+        assertTrue(new File("/proc/self/fd").list().length < handles + 10);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         assertEquals(3, IOUtils.streamCopier(new ByteArrayInputStream("hello".getBytes()), bos, 2, 3, true));
@@ -41,6 +45,15 @@ public class IOUtilsTest {
 
         IOUtils.deleteDirectory(dir.getPath());
         assertFalse(dir.exists());
+    }
+
+    @Test
+    public void readFileKeepsCharactersAcrossBuffers() throws Exception {
+        File f = File.createTempFile("read", ".txt");
+        f.deleteOnExit();
+        String text = "\uac00\ub098\ub2e4\ub77c\ub9c8";
+        Files.write(f.toPath(), text.getBytes());
+        assertEquals(text, IOUtils.readFile(f, 4));
     }
 
     @Test

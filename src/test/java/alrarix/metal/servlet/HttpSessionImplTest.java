@@ -13,6 +13,7 @@ public class HttpSessionImplTest {
 		session.setAttribute("user", "kim");
 		assertEquals("kim", session.getAttribute("user"));
 		assertTrue(session.getCreationTime() > 0);
+		assertNotEquals(session.getId(), new HttpSessionImpl().getId());
 
 		session.invalidate();
 		assertFalse(session.isValid());

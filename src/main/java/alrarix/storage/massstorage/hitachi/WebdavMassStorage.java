@@ -324,6 +324,7 @@ public class WebdavMassStorage implements MassStorage {
         int nItems = 0;
         try {
             System.out.println(messages[0] + timestamp());
+            ensureConnected();
 			createFolders(timestamp());
             resource.setHttpURL(httpUrl, getBasePath() + timestamp() );
             nItems = resource.list().length;
@@ -343,10 +344,12 @@ public class WebdavMassStorage implements MassStorage {
         int nItems = 0;
         try {
             try {
+                ensureConnected();
                 createFolders(timestamp());
             } catch (MassStorageException ex) {
                 ex.printStackTrace();
                 System.out.println(messages[18]);
+                return -1;
             }
             System.out.println(messages[19] + getBasePath() + timestamp() );
             resource.setHttpURL(httpUrl, getBasePath() + timestamp());

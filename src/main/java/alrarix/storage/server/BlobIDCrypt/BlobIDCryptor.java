@@ -529,7 +529,7 @@ public class BlobIDCryptor extends Cryptor {
 						if (bEncrypt) currRelativePath = baseRelativePath + File.separator + fileName;
 					}
 					synchronized (currFile) {
-						renameCryptFileNameRecursive(currPath, currRelativePath, bEncrypt);
+						if (!renameCryptFileNameRecursive(currPath, currRelativePath, bEncrypt)) return false;
 					}
 					if(!b) {
 						if(!isCryptorFile(currRelativePath, bEncrypt)) renameFile(currFile, currDir + fileName, currRelativePath, true, bEncrypt);

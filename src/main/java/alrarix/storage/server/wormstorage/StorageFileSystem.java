@@ -91,7 +91,7 @@ public class StorageFileSystem {
      public String getDatePath(StorageObject storageObject)
     {
         long id = storageObject.getID();
-        long createTime = -1;
+        long createTime = id/1000000l;
         if (id == -1){
             createTime = System.currentTimeMillis();
         }
@@ -329,8 +329,8 @@ public class StorageFileSystem {
         return false;
     }
     public String buildFileKey(StorageObject storageObject){
-        // The file key is the encrypted object id followed by a suffix for the object type
-        String id="";
+        // The file key is the encrypted object id (the plain id when encryption fails) followed by a suffix for the object type
+        String id=String.valueOf(storageObject.getID());
         String fileKey = "";
         try {
             id = BlobIDCryptorFactory.getBlobIDCryptor().encValue(String.valueOf(storageObject.getID()));

@@ -407,6 +407,8 @@ public class WormStorageService extends ServiceObjectBase implements RIStorage {
 		if(resource == null)
 		{
 			System.out.println(messages[6]);
+			ctx.getOutputStream().close();
+			throw new StorageException(messages[6]);
 		}
 				
         

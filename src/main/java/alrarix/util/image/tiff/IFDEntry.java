@@ -146,7 +146,7 @@ public class IFDEntry
         TIFIOUtils.writeUnsignedInt(out, m_lCount, m_bBigEndian);
         if(bAbsolute && (isOffsetData() || isOffsetTag()))
         {
-            TIFIOUtils.writeUnsignedInt(out, m_lValue + m_lAbsoluteOffset, m_bBigEndian);
+            TIFIOUtils.writeUnsignedInt(out, (m_lValue + m_lAbsoluteOffset) << getValueShift(), m_bBigEndian);
         }
         else
         {

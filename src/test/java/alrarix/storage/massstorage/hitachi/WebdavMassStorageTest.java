@@ -83,6 +83,8 @@ public class WebdavMassStorageTest {
 			fail();
 		} catch (MassStorageException expected) {
 		}
+		assertEquals(0, down.countItems());
+		assertEquals(-1, down.countRemaining());
 
 		String dir = "err" + System.nanoTime();
 		WebdavMassStorage ms = new WebdavMassStorage(DAV, "alrarix", "alrarix");

@@ -156,6 +156,22 @@ public class TIFFTest
         assertEquals(0, out.size());
     }
 
+    /** a big-endian page whose one strip offset is a short keeps that offset when its IFD is written back */
+    @Test
+    public void writesShortStripOffsetInItsByteOrder() throws Exception
+    {
+        byte[] data = makeTiff(true);
+        ByteBuffer.wrap(data, HS + 10 + 3 * 12, 12).putShort((short)273).putShort((short)3).putInt(1).putShort((short)200);
+        File f = file(data);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw"))
+        {
+            TIFF tiff = new TIFF(HS);
+            tiff.readStructure(raf);
+            tiff.getIFD(0).write(raf);   // offsets written absolute
+        }
+        assertEquals(200 + HS, ByteBuffer.wrap(Files.readAllBytes(f.toPath())).getShort(HS + 10 + 3 * 12 + 8));
+    }
+
     @Test
     public void rejectsNonTiffAndStopsOnIFDLoop() throws Exception
     {
